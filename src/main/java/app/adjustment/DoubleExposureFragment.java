@@ -1,0 +1,252 @@
+package app.adjustment;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.background.ChangerFragment;
+import app.background.ToolbarFragment2;
+import app.editor.LayerListFragment;
+import app.helpers.ConfirmDialog;
+
+import com.brisatix.backgroundchanger.R;
+import com.brisatix.backgroundchanger.editor.Editor;
+import com.brisatix.backgroundchanger.editor.EditorActivity;
+import com.brisatix.backgroundchanger.editor.ZoomLayout;
+import com.brisatix.backgroundchanger.tools.CircleImage;
+
+public class DoubleExposureFragment extends Fragment {
+    public Editor editor;
+    public CircleImage selectedImage;
+    public TextView progressText;
+    public BrushImageView brushView;
+
+    public int selectedIndex;
+    public DoubleExposureFragment.ItemAdapter adapter;
+    /**
+     * While true, list clicks do nothing and every item uses the plain style.
+     */
+    public boolean usePlainStyle = true;
+
+    public DoubleExposureFragment() {
+    }
+
+    public DoubleExposureFragment(Editor editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+
+        final View root = inflater.inflate(R.layout.double_exposure_fragment, container, false);
+        RecyclerView listDoubleExposure = root.findViewById(R.id.list_double_exposure);
+        // Hides the host's pLayout while this screen is open; cancel shows it again.
+        q0().findViewById(R.id.pLayout).setVisibility(View.GONE);
+
+        brushView = new BrushImageView(r0());
+        brushView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // editor must be set, so this fragment needs the Editor constructor. The no-argument
+        // constructor leaves editor null and this line throws.
+        brushView.setImageBitmap(editor.getBitmap());
+
+        // Parent that brushView is added to at the end of this method; cancel removes its last
+        // child.
+        RelativeLayout zoomLayout = (ZoomLayout) q0().findViewById(R.id.zLayout);
+        SeekBar seekBar = root.findViewById(R.id.seekBar);
+        selectedImage = root.findViewById(R.id.selected_image);
+        progressText = root.findViewById(R.id.progress_percentage);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                updateProgress(DoubleExposureFragment.this, progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                updateProgress(DoubleExposureFragment.this, seekBar.getProgress());
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                updateProgress(DoubleExposureFragment.this, seekBar.getProgress());
+            }
+        });
+
+        adapter = new ItemAdapter(r0(), new ItemCallback() {
+        }, y().getStringArray(R.array.double_exposure_items));
+        listDoubleExposure.setLayoutManager(new LinearLayoutManager(r0(), LinearLayoutManager.HORIZONTAL, false));
+        listDoubleExposure.setAdapter(adapter);
+
+        root.findViewById(R.id.card_selected_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                view.setVisibility(View.GONE);
+                root.findViewById(R.id.parent_select_image).setVisibility(View.VISIBLE);
+                openImageChooser(DoubleExposureFragment.this);
+            }
+        });
+
+        root.findViewById(R.id.parent_select_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openImageChooser(DoubleExposureFragment.this);
+            }
+        });
+
+        root.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ConfirmDialog dlg = new ConfirmDialog(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        RelativeLayout zoomLayout = (ZoomLayout) q0().findViewById(R.id.zLayout);
+                        // Removes the last child, which is assumed to be the brushView added in
+                        // onCreateView.
+                        zoomLayout.removeViewAt(zoomLayout.getChildCount() - 1);
+                        q0().findViewById(R.id.pLayout).setVisibility(View.VISIBLE);
+                        b.m.d.r fragmentManager = x();
+                        b.m.d.b0 transaction = new b.m.d.a_2(fragmentManager);
+                        transaction.k(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+                        transaction.j(R.id.tool_container, new ToolbarFragment2());
+                        transaction.e();
+
+                        fragmentManager = x();
+                        transaction = new b.m.d.a_2(fragmentManager);
+                        transaction.k(R.anim.in, R.anim.in);
+                        transaction.j(R.id.fragmentContainer, new LayerListFragment(editor));
+                        transaction.e();
+                    }
+                });
+                dlg.M0(x(), null);
+            }
+        });
+
+        root.findViewById(R.id.apply).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((b.q.a.a_2) null).c(DoubleExposureFragment.this).f(100, null,
+                        (EditorActivity) q0()).c();
+            }
+        });
+        // -1 and -1 are MATCH_PARENT, so brushView fills zoomLayout.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+
+        zoomLayout.addView(brushView,params);
+        return root;
+    }
+
+    /**
+     * The seek bar value is shown as is and used as the opacity percentage.
+     */
+    public static void updateProgress(DoubleExposureFragment fragment, int position) {
+        fragment.progressText.setText(String.valueOf(position));
+        fragment.brushView.setOpacity(position);
+    }
+
+    public static void openImageChooser(DoubleExposureFragment fragment) {
+        b.m.d.r supportFragmentManager = fragment.x();
+        b.m.d.b0 transaction = new b.m.d.a_2(supportFragmentManager);
+        transaction.k(R.anim.in, R.anim.out);
+        transaction.h(fragment);
+        // Adds ChangerFragment and hides this fragment, so this fragment's state is kept for the
+        // chooser.
+        transaction.g(R.id.fragmentContainer, new ChangerFragment(fragment.editor, 1), "3xEZu", 1);
+        transaction.e();
+    }
+
+    public interface ItemCallback {
+    }
+
+    public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
+        public final ItemCallback callback;
+        public final Context context;
+        public final String[] items;
+        // Owning fragment, read by AdapterItemClickListener.
+        final DoubleExposureFragment fragment = DoubleExposureFragment.this;
+
+        public ItemAdapter(Context context, ItemCallback callback, String[] items) {
+            this.context = context;
+            this.callback = callback;
+            this.items = items;
+        }
+
+        @NonNull
+        @Override
+        public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(context).inflate(R.layout.simple_item, parent, false);
+            return new ItemViewHolder(itemView);
+        }
+
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public void onBindViewHolder(@NonNull final ItemViewHolder holder, final int position) {
+            holder.label.setText(items[position]);
+            if (selectedIndex != position) {
+                applyItemStyle(holder, R.color.colorFirst, R.color.colorSecond, y().getDimension
+                        (R.dimen.card_elevation));
+            } else {
+                applyItemStyle(holder, R.color.colorFour, R.color.colorThird, 0);
+            }
+            holder.card.setOnClickListener(new AdapterItemClickListener(ItemAdapter.this, holder, position));
+        }
+
+        public final void applyItemStyle(ItemViewHolder holder, int backgroundColor, int textColor, float elevation) {
+            if (usePlainStyle) {
+                // Reference comparison: it holds only when the label holds the very String from
+                // items[0], as set in onBindViewHolder.
+                if (holder.label.getText() == items[0]) {
+                    holder.label.setBackgroundColor(b.i.f.a_2.c(context, R.color.colorFour));
+                    holder.label.setTextColor(b.i.f.a_2.c(context, R.color.colorThird));
+                } else {
+                    holder.label.setBackgroundColor(b.i.f.a_2.c(context, R.color.color_line));
+                    holder.label.setTextColor(Color.parseColor("#949494"));
+                }
+                holder.card.setCardElevation(0);
+            } else {
+                // On API 28 and above, the shadow colour is tinted instead of setting the card
+                // elevation.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    holder.card.setOutlineSpotShadowColor(b.i.f.a_2.c(context, textColor));
+                } else {
+                    holder.card.setCardElevation(elevation);
+                }
+                holder.label.setBackgroundColor(b.i.f.a_2.c(context, backgroundColor));
+                holder.label.setTextColor(b.i.f.a_2.c(context, textColor));
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.length;
+        }
+
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
+            public TextView label;
+            public CardView card;
+
+            public ItemViewHolder(View itemView) {
+                super(itemView);
+                label = itemView.findViewById(R.id.item_text);
+                card = itemView.findViewById(R.id.item);
+            }
+        }
+    }
+}

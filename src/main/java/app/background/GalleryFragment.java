@@ -1,0 +1,87 @@
+package app.background;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.gallery.GalleryAdapter;
+
+import com.brisatix.backgroundchanger.R;
+import com.brisatix.backgroundchanger.database.ImagesContent;
+
+import java.io.File;
+
+/**
+ * Grid of saved works (img_type 3); it also runs itself on a background thread to prune rows whose
+ * files are gone.
+ */
+public class GalleryFragment extends Fragment implements Runnable {
+
+    public Cursor cursor;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView view = new RecyclerView(r0(), null);
+        // 3 is the img_type that SaveImageTask writes for saved works.
+        String selection = "img_type = ?";
+        String[] selectionArgs = {String.valueOf(3)};
+
+        cursor = r0().getContentResolver().query(ImagesContent.CONTENT_URI,
+                null,
+                selection,
+                selectionArgs,
+                null);
+
+        // Pruning runs over the same cursor the adapter reads, so positions can change while the
+        // grid is shown.
+        AsyncTask.execute(this);
+
+        GalleryAdapter adapter = new GalleryAdapter(r0(), cursor, new GalleryAdapter.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(String path) {
+            }
+        });
+
+        view.setLayoutManager(new GridLayoutManager(r0(), getResources().getInteger(R.integer.numImg)));
+        view.setAdapter(adapter);
+        view.setHasFixedSize(true);
+
+        // With no cursor or no rows, an empty placeholder layout is returned in place of the grid.
+        if (cursor == null || cursor.getCount() == 0) {
+            LayoutInflater inf = (N == null) ? n0(null) : N;
+            return inf.inflate(R.layout.empty_grid, container, false);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void T() {
+        E = true;
+        // The cursor is closed here; run() may still be iterating over it on the background
+        // thread.
+        if (cursor != null) cursor.close();
+    }
+
+    /**
+     * Deletes the rows whose image file no longer exists.
+     */
+    @Override
+    public void run() {
+        // Column 0 is read as the row id and column 1 as the file path.
+        for (int x = 0; x < cursor.getCount(); x++) {
+            cursor.moveToPosition(x);
+            if (!new File(cursor.getString(1)).exists()) {
+                r0().getContentResolver().delete(ImagesContent.CONTENT_URI, "_id = ?", new String[] {String.valueOf(cursor.getInt(0))});
+            }
+        }
+    }
+
+}

@@ -1,0 +1,104 @@
+package filters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.h;
+import c.b.a.m.u.k;
+import c.b.a.q.g;
+
+import com.brisatix.backgroundchanger.R;
+
+import d.a.a.a.a.i.e;
+
+import java.util.Date;
+
+/**
+ * Horizontal list with one row per entry in filter_names. The row position is passed straight to
+ * AppUtils.createFilter, so the order of that array must follow the switch cases there.
+ */
+public class FilterAdapter extends RecyclerView.Adapter {
+    /**
+     * Defaults to 0, so the first row starts out selected. createFilter(0) falls to the default
+     * case.
+     */
+    public int selectedPosition;
+    public final SelectionListener listener;
+    public final Context context;
+    public final Bitmap bitmap;
+
+    public interface SelectionListener {
+        void Vchanged_filter(int filterType);
+    }
+
+    public static class FilterViewHolder extends RecyclerView.ViewHolder {
+
+        public ImageView preview;
+        public TextView nameLabel;
+
+        public FilterViewHolder(View itemView) {
+            super(itemView);
+            preview = itemView.findViewById(R.id.filter_preview);
+            nameLabel = itemView.findViewById(R.id.filter_name);
+        }
+    }
+
+    public FilterAdapter(Context context, Bitmap bitmap, SelectionListener listener) {
+        this.listener = listener;
+        this.context = context;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new FilterViewHolder(LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.filter_sample, viewGroup, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        FilterViewHolder holder = (FilterViewHolder) viewHolder;
+        // A new listener is attached on every bind, so a recycled holder reports its current
+        // position.
+        holder.itemView.setOnClickListener(new FilterClickListener(this, position, holder));
+
+        // Both branches set both views because a recycled holder keeps whatever state its last row
+        // left behind.
+        if (selectedPosition != position) {
+            holder.itemView.findViewById(R.id.wrap_bg).setVisibility(View.GONE);
+            holder.nameLabel.setVisibility(View.VISIBLE);
+        } else {
+            holder.itemView.findViewById(R.id.wrap_bg).setVisibility(View.VISIBLE);
+            holder.nameLabel.setVisibility(View.GONE);
+        }
+
+        h requestBuilder = c.b.a.b.d(context).d();
+        requestBuilder.G = bitmap;
+        requestBuilder.J = true;
+        // the current time as signature keeps the preview from being served from cache
+        h signedBuilder = (h) requestBuilder.a(g.p(k.a))
+                .k(new c.b.a.r.b(new Date().getTime()));
+
+        e filter = AppUtils.createFilter(position);      // filter belonging to the item's position
+        d.b.a.a.b.a transformation = new d.b.a.a.b.a(filter);
+
+        signedBuilder.a((g) new g().m(transformation, true)).s(holder.preview);
+        // The position must be in range of filter_names. getItemCount reads the same array, which
+        // keeps the two in step.
+        holder.nameLabel.setText(context.getResources().getStringArray(R.array.filter_names)[position]);
+    }
+
+    @Override
+    public int getItemCount() {
+        // The count is read from resources on each call, so it always matches the names shown.
+        return context.getResources().getStringArray(R.array.filter_names).length;
+    }
+
+}
