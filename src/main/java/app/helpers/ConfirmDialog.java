@@ -1,0 +1,30 @@
+package app.helpers;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.brisatix.backgroundchanger.R;
+
+/**
+ * Asks the user to confirm; "yes" runs the listener and closes the dialog.
+ */
+public class ConfirmDialog extends DialogFragment {
+    public final View.OnClickListener onConfirm;
+
+    public ConfirmDialog(View.OnClickListener onConfirm) {
+        this.onConfirm = onConfirm;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(requireContext())
+                .setMessage(R.string.confirm_message)
+                .setPositiveButton(R.string.yes, (dialog, which) -> onConfirm.onClick(((AlertDialog) dialog).getButton(which)))
+                .setNegativeButton(R.string.no, null)
+                .create();
+    }
+}

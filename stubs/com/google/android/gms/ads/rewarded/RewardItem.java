@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (not served here, and an ad service): loads and shows nothing real. */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
