@@ -12,23 +12,27 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import app.image.editing.layers.LayerView;
+import app.adjustment.BrushImageView;
 
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.editor.ZoomLayout;
-import com.brisatix.backgroundchanger.gallery.GalleryActivity;
+import com.brisatix.backgroundchanger.gallery.BrowserActivity;
 
-import d.a.a.a.a.i.e;
-import d.a.a.a.a.i.g;
-import d.a.a.a.a.i.i;
-import d.a.a.a.a.i.n;
-import d.a.a.a.a.i.o;
-import d.a.a.a.a.i.q;
-import d.a.a.a.a.i.r;
-import d.a.a.a.a.i.s;
-import d.a.a.a.a.i.t;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,428 +40,369 @@ import java.util.ArrayList;
 public class AppUtils {
 
     /**
-     * Maps a row position to a newly built filter. 0 and any value outside 1..20 return a plain e.
+     * Maps a row position to a newly built filter. 0 and any value outside 1..20 return a plain GPUImageFilter.
      * Objects are never reused between calls.
      */
-    public static e createFilter(int filterType) {
+    public static GPUImageFilter createFilter(int filterType) {
         switch (filterType) {
             case 1: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.18039216f, 0.15686275f),
                         new PointF(0.37254903f, 0.4117647f),
                         new PointF(0.78431374f, 0.8039216f),
                         new PointF(1.0f, 1.0f)
-                };
-                // Each curve array is converted by l and then q() is called. The pairs stay m→q,
-                // n→r, o→s and p→t. Every curve runs from (0,0) to (1,1) in a 0..1 range.
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
-
-                curveFilter.n = new PointF[]{
+                });
+                // Each point array goes to its channel's setter, which builds that channel's curve.
+                // Every curve runs from (0,0) to (1,1) in a 0..1 range.
+                curveFilter.setRedControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.24705882f, 0.18039216f),
                         new PointF(0.74509805f, 0.8235294f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.r = curveFilter.l(curveFilter.n);
-                curveFilter.q();
+                });
 
-                curveFilter.o = new PointF[]{
+                curveFilter.setGreenControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.27450982f, 0.23529412f),
                         new PointF(0.74509805f, 0.8039216f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.s = curveFilter.l(curveFilter.o);
-                curveFilter.q();
+                });
 
-                curveFilter.p = new PointF[]{
+                curveFilter.setBlueControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.23529412f, 0.27450982f),
                         new PointF(0.74509805f, 0.6666667f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.t = curveFilter.l(curveFilter.p);
-                curveFilter.q();
+                });
 
                 // vignette centred in the image
-                s vignetteEffect = new s();
+                GPUImageVignetteFilter vignetteEffect = new GPUImageVignetteFilter();
                 // The centre is given in 0..1 coordinates of the image, so (0.5, 0.5) is the
                 // middle at any size.
-                PointF center = vignetteEffect.l = new PointF(0.5f, 0.5f);
-                int centerLocation = vignetteEffect.k;
-                // The centre is handed over together with k, read just above from the same object.
-                vignetteEffect.i(new g(vignetteEffect, center, centerLocation));
-                vignetteEffect.n(0.5f);
-                vignetteEffect.m(0.75f);
+                PointF center = new PointF(0.5f, 0.5f);
+                vignetteEffect.setVignetteCenter(center);
+                vignetteEffect.setVignetteStart(0.5f);
+                vignetteEffect.setVignetteEnd(0.75f);
 
                 // Order matters: the curves are applied first and the vignette then darkens their
                 // output.
-                ArrayList<e> filters = new ArrayList<>();
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
                 filters.add(curveFilter);
                 filters.add(vignetteEffect);
 
-                return new i(filters);
+                return new GPUImageFilterGroup(filters);
             }
 
             // Same structure as case 1, built from two-decimal points.
             case 2: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.18f, 0.15f),
                         new PointF(0.37f, 0.41f),
                         new PointF(0.78f, 0.8f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
-                curveFilter.n = new PointF[]{
+                curveFilter.setRedControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.23f, 0.27f),
                         new PointF(0.74f, 0.66f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.r = curveFilter.l(curveFilter.n);
-                curveFilter.q();
+                });
 
-                curveFilter.o = new PointF[]{
+                curveFilter.setGreenControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.27f, 0.23f),
                         new PointF(0.74f, 0.8f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.s = curveFilter.l(curveFilter.o);
-                curveFilter.q();
+                });
 
-                curveFilter.p = new PointF[]{
+                curveFilter.setBlueControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.24f, 0.18f),
                         new PointF(0.74f, 0.82f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.t = curveFilter.l(curveFilter.p);
-                curveFilter.q();
+                });
 
-                s vignetteEffect = new s();
-                PointF center = vignetteEffect.l = new PointF(0.5f, 0.5f);
-                int centerLocation = vignetteEffect.k;
-                vignetteEffect.i(new g(vignetteEffect, center, centerLocation));
-                vignetteEffect.n(0.5f);
-                vignetteEffect.m(0.75f);
+                GPUImageVignetteFilter vignetteEffect = new GPUImageVignetteFilter();
+                PointF center = new PointF(0.5f, 0.5f);
+                vignetteEffect.setVignetteCenter(center);
+                vignetteEffect.setVignetteStart(0.5f);
+                vignetteEffect.setVignetteEnd(0.75f);
 
-                ArrayList<e> filters = new ArrayList<>();
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
                 filters.add(curveFilter);
                 filters.add(vignetteEffect);
 
-                return new i(filters);
+                return new GPUImageFilterGroup(filters);
             }
 
             // Same curve-then-vignette order as cases 1 and 2. Only the list is created earlier.
             case 3: {
-                ArrayList<e> filters = new ArrayList<>();
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.05f, 0.09f),
                         new PointF(0.12f, 0.21f),
                         new PointF(0.2f, 0.3f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
-                curveFilter.n = new PointF[]{
+                curveFilter.setRedControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.38f, 0.7f),
                         new PointF(0.74f, 0.66f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.r = curveFilter.l(curveFilter.n);
-                curveFilter.q();
+                });
 
-                curveFilter.o = new PointF[]{
+                curveFilter.setGreenControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.2f, 0.23f),
                         new PointF(0.74f, 0.8f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.s = curveFilter.l(curveFilter.o);
-                curveFilter.q();
+                });
 
-                curveFilter.p = new PointF[]{
+                curveFilter.setBlueControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.6f, 0.7f),
                         new PointF(0.72f, 0.82f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.t = curveFilter.l(curveFilter.p);
-                curveFilter.q();
+                });
 
-                s vignetteEffect = new s();
-                PointF center = vignetteEffect.l = new PointF(0.5f, 0.5f);
-                int centerLocation = vignetteEffect.k;
-                vignetteEffect.i(new g(vignetteEffect, center, centerLocation));
-                vignetteEffect.n(0.5f);
-                vignetteEffect.m(0.75f);
+                GPUImageVignetteFilter vignetteEffect = new GPUImageVignetteFilter();
+                PointF center = new PointF(0.5f, 0.5f);
+                vignetteEffect.setVignetteCenter(center);
+                vignetteEffect.setVignetteStart(0.5f);
+                vignetteEffect.setVignetteEnd(0.75f);
 
                 filters.add(curveFilter);
                 filters.add(vignetteEffect);
 
-                return new i(filters);
+                return new GPUImageFilterGroup(filters);
             }
 
             // Two-step group built with fixed strengths. The order in the list is the order of
             // application.
             case 4: {
-                ArrayList<e> filters = new ArrayList<>();
-                filters.add(new d.a.a.a.a.i.d(0.7f));
-                filters.add(new n(0.5f));
-                return new i(filters);
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                filters.add(new GPUImageExposureFilter(0.7f));
+                filters.add(new GPUImageSaturationFilter(0.5f));
+                return new GPUImageFilterGroup(filters);
             }
 
-            // t takes two values, here 6300 and 0, and is followed by n at 1.4.
+            // White balance takes two values, here 6300 and 0, and is followed by saturation at 1.4.
             case 5: {
-                ArrayList<e> filters = new ArrayList<>();
-                filters.add(new t(6300f, 0f));
-                filters.add(new n(1.4f));
-                return new i(filters);
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                filters.add(new GPUImageWhiteBalanceFilter(6300f, 0f));
+                filters.add(new GPUImageSaturationFilter(1.4f));
+                return new GPUImageFilterGroup(filters);
             }
 
             // Three steps, applied in list order.
             case 6: {
-                ArrayList<e> filters = new ArrayList<>();
-                filters.add(new t(4600f, 10f));
-                filters.add(new d.a.a.a.a.i.c(1.4f));
-                filters.add(new d.a.a.a.a.i.d(0.4f));
-                return new i(filters);
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                filters.add(new GPUImageWhiteBalanceFilter(4600f, 10f));
+                filters.add(new GPUImageContrastFilter(1.4f));
+                filters.add(new GPUImageExposureFilter(0.4f));
+                return new GPUImageFilterGroup(filters);
             }
 
-            // The second t argument can be negative, as in -40 here.
+            // The second white balance argument can be negative, as in -40 here.
             case 7: {
-                ArrayList<e> filters = new ArrayList<>();
-                filters.add(new t(4700f, -40f));
-                filters.add(new d.a.a.a.a.i.c(1.2f));
-                filters.add(new n(1.3f));
-                return new i(filters);
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                filters.add(new GPUImageWhiteBalanceFilter(4700f, -40f));
+                filters.add(new GPUImageContrastFilter(1.2f));
+                filters.add(new GPUImageSaturationFilter(1.3f));
+                return new GPUImageFilterGroup(filters);
             }
 
             case 8: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.24039216f, 0.15686275f),
                         new PointF(0.37254903f, 0.4117647f),
                         new PointF(0.78431374f, 0.8039216f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
-                curveFilter.n = new PointF[]{
+                curveFilter.setRedControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.13529412f, 0.17450982f),
                         new PointF(0.74509805f, 0.6666667f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.r = curveFilter.l(curveFilter.n);
-                curveFilter.q();
+                });
 
-                curveFilter.o = new PointF[]{
+                curveFilter.setGreenControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.35450983f, 0.23529412f),
                         new PointF(0.74509805f, 0.8039216f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.s = curveFilter.l(curveFilter.o);
-                curveFilter.q();
+                });
 
-                curveFilter.p = new PointF[]{
+                curveFilter.setBlueControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.22705881f, 0.18039216f),
                         new PointF(0.74509805f, 0.8235294f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.t = curveFilter.l(curveFilter.p);
-                curveFilter.q();
+                });
 
                 // Cases 8 to 15 return a single curve filter with no group wrapped around it. Any
-                // curve array left unset keeps the value r gives it by default.
+                // curve array left unset keeps the value the filter gives it by default.
                 return curveFilter;
             }
 
             case 9: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.22f, 0.16f),
                         new PointF(0.37f, 0.43f),
                         new PointF(0.64f, 0.8f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
             case 10: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.92f, 1.0f),
                         new PointF(0.7f, 0.83f),
                         new PointF(0.84f, 0.9f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
             case 11: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.22f, 0.3f),
                         new PointF(0.7f, 0.83f),
                         new PointF(0.84f, 0.9f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
-                curveFilter.n = new PointF[]{
+                curveFilter.setRedControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.24f, 0.28f),
                         new PointF(0.74f, 0.61f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.r = curveFilter.l(curveFilter.n);
-                curveFilter.q();
+                });
 
-                curveFilter.p = new PointF[]{
+                curveFilter.setBlueControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.29f, 0.35f),
                         new PointF(0.73f, 0.84f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.t = curveFilter.l(curveFilter.p);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
             case 12: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.64f, 0.68f),
                         new PointF(0.17f, 0.23f),
                         new PointF(0.42f, 0.36f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
             case 13: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.75f, 0.8f),
                         new PointF(0.32f, 0.23f),
                         new PointF(0.42f, 0.43f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
             case 14: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.15f, 0.26f),
                         new PointF(0.4f, 0.43f),
                         new PointF(0.54f, 0.6f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
-                curveFilter.o = new PointF[]{
+                curveFilter.setGreenControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.25f, 0.32f),
                         new PointF(0.74f, 0.79f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.s = curveFilter.l(curveFilter.o);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
             case 15: {
-                r curveFilter = new r();
-                curveFilter.m = new PointF[]{
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.15f, 0.26f),
                         new PointF(0.4f, 0.43f),
                         new PointF(0.54f, 0.6f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.q = curveFilter.l(curveFilter.m);
-                curveFilter.q();
+                });
 
-                curveFilter.n = new PointF[]{
+                curveFilter.setRedControlPoints(new PointF[]{
                         new PointF(0f, 0f),
                         new PointF(0.25f, 0.32f),
                         new PointF(0.74f, 0.79f),
                         new PointF(1.0f, 1.0f)
-                };
-                curveFilter.r = curveFilter.l(curveFilter.n);
-                curveFilter.q();
+                });
 
                 return curveFilter;
             }
 
-            // Cases 16 to 18 all end with n at 0.0, alone or after one other step.
+            // Cases 16 to 18 all end with saturation at 0.0, alone or after one other step.
             case 16:
-                return new n(0.0f);
+                return new GPUImageSaturationFilter(0.0f);
 
             case 17: {
-                ArrayList<e> filters = new ArrayList<>();
-                filters.add(new d.a.a.a.a.i.c(1.4f));
-                filters.add(new n(0.0f));
-                return new i(filters);
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                filters.add(new GPUImageContrastFilter(1.4f));
+                filters.add(new GPUImageSaturationFilter(0.0f));
+                return new GPUImageFilterGroup(filters);
             }
 
             case 18: {
-                ArrayList<e> filters = new ArrayList<>();
-                filters.add(new d.a.a.a.a.i.b(0.25f));
-                filters.add(new n(0.0f));
-                return new i(filters);
+                ArrayList<GPUImageFilter> filters = new ArrayList<>();
+                filters.add(new GPUImageBrightnessFilter(0.25f));
+                filters.add(new GPUImageSaturationFilter(0.0f));
+                return new GPUImageFilterGroup(filters);
             }
 
             // Filters built with no parameters.
             case 19:
-                return new q();
+                return new GPUImageSketchFilter();
 
             case 20:
-                return new o();
+                return new GPUImageSepiaToneFilter();
 
             // The fallback covers position 0 and any index with no matching case.
             default:
-                return new e();
+                return new GPUImageFilter();
         }
     }
 
@@ -476,12 +421,12 @@ public class AppUtils {
     }
 
     // the topmost child of the zoom layout
-    public static LayerView getAdjustmentLayer(b.m.d.e activity) {
+    public static BrushImageView getAdjustmentLayer(FragmentActivity activity) {
         // The layer is found by its place in the view tree, not by id. The topmost child must stay
-        // the LayerView.
+        // the BrushImageView.
         ZoomLayout layout = activity.findViewById(R.id.zLayout);
         // With an empty layout the index is -1, and getChildAt returns null for it.
-        return (LayerView) layout.getChildAt(layout.getChildCount() - 1);
+        return (BrushImageView) layout.getChildAt(layout.getChildCount() - 1);
     }
 
     public static boolean isExternalStorageMounted() {
@@ -532,8 +477,8 @@ public class AppUtils {
      * no runtime check is made. When a permission is missing the gallery is not opened; the
      * request result comes back under the same requestCode.
      */
-    public static void openGallery(j context, int requestCode) {
-        Intent i = new Intent(context, GalleryActivity.class);
+    public static void openGallery(AppCompatActivity context, int requestCode) {
+        Intent i = new Intent(context, BrowserActivity.class);
         i.putExtra("key_goto", requestCode);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -558,8 +503,8 @@ public class AppUtils {
      * the argument.
      */
     public static Drawable tintDrawable(Drawable d, int color) {
-        Drawable drawable = a.a.b.a.a.N0(d);
-        a.a.b.a.a.E0(drawable, color);
+        Drawable drawable = DrawableCompat.wrap(d);
+        DrawableCompat.setTint(drawable, color);
         return drawable;
     }
 

@@ -10,13 +10,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.h;
-import c.b.a.m.u.k;
-import c.b.a.q.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.brisatix.backgroundchanger.R;
 
-import d.a.a.a.a.i.e;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation;
 
 import java.util.Date;
 
@@ -79,17 +82,16 @@ public class FilterAdapter extends RecyclerView.Adapter {
             holder.nameLabel.setVisibility(View.GONE);
         }
 
-        h requestBuilder = c.b.a.b.d(context).d();
-        requestBuilder.G = bitmap;
-        requestBuilder.J = true;
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap();
+        requestBuilder = requestBuilder.load(bitmap);
         // the current time as signature keeps the preview from being served from cache
-        h signedBuilder = (h) requestBuilder.a(g.p(k.a))
-                .k(new c.b.a.r.b(new Date().getTime()));
+        RequestBuilder<Bitmap> signedBuilder = requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                .signature(new ObjectKey(new Date().getTime()));
 
-        e filter = AppUtils.createFilter(position);      // filter belonging to the item's position
-        d.b.a.a.b.a transformation = new d.b.a.a.b.a(filter);
+        GPUImageFilter filter = AppUtils.createFilter(position);      // filter belonging to the item's position
+        GPUFilterTransformation transformation = new GPUFilterTransformation(filter);
 
-        signedBuilder.a((g) new g().m(transformation, true)).s(holder.preview);
+        signedBuilder.apply(new RequestOptions().transform(transformation)).into(holder.preview);
         // The position must be in range of filter_names. getItemCount reads the same array, which
         // keeps the two in step.
         holder.nameLabel.setText(context.getResources().getStringArray(R.array.filter_names)[position]);

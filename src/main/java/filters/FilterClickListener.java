@@ -25,7 +25,7 @@ public class FilterClickListener implements View.OnClickListener {
         // Tapping the row that is already selected does nothing, so the selection listener is not
         // fired twice for the same filter.
         if (position != adapter.selectedPosition) {
-            adapter.d(adapter.selectedPosition);
+            adapter.notifyItemChanged(adapter.selectedPosition);
             ((FilterAdapter.SelectionListener) adapter.listener).Vchanged_filter(position);
             holder.itemView.findViewById(R.id.wrap_bg).setVisibility(View.VISIBLE);
             holder.nameLabel.setVisibility(View.GONE);

@@ -35,10 +35,10 @@ public class FiltersFragment extends Fragment {
 
         // The adjustment layer is set before the adapter exists, so the first selection callback
         // already has a layer to act on.
-        editor.setAdjustmentLayer(((EditorActivity) q0()).pLayout);
+        editor.setAdjustmentLayer(((EditorActivity) requireActivity()).pLayout);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(r0(), RecyclerView.HORIZONTAL, false));
-        recyclerView.setAdapter(new FilterAdapter(r0(), editor.getBitmap(), new FilterAdapter.SelectionListener() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setAdapter(new FilterAdapter(requireContext(), editor.getBitmap(), new FilterAdapter.SelectionListener() {
             @Override
             public void Vchanged_filter(int filterType) {
                 // filterType is the adapter position. Each selection builds a new filter instance,

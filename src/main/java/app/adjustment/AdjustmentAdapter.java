@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisatix.backgroundchanger.R;
@@ -96,12 +98,12 @@ public class AdjustmentAdapter extends RecyclerView.Adapter<AdjustmentAdapter.Ad
      * spot shadow.
      */
     public final void applyTheme(@NonNull AdjustmentViewHolder holder, int textColorResId, int backgroundColorResId) {
-        holder.iconView.setBackgroundColor(b.i.f.a_2.c(context, backgroundColorResId));
-        a.a.b.a.a_2.x0(holder.iconView, ColorStateList.valueOf(b.i.f.a_2.c(context, textColorResId)));
-        holder.titleView.setTextColor(b.i.f.a_2.c(context, textColorResId));
+        holder.iconView.setBackgroundColor(ContextCompat.getColor(context, backgroundColorResId));
+        ImageViewCompat.setImageTintList(holder.iconView, ColorStateList.valueOf(ContextCompat.getColor(context, textColorResId)));
+        holder.titleView.setTextColor(ContextCompat.getColor(context, textColorResId));
 
         if (Build.VERSION.SDK_INT >= 28) {
-            holder.cardView.setOutlineSpotShadowColor(b.i.f.a_2.c(context, textColorResId));
+            holder.cardView.setOutlineSpotShadowColor(ContextCompat.getColor(context, textColorResId));
         } else {
             // Before API 28 the shadow colour cannot be set, so the selected colour (colorThird)
             // removes elevation instead.

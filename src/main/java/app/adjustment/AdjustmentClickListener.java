@@ -30,7 +30,7 @@ public class AdjustmentClickListener implements View.OnClickListener {
             adapter.listener.onAdjustmentSelected(position);
             // This runs before selectedIndex is overwritten, so it receives the previously
             // selected position.
-            adapter.d(adapter.selectedIndex);
+            adapter.notifyItemChanged(adapter.selectedIndex);
             adapter.selectedIndex = position;
         }
     }

@@ -16,18 +16,17 @@ import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.editor.Editor;
 import com.brisatix.backgroundchanger.editor.EditorActivity;
 
-import d.a.a.a.a.i.b_2;
-import d.a.a.a.a.i.c_2;
-import d.a.a.a.a.i.d_2;
-import d.a.a.a.a.i.e_2;
-import d.a.a.a.a.i.g;
-import d.a.a.a.a.i.i;
-import d.a.a.a.a.i.j;
-import d.a.a.a.a.i.l;
-import d.a.a.a.a.i.m;
-import d.a.a.a.a.i.n;
-import d.a.a.a.a.i.p;
-import d.a.a.a.a.i.s;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,7 @@ public class AdjustmentFragment extends Fragment {
      * filters, types and values are parallel lists. The entry at index k holds the filter, type
      * number and seek bar progress of the same adjustment.
      */
-    public final List<e_2> filters = new ArrayList<>();
+    public final List<GPUImageFilter> filters = new ArrayList<>();
 
     public final List<Integer> types = new ArrayList<>();
     public final List<Integer> values = new ArrayList<>();
@@ -63,14 +62,14 @@ public class AdjustmentFragment extends Fragment {
         // Brightness (type 0) is added as soon as the view is created, at its neutral progress.
         types.add(0);
         values.add(getInitialProgress(0));
-        filters.add(new b_2());
-        editor.setAdjustmentLayer(((EditorActivity) q0()).pLayout);
-        editor.getLayers().setFilter(new i(filters));
+        filters.add(new GPUImageBrightnessFilter());
+        editor.setAdjustmentLayer(((EditorActivity) requireActivity()).pLayout);
+        editor.getLayers().setFilter(new GPUImageFilterGroup(filters));
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(r0(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setAdapter(new AdjustmentAdapter(r0(), new AdjustmentAdapter.AdjustmentSelectionListener() {
+        recyclerView.setAdapter(new AdjustmentAdapter(requireContext(), new AdjustmentAdapter.AdjustmentSelectionListener() {
 
             @Override
             public void onAdjustmentSelected(int type) {
@@ -92,41 +91,41 @@ public class AdjustmentFragment extends Fragment {
                     currentIndex = types.indexOf(type);
                     seekBar.setProgress(values.get(currentIndex));
                 } else {
-                    e_2 filter = null;
+                    GPUImageFilter filter = null;
                     switch (type) {
                         case 0:
-                            filter = new b_2();
+                            filter = new GPUImageBrightnessFilter();
                             break;
                         case 1:
-                            filter = new c_2(1f);
+                            filter = new GPUImageContrastFilter(1f);
                             break;
                         case 2:
-                            filter = new n(1f);
+                            filter = new GPUImageSaturationFilter(1f);
                             break;
                         case 3:
-                            filter = new p();
+                            filter = new GPUImageSharpenFilter();
                             break;
                         case 4:
-                            filter = new d_2(0f);
+                            filter = new GPUImageExposureFilter(0f);
                             break;
                         case 5:
-                            filter = new m();
+                            filter = new GPUImageHueFilter();
                             break;
                         case 6:
-                            filter = new j(1f);
+                            filter = new GPUImageGammaFilter(1f);
                             break;
                         case 7: {
-                            s vignette = new s();
+                            GPUImageVignetteFilter vignette = new GPUImageVignetteFilter();
                             filter = vignette;
                             // Centre the vignette in the image
-                            PointF center = vignette.l = new PointF(0.5f, 0.5f);
-                            filter.i(new g(filter, center, vignette.k));
-                            vignette.m(1f);
-                            vignette.n(0.4f);
+                            PointF center = new PointF(0.5f, 0.5f);
+                            vignette.setVignetteCenter(center);
+                            vignette.setVignetteEnd(1f);
+                            vignette.setVignetteStart(0.4f);
                             break;
                         }
                         case 8:
-                            filter = new l();
+                            filter = new GPUImageHighlightShadowFilter();
                             break;
                     }
                     // If type is outside 0–8, a null filter would be added here.
@@ -137,7 +136,7 @@ public class AdjustmentFragment extends Fragment {
                     seekBar.setProgress(getInitialProgress(type));
                 }
                 // The filter group is rebuilt from the current list after every add or removal.
-                editor.getLayers().setFilter(new i(filters));
+                editor.getLayers().setFilter(new GPUImageFilterGroup(filters));
             }
         },
             types));
@@ -151,50 +150,50 @@ public class AdjustmentFragment extends Fragment {
                 // the cast fails.
                 switch (currentType) {
                     case 0:
-                        b_2 brightness = (b_2) filters.get(currentIndex);
+                        GPUImageBrightnessFilter brightness = (GPUImageBrightnessFilter) filters.get(currentIndex);
                         // Example: progress 80 gives (80-50)/300 = 0.1, and 50 gives 0.
-                        brightness.k(brightness.k, brightness.l = (float)(progress - 50) / 300f);
+                        brightness.setBrightness((float)(progress - 50) / 300f);
                         break;
                     case 1:
-                        c_2 contrast = (c_2) filters.get(currentIndex);
+                        GPUImageContrastFilter contrast = (GPUImageContrastFilter) filters.get(currentIndex);
                         // A progress of 50 maps to 1.0, which leaves the image unchanged. 0 gives
                         // 0.75 and 100 gives 1.25.
-                        contrast.k(contrast.k, contrast.l = 1f + (float)(progress - 50) / 200f);
+                        contrast.setContrast(1f + (float)(progress - 50) / 200f);
                         break;
                     case 2:
-                        n saturation = (n) filters.get(currentIndex);
-                        saturation.k(saturation.k, saturation.l = (float) progress / 50f);
+                        GPUImageSaturationFilter saturation = (GPUImageSaturationFilter) filters.get(currentIndex);
+                        saturation.setSaturation((float) progress / 50f);
                         break;
                     case 3:
-                        p sharpen = (p) filters.get(currentIndex);
-                        sharpen.k(sharpen.k, sharpen.l = (float) progress / 70f);
+                        GPUImageSharpenFilter sharpen = (GPUImageSharpenFilter) filters.get(currentIndex);
+                        sharpen.setSharpness((float) progress / 70f);
                         break;
                     case 4:
-                        d_2 exposure = (d_2) filters.get(currentIndex);
-                        exposure.k(exposure.k, exposure.l = (float)(progress - 50) / 100f);
+                        GPUImageExposureFilter exposure = (GPUImageExposureFilter) filters.get(currentIndex);
+                        exposure.setExposure((float)(progress - 50) / 100f);
                         break;
                     case 5:
                         // Hue is kept in degrees and passed to the shader in radians
-                        m hue = (m) filters.get(currentIndex);
+                        GPUImageHueFilter hue = (GPUImageHueFilter) filters.get(currentIndex);
                         // Example: progress 80 gives 90 degrees, which becomes about 1.571
                         // radians. The range is -150 to +150 degrees.
-                        hue.k(hue.l, (hue.k = (progress - 50) * 3f) % 360 * 3.1415927f / 180f);
+                        hue.setHue((progress - 50) * 3f);
                         break;
                     case 6:
-                        j gamma = (j) filters.get(currentIndex);
+                        GPUImageGammaFilter gamma = (GPUImageGammaFilter) filters.get(currentIndex);
                         // Gamma spans about 0.33 to 1.67 and is 1 at the midpoint.
-                        gamma.k(gamma.k, gamma.l = (float)(progress - 50) / 75f + 1f);
+                        gamma.setGamma((float)(progress - 50) / 75f + 1f);
                         break;
                     case 7:
-                        s vignette = (s) filters.get(currentIndex);
-                        // Example: progress 100 moves the start to 0.75 and the end to 1 - 0.6*1.5
+                        GPUImageVignetteFilter vignette = (GPUImageVignetteFilter) filters.get(currentIndex);
+                        // Example: progress 100 moves the end to 0.75 and the start to 1 - 0.6*1.5
                         // = 0.1.
-                        vignette.m(1f - (float) progress / 400f);
-                        vignette.n(1f - 0.6f * ((float) (progress + 50) / 100f));
+                        vignette.setVignetteEnd(1f - (float) progress / 400f);
+                        vignette.setVignetteStart(1f - 0.6f * ((float) (progress + 50) / 100f));
                         break;
                     case 8:
-                        l highlight = (l) filters.get(currentIndex);
-                        highlight.k(highlight.k, highlight.l = (float) progress / 100f);
+                        GPUImageHighlightShadowFilter highlight = (GPUImageHighlightShadowFilter) filters.get(currentIndex);
+                        highlight.setShadows((float) progress / 100f);
                         break;
                 }
                 editor.getLayers().renderer.requestRender();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.brisatix.backgroundchanger.R;
@@ -13,7 +14,7 @@ import com.brisatix.backgroundchanger.adjustment.CurveView;
 import com.brisatix.backgroundchanger.editor.Editor;
 import com.brisatix.backgroundchanger.editor.EditorActivity;
 
-import d.a.a.a.a.i.r;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 public class CurveFragment extends Fragment {
 
     public final ArrayList<TextView> channelLabels= new ArrayList<>();
-    public final r curveFilter = new r();
+    public final GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
     public CurveView curveView;
     public int selectedChannel;
     public Editor editor;
@@ -39,11 +40,11 @@ public class CurveFragment extends Fragment {
      * selectedChannel has to be a valid index before this is called.
      */
     public static void selectChannel(CurveFragment fragment, int channel) {
-        fragment.channelLabels.get(fragment.selectedChannel).setTextColor(b.i.f.a_2.c(fragment.r0(), R.color.colorSecond));
-        fragment.channelLabels.get(fragment.selectedChannel).setBackgroundColor(b.i.f.a_2.c(fragment.r0(), R.color.colorFirst));
+        fragment.channelLabels.get(fragment.selectedChannel).setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorSecond));
+        fragment.channelLabels.get(fragment.selectedChannel).setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorFirst));
 
-        fragment.channelLabels.get(channel).setTextColor(b.i.f.a_2.c(fragment.r0(), R.color.colorFirst));
-        fragment.channelLabels.get(channel).setBackgroundColor(b.i.f.a_2.c(fragment.r0(), R.color.colorThird));
+        fragment.channelLabels.get(channel).setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorFirst));
+        fragment.channelLabels.get(channel).setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorThird));
 
         fragment.curveView.setColor(channel);
 
@@ -57,7 +58,7 @@ public class CurveFragment extends Fragment {
         // The layout is drawn in software, so the curve view does not use hardware acceleration.
         v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        editor.setAdjustmentLayer(((EditorActivity) q0()).pLayout);
+        editor.setAdjustmentLayer(((EditorActivity) requireActivity()).pLayout);
         editor.getLayers().setFilter(curveFilter);
 
         curveView = v.findViewById(R.id.curve_view);

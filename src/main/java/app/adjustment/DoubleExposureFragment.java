@@ -15,7 +15,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,9 +63,9 @@ public class DoubleExposureFragment extends Fragment {
         final View root = inflater.inflate(R.layout.double_exposure_fragment, container, false);
         RecyclerView listDoubleExposure = root.findViewById(R.id.list_double_exposure);
         // Hides the host's pLayout while this screen is open; cancel shows it again.
-        q0().findViewById(R.id.pLayout).setVisibility(View.GONE);
+        requireActivity().findViewById(R.id.pLayout).setVisibility(View.GONE);
 
-        brushView = new BrushImageView(r0());
+        brushView = new BrushImageView(requireContext());
         brushView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // editor must be set, so this fragment needs the Editor constructor. The no-argument
         // constructor leaves editor null and this line throws.
@@ -69,7 +73,7 @@ public class DoubleExposureFragment extends Fragment {
 
         // Parent that brushView is added to at the end of this method; cancel removes its last
         // child.
-        RelativeLayout zoomLayout = (ZoomLayout) q0().findViewById(R.id.zLayout);
+        RelativeLayout zoomLayout = (ZoomLayout) requireActivity().findViewById(R.id.zLayout);
         SeekBar seekBar = root.findViewById(R.id.seekBar);
         selectedImage = root.findViewById(R.id.selected_image);
         progressText = root.findViewById(R.id.progress_percentage);
@@ -90,9 +94,9 @@ public class DoubleExposureFragment extends Fragment {
             }
         });
 
-        adapter = new ItemAdapter(r0(), new ItemCallback() {
-        }, y().getStringArray(R.array.double_exposure_items));
-        listDoubleExposure.setLayoutManager(new LinearLayoutManager(r0(), LinearLayoutManager.HORIZONTAL, false));
+        adapter = new ItemAdapter(requireContext(), new ItemCallback() {
+        }, getResources().getStringArray(R.array.double_exposure_items));
+        listDoubleExposure.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         listDoubleExposure.setAdapter(adapter);
 
         root.findViewById(R.id.card_selected_image).setOnClickListener(new View.OnClickListener() {
@@ -117,33 +121,33 @@ public class DoubleExposureFragment extends Fragment {
                 ConfirmDialog dlg = new ConfirmDialog(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        RelativeLayout zoomLayout = (ZoomLayout) q0().findViewById(R.id.zLayout);
+                        RelativeLayout zoomLayout = (ZoomLayout) requireActivity().findViewById(R.id.zLayout);
                         // Removes the last child, which is assumed to be the brushView added in
                         // onCreateView.
                         zoomLayout.removeViewAt(zoomLayout.getChildCount() - 1);
-                        q0().findViewById(R.id.pLayout).setVisibility(View.VISIBLE);
-                        b.m.d.r fragmentManager = x();
-                        b.m.d.b0 transaction = new b.m.d.a_2(fragmentManager);
-                        transaction.k(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-                        transaction.j(R.id.tool_container, new ToolbarFragment2());
-                        transaction.e();
+                        requireActivity().findViewById(R.id.pLayout).setVisibility(View.VISIBLE);
+                        FragmentManager fragmentManager = requireFragmentManager();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+                        transaction.replace(R.id.tool_container, new ToolbarFragment2());
+                        transaction.commitAllowingStateLoss();
 
-                        fragmentManager = x();
-                        transaction = new b.m.d.a_2(fragmentManager);
-                        transaction.k(R.anim.in, R.anim.in);
-                        transaction.j(R.id.fragmentContainer, new LayerListFragment(editor));
-                        transaction.e();
+                        fragmentManager = requireFragmentManager();
+                        transaction = fragmentManager.beginTransaction();
+                        transaction.setCustomAnimations(R.anim.in, R.anim.in);
+                        transaction.replace(R.id.fragmentContainer, new LayerListFragment(editor));
+                        transaction.commitAllowingStateLoss();
                     }
                 });
-                dlg.M0(x(), null);
+                dlg.show(requireFragmentManager(), null);
             }
         });
 
         root.findViewById(R.id.apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((b.q.a.a_2) null).c(DoubleExposureFragment.this).f(100, null,
-                        (EditorActivity) q0()).c();
+                LoaderManager.getInstance(DoubleExposureFragment.this).restartLoader(100, null,
+                        (EditorActivity) requireActivity()).forceLoad();
             }
         });
         // -1 and -1 are MATCH_PARENT, so brushView fills zoomLayout.
@@ -162,14 +166,14 @@ public class DoubleExposureFragment extends Fragment {
     }
 
     public static void openImageChooser(DoubleExposureFragment fragment) {
-        b.m.d.r supportFragmentManager = fragment.x();
-        b.m.d.b0 transaction = new b.m.d.a_2(supportFragmentManager);
-        transaction.k(R.anim.in, R.anim.out);
-        transaction.h(fragment);
+        FragmentManager supportFragmentManager = fragment.requireFragmentManager();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.in, R.anim.out);
+        transaction.hide(fragment);
         // Adds ChangerFragment and hides this fragment, so this fragment's state is kept for the
         // chooser.
-        transaction.g(R.id.fragmentContainer, new ChangerFragment(fragment.editor, 1), "3xEZu", 1);
-        transaction.e();
+        transaction.add(R.id.fragmentContainer, new ChangerFragment(fragment.editor, 1), "3xEZu");
+        transaction.commitAllowingStateLoss();
     }
 
     public interface ItemCallback {
@@ -200,7 +204,7 @@ public class DoubleExposureFragment extends Fragment {
         public void onBindViewHolder(@NonNull final ItemViewHolder holder, final int position) {
             holder.label.setText(items[position]);
             if (selectedIndex != position) {
-                applyItemStyle(holder, R.color.colorFirst, R.color.colorSecond, y().getDimension
+                applyItemStyle(holder, R.color.colorFirst, R.color.colorSecond, getResources().getDimension
                         (R.dimen.card_elevation));
             } else {
                 applyItemStyle(holder, R.color.colorFour, R.color.colorThird, 0);
@@ -213,10 +217,10 @@ public class DoubleExposureFragment extends Fragment {
                 // Reference comparison: it holds only when the label holds the very String from
                 // items[0], as set in onBindViewHolder.
                 if (holder.label.getText() == items[0]) {
-                    holder.label.setBackgroundColor(b.i.f.a_2.c(context, R.color.colorFour));
-                    holder.label.setTextColor(b.i.f.a_2.c(context, R.color.colorThird));
+                    holder.label.setBackgroundColor(ContextCompat.getColor(context, R.color.colorFour));
+                    holder.label.setTextColor(ContextCompat.getColor(context, R.color.colorThird));
                 } else {
-                    holder.label.setBackgroundColor(b.i.f.a_2.c(context, R.color.color_line));
+                    holder.label.setBackgroundColor(ContextCompat.getColor(context, R.color.color_line));
                     holder.label.setTextColor(Color.parseColor("#949494"));
                 }
                 holder.card.setCardElevation(0);
@@ -224,12 +228,12 @@ public class DoubleExposureFragment extends Fragment {
                 // On API 28 and above, the shadow colour is tinted instead of setting the card
                 // elevation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    holder.card.setOutlineSpotShadowColor(b.i.f.a_2.c(context, textColor));
+                    holder.card.setOutlineSpotShadowColor(ContextCompat.getColor(context, textColor));
                 } else {
                     holder.card.setCardElevation(elevation);
                 }
-                holder.label.setBackgroundColor(b.i.f.a_2.c(context, backgroundColor));
-                holder.label.setTextColor(b.i.f.a_2.c(context, textColor));
+                holder.label.setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
+                holder.label.setTextColor(ContextCompat.getColor(context, textColor));
             }
         }
 

@@ -18,9 +18,11 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import app.helpers.BitmapLoader;
 import app.adjustment.DoubleExposureFragment;
-import app.photo.studio.tools.LayerView;
+import app.adjustment.BrushImageView;
 
 import com.brisatix.backgroundchanger.R;
 
@@ -61,14 +63,14 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
 
         RecyclerView recyclerView = view.findViewById(R.id.list);
         // One column more than the numImg resource value.
-        recyclerView.setLayoutManager(new GridLayoutManager(r0(), y().getInteger(R.integer.numImg) + 1));
+        recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), getResources().getInteger(R.integer.numImg) + 1));
 
         // Only images whose bucket display name equals bucketName are listed; the name is passed
         // as a bind argument, not concatenated into the selection.
         String bucket = "bucket_display_name = ?";
         String[] args = new String[]{bucketName};
 
-        Cursor cursor = r0().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = requireContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA},
                 bucket,
                 args,
@@ -89,7 +91,7 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
 
         // The page index is used as the adapter's group, so a selection is tied to one page as
         // well as to a position.
-        adapter = new ImageAdapter(q0(), pageIndex, bucketImages,
+        adapter = new ImageAdapter(requireActivity(), pageIndex, bucketImages,
                 (ImageAdapter.ItemClickListener) (position, path) -> {
                     // Only one load runs at a time; taps while a bitmap is loading are ignored
                     // until onLoadFinished clears the flag.
@@ -99,7 +101,7 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
 
                         // The clicked position is the loader id, so onLoadFinished can report back
                         // which grid cell finished.
-                        LoaderManager.getInstance(BackgroundFragment.this).f(position, arg, BackgroundFragment.this).c();
+                        LoaderManager.getInstance(BackgroundFragment.this).restartLoader(position, arg, BackgroundFragment.this).forceLoad();
                         loading = true;
                     }
                 });
@@ -113,7 +115,7 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         // The file path comes from the click bundle under "file_path".
-        return new BitmapLoader(r0(), args.getString("file_path"), false);
+        return new BitmapLoader(requireContext(), args.getString("file_path"), false);
     }
 
     @Override
@@ -127,20 +129,20 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
             // The bitmap is applied only when exactly one position is marked loading; otherwise it
             // is recycled so an unused bitmap does not stay in memory.
             if (adapter.loadingPositions.size() == 1) {
-                // Mode 0 sets the image directly; any other mode treats the target as a LayerView
+                // Mode 0 sets the image directly; any other mode treats the target as a BrushImageView
                 // and also shows the bitmap in the double-exposure fragment found by its tag.
                 if (mode == 0)
                     imageTarget.setImageBitmap((Bitmap) data);
                 else {
-                    ((LayerView) imageTarget).setSecondBitmap((Bitmap) data);
-                    DoubleExposureFragment doubleExposureFragment = (DoubleExposureFragment) x().I("dZxTR");
-                    c.b.a.b_2.e(doubleExposureFragment.q0()).l((Bitmap) data).s(doubleExposureFragment.selectedImage);
+                    ((BrushImageView) imageTarget).setSecondBitmap((Bitmap) data);
+                    DoubleExposureFragment doubleExposureFragment = (DoubleExposureFragment) requireFragmentManager().findFragmentByTag("dZxTR");
+                    Glide.with(doubleExposureFragment.requireActivity()).load((Bitmap) data).into(doubleExposureFragment.selectedImage);
                 }
             } else
                 ((Bitmap)data).recycle();
         }
         else
-            Toast.makeText(r0(), B(R.string.failed_download), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getString(R.string.failed_download), Toast.LENGTH_LONG).show();
 
         // A null result counts as an error, which clears the selection in update.
         boolean error = data == null;
@@ -181,7 +183,7 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder h, int position) {
             ImageViewHolder holder = (ImageViewHolder) h;
 
-            c.b.a.b_2.d(context).m(paths.get(position)).s(holder.thumb);
+            Glide.with(context).load(paths.get(position)).into(holder.thumb);
             holder.thumb.setOnClickListener(new ThumbClickListener(this, position, holder));
 
             // The highlight needs both the position and the group to match, otherwise the same

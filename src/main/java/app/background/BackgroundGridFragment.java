@@ -18,8 +18,13 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import app.adjustment.BrushImageView;
 import app.adjustment.DoubleExposureFragment;
@@ -50,7 +55,7 @@ import org.json.JSONObject;
  * Shows one category's background images as a grid and applies the picked image to the editor or
  * to the double-exposure layer, depending on target.
  */
-public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Object> {
+public class BackgroundGridFragment extends Fragment implements LoaderManager.LoaderCallbacks<Object> {
     /**
      * Negative so it never collides with the grid positions, which are used as ids for the
      * per-image bitmap loads.
@@ -78,12 +83,12 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
 
         recyclerView = result.findViewById(R.id.list);
 
-        GridLayoutManager glm = new GridLayoutManager(r0(), y().getInteger(R.integer.num_items_row_changer));
+        GridLayoutManager glm = new GridLayoutManager(requireContext(), getResources().getInteger(R.integer.num_items_row_changer));
         recyclerView.setLayoutManager(glm);
 
         // Starts the list load under FETCH_IMAGE_LIST; every other id reaching the callbacks is a
         // grid position.
-        b.q.a.a_2.c(this).e(BackgroundGridFragment.FETCH_IMAGE_LIST, null, this).c();
+        LoaderManager.getInstance(this).initLoader(BackgroundGridFragment.FETCH_IMAGE_LIST, null, this).forceLoad();
 
         return result;
     }
@@ -103,28 +108,28 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
     }
 
     @Override
-    public b.q.b.b_2<Object> i(int id, Bundle args) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
         // Any id other than FETCH_IMAGE_LIST is treated as a position and needs the "image_inf"
         // extra set in the click handler.
         if(id == BackgroundGridFragment.FETCH_IMAGE_LIST)
-            return new ImageListLoader(r0(), downloadedPaths, rootIndex, jsonData);
+            return new ImageListLoader(requireContext(), downloadedPaths, rootIndex, jsonData);
         else
-            return new BitmapLoader(r0(), (ImageInfo)args.getSerializable("image_inf"));
+            return new BitmapLoader(requireContext(), (ImageInfo)args.getSerializable("image_inf"));
     }
 
     @Override
-    public void g(b.q.b.b_2<Object> l, Object data) {
+    public void onLoadFinished(Loader<Object> l, Object data) {
         // The list load delivers an ArrayList of ImageInfo; every other id delivers a Bitmap, or
         // null on failure.
-        if(l.a_5 == BackgroundGridFragment.FETCH_IMAGE_LIST) {
-            adapter = new ImageAdapter(q0().getApplicationContext(), rootIndex, (ArrayList<ImageInfo>)data, new ImageAdapter.OnImageClickListener() {
+        if(l.getId() == BackgroundGridFragment.FETCH_IMAGE_LIST) {
+            adapter = new ImageAdapter(requireActivity().getApplicationContext(), rootIndex, (ArrayList<ImageInfo>)data, new ImageAdapter.OnImageClickListener() {
                 @Override
                 public void onClick(ImageInfo info, int position) {
                     Bundle args = new Bundle();
                     args.putSerializable("image_inf", info);
                     // The clicked position doubles as the loader id, so the result can be matched
                     // back to its grid cell.
-                    b.q.a.a_2.c(q0()).f(position, args, BackgroundGridFragment.this).c();
+                    LoaderManager.getInstance(BackgroundGridFragment.this).restartLoader(position, args, BackgroundGridFragment.this).forceLoad();
                 }
             });
             recyclerView.setAdapter(adapter);
@@ -135,16 +140,16 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
                 // in flight, each bitmap is recycled and only the selection marker moves.
                 if(adapter.downloading.size() == 1) {
                     if(target == 0)
-                        ((Editor)q0().findViewById(R.id.processingView)).setImageBitmap((Bitmap) data);
+                        ((Editor)requireActivity().findViewById(R.id.processingView)).setImageBitmap((Bitmap) data);
                     else {
-                        BrushImageView brushImageView = AppUtils.getAdjustmentLayer(q0());
+                        BrushImageView brushImageView = AppUtils.getAdjustmentLayer(requireActivity());
 
                         brushImageView.setSecondBitmap((Bitmap) data);
 
                         // Relies on the double-exposure fragment being registered under this tag
                         // whenever target is not 0.
-                        DoubleExposureFragment fragment = (DoubleExposureFragment) x().I("dZxTR");
-                        c.b.a.b_2.e(fragment.q0()).l((Bitmap) data).s(fragment.selectedImage);
+                        DoubleExposureFragment fragment = (DoubleExposureFragment) requireFragmentManager().findFragmentByTag("dZxTR");
+                        Glide.with(fragment.requireActivity()).load((Bitmap) data).into(fragment.selectedImage);
                     }
                 }
                 else {
@@ -152,22 +157,22 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
                 }
             }
             else
-                Toast.makeText(r0().getApplicationContext(), B(R.string.failed_download), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext().getApplicationContext(), getString(R.string.failed_download), Toast.LENGTH_LONG).show();
 
             // A failed load clears the selection instead of pointing it at a cell with no image.
-            adapter.setSelection(l.a_5, data == null);
+            adapter.setSelection(l.getId(), data == null);
 
             // Boxed so the element is removed by value; remove(int) would drop the entry at that
             // list index.
-            adapter.downloading.remove((Integer)l.a_5);
-            adapter.a_5.c(l.a_5, 1, null);
+            adapter.downloading.remove((Integer)l.getId());
+            adapter.notifyItemRangeChanged(l.getId(), 1, null);
         }
         // Dropping the finished load lets the same id be started again on the next tap.
-        b.q.a.a_2.c(this).a(l.a_5);
+        LoaderManager.getInstance(this).destroyLoader(l.getId());
     }
 
     @Override
-    public void k(b.q.b.b_2<Object> l) {
+    public void onLoaderReset(Loader<Object> l) {
 
     }
 
@@ -175,7 +180,7 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
      * Builds the ImageInfo list for one category, preferring a local copy when the JSON id is
      * already in localPaths.
      */
-    public static class ImageListLoader extends b.q.b.a_2<Object> {
+    public static class ImageListLoader extends AsyncTaskLoader<Object> {
         public final Map<Integer, String> localPaths;
         public final String jsonData;
         public final int rootIndex;
@@ -188,7 +193,7 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
         }
 
         @Override
-        public Object f() {
+        public Object loadInBackground() {
             ArrayList<ImageInfo> image_lists = new ArrayList<>();
 
             try {
@@ -225,7 +230,7 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
      * Loads one image, from the network or from disk, and returns a mutable ARGB_8888 copy, or
      * null when the download or decode failed.
      */
-    public static class BitmapLoader extends b.q.b.a_2<Object>{
+    public static class BitmapLoader extends AsyncTaskLoader<Object>{
         public final ImageInfo info;
         public BitmapLoader(Context c, ImageInfo info) {
             super(c);
@@ -233,7 +238,7 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
         }
 
         @Override
-        public Object f() {
+        public Object loadInBackground() {
             Bitmap temp = null;
             Bitmap result = null;
             Canvas cc = new Canvas();
@@ -303,10 +308,10 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
                     // The name is built from the current time down to the pattern's fields, so two
                     // saves producing the same name make createNewFile return false and nothing is
                     // stored.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmSSS", c_4.getResources().getConfiguration().locale);
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmSSS", getContext().getResources().getConfiguration().locale);
                     String currentDateAndTime = sdf.format(new Date());
 
-                    File temporeryDestination = new File(c_4.getExternalFilesDir("Downloads") + File.separator, "Backgrounds");
+                    File temporeryDestination = new File(getContext().getExternalFilesDir("Downloads") + File.separator, "Backgrounds");
 
                     if (AppUtils.isExternalStorageMounted()) {
                         if (!temporeryDestination.exists()) {
@@ -336,9 +341,9 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
                                 cv.put("img_id_json", info.idJson);
                                 cv.put("img_path", outputImage.getAbsolutePath());
 
-                                Uri outputUri = c_4.getContentResolver().insert(ImagesContent.CONTENT_URI, cv);
+                                Uri outputUri = getContext().getContentResolver().insert(ImagesContent.CONTENT_URI, cv);
                                 if (outputUri != null) {
-                                    c_4.getContentResolver().notifyChange(outputUri, null);
+                                    getContext().getContentResolver().notifyChange(outputUri, null);
                                 }
 
                                 // Marking the info as downloaded makes later loads read it from
@@ -370,7 +375,7 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
      * Grid adapter for one category; group is compared with the static selectedGroup to draw the
      * selection frame.
      */
-    public static class ImageAdapter extends RecyclerView.e_2{
+    public static class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         public final Context context;
         public final ArrayList<ImageInfo> items;
         public final OnImageClickListener listener;
@@ -391,7 +396,7 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
             void onClick(ImageInfo info, int position);
         }
 
-        public static class ImageViewHolder extends RecyclerView.a0 {
+        public static class ImageViewHolder extends RecyclerView.ViewHolder {
             public ImageView image;
             public ProgressBar progressBar;
 
@@ -403,30 +408,30 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
         }
 
         @Override
-        public RecyclerView.a0 f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View imageItem = LayoutInflater.from(context).inflate(R.layout.background_image_item, parent, false);
             return new ImageViewHolder(imageItem);
         }
 
         @Override
-        public void e(RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
 
             // Loads from localPath, which holds either the local file or the preview URL from the
             // JSON.
-            c.b.a.b_2.d(context).m(items.get(position).localPath).s(imageViewHolder.image);
+            Glide.with(context).load(items.get(position).localPath).into(imageViewHolder.image);
 
             imageViewHolder.image.setOnClickListener(new ImageClickListener(this, position, imageViewHolder));
 
             if (selectedIndex == position && selectedGroup == group)
-                imageViewHolder.a.findViewById(R.id.wrap_bg).setVisibility(View.VISIBLE);
+                imageViewHolder.itemView.findViewById(R.id.wrap_bg).setVisibility(View.VISIBLE);
             else
-                imageViewHolder.a.findViewById(R.id.wrap_bg).setVisibility(View.GONE);
+                imageViewHolder.itemView.findViewById(R.id.wrap_bg).setVisibility(View.GONE);
 
             if (downloading.contains(position))
-                imageViewHolder.a.findViewById(R.id.progress_bg).setVisibility(View.VISIBLE);
+                imageViewHolder.itemView.findViewById(R.id.progress_bg).setVisibility(View.VISIBLE);
             else
-                imageViewHolder.a.findViewById(R.id.progress_bg).setVisibility(View.GONE);
+                imageViewHolder.itemView.findViewById(R.id.progress_bg).setVisibility(View.GONE);
         }
 
         /**
@@ -449,11 +454,11 @@ public class BackgroundGridFragment extends Fragment implements b.q.a.a_2.a_3<Ob
 
             // Refreshes the previously selected cell so its frame is redrawn; the new cell is
             // refreshed by the caller after downloading is updated.
-            d(oldSelection);
+            notifyItemChanged(oldSelection);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
     }

@@ -11,12 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import app.helpers.ConnectionCheckLoader;
-
-import b.m.d.r;
-import b.m.d.z;
+import com.editor.app.helpers.TemplateListLoader;
+import com.brisatix.backgroundchanger.app.App;
 
 import com.google.android.material.tabs.TabLayout;
 import com.brisatix.backgroundchanger.R;
@@ -28,7 +30,7 @@ import java.util.Map;
  * Tab pager of background categories. The category JSON comes from a saved preference, or is
  * downloaded after a connectivity check.
  */
-public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<Object> {
+public class BackgroundPagerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Object> {
     public LinearLayout noInternetLayout;
     public ProgressBar progressBar;
     public ViewPager pager;
@@ -39,7 +41,7 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
      * saved file path or from downloaded text.
      */
     public final void loadData(int id, Bundle args) {
-        b.q.a.a_2.c(this).e(id, args, this).c();
+        LoaderManager.getInstance(this).initLoader(id, args, this).forceLoad();
     }
 
     public BackgroundPagerFragment() {}
@@ -71,7 +73,7 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
         TabLayout tabLayout = slider.findViewById(R.id.titles);
         tabLayout.setupWithViewPager(pager);
 
-        SharedPreferences prefs = r0().getSharedPreferences("is_json_downloaded" + "_backgrounds", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences("is_json_downloaded" + "_backgrounds", Context.MODE_PRIVATE);
 
         // An empty saved path means no JSON has been stored yet, so the network path is used.
         if (prefs.getString("json_path" + "_backgrounds", "") != null && prefs.getString("json_path" + "_backgrounds", "").matches("")) {
@@ -90,12 +92,12 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
     }
 
     @Override
-    public b.q.b.b_2<Object> i(int id, Bundle args) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
         if(id == 1){
-            return new ConnectionCheckLoader(r0());
+            return new TemplateListLoader(requireContext());
         }
         else if(id == 2) {
-            return new ResourceLoader(r0(), args.getBoolean("fromFile"), args.getString("jsonData"));
+            return new ResourceLoader(requireContext(), args.getBoolean("fromFile"), args.getString("jsonData"));
         }
         else {
             // Any id other than 1 or 2 builds the download URL; source picks which of two encoded
@@ -113,13 +115,13 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
             for(byte d: data)
                 url.append((char)d);
 
-            return new JsonDownloader(r0(), url.toString(), "_backgrounds");
+            return new JsonDownloader(requireContext(), App.contentUrl(url.toString()), "_backgrounds");
         }
     }
 
     @Override
-    public void g(b.q.b.b_2<Object> l, Object data) {
-        if(l.a_5 == 1) {
+    public void onLoadFinished(Loader<Object> l, Object data) {
+        if(l.getId() == 1) {
             // The result is cast straight to Boolean, so the connection check must always deliver
             // a non-null value.
             if((Boolean)data)
@@ -131,7 +133,7 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
                 progressBar.setVisibility(View.GONE);
             }
         }
-        else if(l.a_5 == 0) {
+        else if(l.getId() == 0) {
             Bundle args = new Bundle();
             args.putBoolean("fromFile", false);
             // Downloaded text is passed inline with fromFile false.
@@ -139,35 +141,35 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
 
             loadData(2, args);
         }
-        else if(l.a_5 == 2){
+        else if(l.getId() == 2){
             // The pager gets the category titles and id-to-path map that ResourceLoader produced,
             // plus the JSON text it returned.
-            CategoryPagerAdapter pagerAdapter = new CategoryPagerAdapter(q0().p(), ((ResourceLoader)l).imageNames, ((ResourceLoader)l).categories, (String)data, source);
+            CategoryPagerAdapter pagerAdapter = new CategoryPagerAdapter(requireActivity().getSupportFragmentManager(), ((ResourceLoader)l).imageNames, ((ResourceLoader)l).categories, (String)data, source);
             pager.setAdapter(pagerAdapter);
             pager.setVisibility(View.VISIBLE);
 
             progressBar.setVisibility(View.GONE);
         }
         // Destroying the finished load lets the same id run again, for example on retry.
-        b.q.a.a_2.c(this).a(l.a_5);
+        LoaderManager.getInstance(this).destroyLoader(l.getId());
     }
 
     @Override
-    public void k(b.q.b.b_2<Object> l) {
+    public void onLoaderReset(Loader<Object> l) {
 
     }
 
     /**
      * One BackgroundGridFragment per category title; the position indexes the JSON "root" array.
      */
-    public static class CategoryPagerAdapter extends z {
+    public static class CategoryPagerAdapter extends FragmentStatePagerAdapter {
 
         public final Map<Integer, String> imageMap;
         public final List<String> titles;
         public final String jsonData;
         public final int group;
 
-        public CategoryPagerAdapter(r fm, Map<Integer, String>  imgs, List<String> titles, String jsonData, int group) {
+        public CategoryPagerAdapter(FragmentManager fm, Map<Integer, String>  imgs, List<String> titles, String jsonData, int group) {
             super(fm, 1);
 
             this.imageMap = imgs;
@@ -177,17 +179,17 @@ public class BackgroundPagerFragment extends Fragment implements b.q.a.a_2.a_3<O
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.titles.size();
         }
 
         @Override
-        public CharSequence d(int pos) {
+        public CharSequence getPageTitle(int pos) {
             return this.titles.get(pos);
         }
 
         @Override
-        public Fragment k(int position) {
+        public Fragment getItem(int position) {
             // group here is the pager's source, passed on as the grid's target, so source 0
             // applies images to the editor.
             return new BackgroundGridFragment(this.imageMap, position, jsonData, group);

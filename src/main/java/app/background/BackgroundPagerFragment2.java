@@ -11,12 +11,11 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.d.r;
-import b.m.d.z;
-
-import app.photo.studio.tools.LayerView;
+import app.adjustment.BrushImageView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.brisatix.backgroundchanger.R;
@@ -48,7 +47,7 @@ public class BackgroundPagerFragment2 extends Fragment {
         // From Android Q the DISTINCT prefix is not used in the projection, so duplicates are
         // removed in the loop below.
         String[] columns = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? buckets : new String[] {"DISTINCT " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-        Cursor cursor = r0().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
+        Cursor cursor = requireContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
 
         ArrayList<String> bucketNames = new ArrayList<>();
         if ((cursor != null) && (cursor.moveToFirst())) {
@@ -65,10 +64,10 @@ public class BackgroundPagerFragment2 extends Fragment {
         }
 
         // In mode 0 the target is the editor view; otherwise it is the last child of the zoom
-        // layout, taken as the top LayerView.
-        SlidePagerAdapter pagerAdapter = new SlidePagerAdapter(q0().p(),
-                mode == 0 ?  ((Editor)q0().findViewById(R.id.processingView)) : (LayerView)((ZoomLayout)q0().findViewById(R.id.zLayout)).getChildAt(
-                        ((ZoomLayout)q0().findViewById(R.id.zLayout)).getChildCount() - 1), bucketNames, mode);
+        // layout, taken as the top BrushImageView.
+        SlidePagerAdapter pagerAdapter = new SlidePagerAdapter(requireActivity().getSupportFragmentManager(),
+                mode == 0 ?  ((Editor)requireActivity().findViewById(R.id.processingView)) : (BrushImageView)((ZoomLayout)requireActivity().findViewById(R.id.zLayout)).getChildAt(
+                        ((ZoomLayout)requireActivity().findViewById(R.id.zLayout)).getChildCount() - 1), bucketNames, mode);
 
         TabLayout tabLayout = view.findViewById(R.id.titles);
         tabLayout.setupWithViewPager(viewPager);
@@ -81,13 +80,13 @@ public class BackgroundPagerFragment2 extends Fragment {
      * Pages are created on demand from the bucket list; the page position becomes the fragment's
      * pageIndex.
      */
-    public static class SlidePagerAdapter extends z {
+    public static class SlidePagerAdapter extends FragmentStatePagerAdapter {
 
         public final ArrayList<String> buckets;
         public final ImageView imageTarget;
         public final int mode;
 
-        public SlidePagerAdapter(r fm, ImageView imageTarget, ArrayList<String> buckets, int mode) {
+        public SlidePagerAdapter(FragmentManager fm, ImageView imageTarget, ArrayList<String> buckets, int mode) {
             // 1: only the current page is resumed
             super(fm, 1);
             this.mode = mode;

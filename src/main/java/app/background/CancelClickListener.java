@@ -45,6 +45,6 @@ public class CancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ConfirmDialog dialog = new ConfirmDialog(new ConfirmClickListener(this));
-        dialog.M0(toolbarFragment.q0().p(), null);
+        dialog.show(toolbarFragment.requireActivity().getSupportFragmentManager(), null);
     }
 }

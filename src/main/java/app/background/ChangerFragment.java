@@ -8,10 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.m.d.b0;
-import b.m.d.r;
+import com.bumptech.glide.Glide;
 
 import app.adjustment.DoubleExposureFragment;
 import app.editor.LayerListFragment;
@@ -57,7 +58,7 @@ public class ChangerFragment extends Fragment {
         } else if (mode == 1) {
             // Mode 1 saves a copy of the overlap bitmap of the adjustment layer instead of the
             // editor background.
-            bitmapCache.put(0, Bitmap.createBitmap(AppUtils.getAdjustmentLayer(q0()).getOverLapBitmap()));
+            bitmapCache.put(0, Bitmap.createBitmap(AppUtils.getAdjustmentLayer(requireActivity()).getOverLapBitmap()));
         }
 
         galleryText.setOnClickListener(new View.OnClickListener() {
@@ -65,11 +66,11 @@ public class ChangerFragment extends Fragment {
             public void onClick(View v) {
                 // The guard stops a second tap on the open tab from replacing the pager again.
                 if (selectedTab == 0) {
-                    b0 transaction = new b.m.d.a_2(o());
-                    transaction.j(R.id.container, new BackgroundPagerFragment2(mode));
-                    transaction.d();
-                    storeText.setTextColor(b.i.f.a_2.c(r0(), R.color.colorSecond));
-                    galleryText.setTextColor(b.i.f.a_2.c(r0(), R.color.colorThird));
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, new BackgroundPagerFragment2(mode));
+                    transaction.commit();
+                    storeText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorSecond));
+                    galleryText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorThird));
                     selectedTab = 1;
                 }
             }
@@ -79,11 +80,11 @@ public class ChangerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (selectedTab == 1) {
-                    b0 transaction = new b.m.d.a_2(o());
-                    transaction.j(R.id.container, new BackgroundPagerFragment(mode));
-                    transaction.d();
-                    storeText.setTextColor(b.i.f.a_2.c(r0(), R.color.colorThird));
-                    galleryText.setTextColor(b.i.f.a_2.c(r0(), R.color.colorSecond));
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, new BackgroundPagerFragment(mode));
+                    transaction.commit();
+                    storeText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorThird));
+                    galleryText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorSecond));
                     selectedTab = 0;
                 }
             }
@@ -110,10 +111,10 @@ public class ChangerFragment extends Fragment {
                 else {
                     // The double-exposure fragment is looked up by tag and may be absent, so it is
                     // null-checked.
-                    DoubleExposureFragment doubleExposureFragment = (DoubleExposureFragment) x().I("dZxTR");
+                    DoubleExposureFragment doubleExposureFragment = (DoubleExposureFragment) requireFragmentManager().findFragmentByTag("dZxTR");
                     if (doubleExposureFragment != null) {
                         doubleExposureFragment.usePlainStyle = false;
-                        doubleExposureFragment.adapter.a_5.b();
+                        doubleExposureFragment.adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -124,9 +125,9 @@ public class ChangerFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         // The store pager is shown first, which matches selectedTab starting at 0.
-        b0 transaction = new b.m.d.a_2(o());
-        transaction.j(R.id.container, new BackgroundPagerFragment(mode));
-        transaction.d();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, new BackgroundPagerFragment(mode));
+        transaction.commit();
     }
 
     /**
@@ -134,20 +135,20 @@ public class ChangerFragment extends Fragment {
      * its second bitmap.
      */
     public void refreshPreview() {
-        Fragment doubleExposureFragment = x().I("dZxTR");
-        if (doubleExposureFragment != null && doubleExposureFragment.G.getRootView() != null) {
+        Fragment doubleExposureFragment = requireFragmentManager().findFragmentByTag("dZxTR");
+        if (doubleExposureFragment != null && doubleExposureFragment.getView().getRootView() != null) {
             // A 1x1 bitmap switches the panel to the selected-image card instead of loading the
             // bitmap into the circle preview.
             if (bitmapCache.get(0).getWidth() == 1 && bitmapCache.get(0).getHeight() == 1) {
-                doubleExposureFragment.G.getRootView().findViewById(R.id.parent_select_image).setVisibility(View.GONE);
-                doubleExposureFragment.G.getRootView().findViewById(R.id.card_selected_image).setVisibility(View.VISIBLE);
+                doubleExposureFragment.getView().getRootView().findViewById(R.id.parent_select_image).setVisibility(View.GONE);
+                doubleExposureFragment.getView().getRootView().findViewById(R.id.card_selected_image).setVisibility(View.VISIBLE);
             } else
-                c.b.a.b_2.d(r0()).l(bitmapCache.get(0))
-                        .s((CircleImage) doubleExposureFragment.G.findViewById(R.id.selected_image));
+                Glide.with(requireContext()).load(bitmapCache.get(0))
+                        .into((CircleImage) doubleExposureFragment.getView().findViewById(R.id.selected_image));
         }
         // This runs even when the panel fragment is missing, so the layer always gets the cached
         // bitmap.
-        AppUtils.getAdjustmentLayer(q0()).setSecondBitmap(bitmapCache.get(0));
+        AppUtils.getAdjustmentLayer(requireActivity()).setSecondBitmap(bitmapCache.get(0));
     }
 
     /**
@@ -156,30 +157,22 @@ public class ChangerFragment extends Fragment {
      */
     public void showPanels() {
         if (mode == 0) {
-            b0 l = new b.m.d.a_2(x());
-            l.k(R.anim.in, R.anim.out);
-            l.j(R.id.fragmentContainer, new LayerListFragment(editor));
-            l.e();
-            l = new b.m.d.a_2(x());
-            l.j(R.id.tool_container, new ToolbarFragment2());
-            l.k(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-            l.e();
+            FragmentTransaction l = requireFragmentManager().beginTransaction();
+            l.setCustomAnimations(R.anim.in, R.anim.out);
+            l.replace(R.id.fragmentContainer, new LayerListFragment(editor));
+            l.commitAllowingStateLoss();
+            l = requireFragmentManager().beginTransaction();
+            l.replace(R.id.tool_container, new ToolbarFragment2());
+            l.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+            l.commitAllowingStateLoss();
         } else {
-            b0 l = new b.m.d.a_2(x());
-            l.k(R.anim.in, R.anim.out);
-            l.i(x().I("3xEZu"));
-            Fragment backgroundDetailFragment = x().I("dZxTR");
-            // Show the fragment; it must belong to the same manager as the transaction
-            b.m.d.a_2 record = (b.m.d.a_2) l;
-            r manager = backgroundDetailFragment.s_2;
-            if (manager != null && manager != record.r_2) {
-                throw new IllegalStateException("Cannot show Fragment attached to a different FragmentManager. Fragment "
-                        + backgroundDetailFragment.toString() + " is already attached to a FragmentManager.");
-            }
-            // Operation code 5 adds the show step to the same transaction that holds the hide
-            // step.
-            record.c(new b0.a_2(5, backgroundDetailFragment));
-            record.e();
+            FragmentTransaction l = requireFragmentManager().beginTransaction();
+            l.setCustomAnimations(R.anim.in, R.anim.out);
+            l.remove(requireFragmentManager().findFragmentByTag("3xEZu"));
+            Fragment backgroundDetailFragment = requireFragmentManager().findFragmentByTag("dZxTR");
+            // The show step goes into the same transaction that holds the remove step.
+            l.show(backgroundDetailFragment);
+            l.commitAllowingStateLoss();
         }
     }
 }

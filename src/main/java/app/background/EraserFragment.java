@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.adjustment.BrushImageView;
@@ -30,14 +31,14 @@ public class EraserFragment extends Fragment {
      */
     public static boolean selectCard(EraserFragment eraserFragment, CardView selectedCard, CardView[] cards) {
         if (selectedCard.getCardBackgroundColor().getDefaultColor()
-                != b.i.f.a_2.c(eraserFragment.r0(), R.color.colorFour)) {
-            selectedCard.setCardBackgroundColor(b.i.f.a_2.c(eraserFragment.r0(), R.color.colorFour));
+                != ContextCompat.getColor(eraserFragment.requireContext(), R.color.colorFour)) {
+            selectedCard.setCardBackgroundColor(ContextCompat.getColor(eraserFragment.requireContext(), R.color.colorFour));
             selectedCard.setCardElevation(0);
-            ((AppCompatImageView) selectedCard.getChildAt(0)).setColorFilter(b.i.f.a_2.c(eraserFragment.r0(), R.color.colorThird));
+            ((AppCompatImageView) selectedCard.getChildAt(0)).setColorFilter(ContextCompat.getColor(eraserFragment.requireContext(), R.color.colorThird));
             for (CardView card : cards) {
-                card.setCardBackgroundColor(b.i.f.a_2.c(eraserFragment.r0(), R.color.colorFirst));
-                card.setCardElevation(eraserFragment.y().getDimension(R.dimen.card_elevation));
-                ((AppCompatImageView) card.getChildAt(0)).setColorFilter(b.i.f.a_2.c(eraserFragment.r0(), R.color.colorSecond));
+                card.setCardBackgroundColor(ContextCompat.getColor(eraserFragment.requireContext(), R.color.colorFirst));
+                card.setCardElevation(eraserFragment.getResources().getDimension(R.dimen.card_elevation));
+                ((AppCompatImageView) card.getChildAt(0)).setColorFilter(ContextCompat.getColor(eraserFragment.requireContext(), R.color.colorSecond));
             }
             return true;
         }
@@ -48,7 +49,7 @@ public class EraserFragment extends Fragment {
      * Locking the zoom layout lets zoom mode pan and scale, while eraser and restore unlock it.
      */
     public static void setZoomLock(EraserFragment eraserFragment, boolean lock) {
-        ((ZoomLayout) eraserFragment.q0().findViewById(R.id.zLayout)).setLock(lock);
+        ((ZoomLayout) eraserFragment.requireActivity().findViewById(R.id.zLayout)).setLock(lock);
     }
 
     @Override
@@ -59,14 +60,14 @@ public class EraserFragment extends Fragment {
         restoreCard = v.findViewById(R.id.restore);
         zoomCard = v.findViewById(R.id.zoom);
         final BrushImageView brush =
-                AppUtils.getAdjustmentLayer(q0());
+                AppUtils.getAdjustmentLayer(requireActivity());
 
-        ((ZoomLayout) q0().findViewById(R.id.zLayout)).setMode(0);
+        ((ZoomLayout) requireActivity().findViewById(R.id.zLayout)).setMode(0);
         brush.setZoomMatrix(
-                ((ZoomLayout) q0().findViewById(R.id.zLayout)).getZoomMatrix()
+                ((ZoomLayout) requireActivity().findViewById(R.id.zLayout)).getZoomMatrix()
         );
         // The layer is put into drawing mode as soon as this panel opens.
-        AppUtils.getAdjustmentLayer(q0()).isDrawing = true;
+        AppUtils.getAdjustmentLayer(requireActivity()).isDrawing = true;
 
         zoomCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,9 +124,9 @@ public class EraserFragment extends Fragment {
     }
 
     @Override
-    public void U() {
+    public void onDestroyView() {
         toggleSeekBar(false);
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -133,9 +134,9 @@ public class EraserFragment extends Fragment {
      * removes seekBarView and returns null.
      */
     public final View toggleSeekBar(boolean show) {
-        ViewGroup list = (CoordinatorLayout) q0().findViewById(R.id.coordinatorLayout);
+        ViewGroup list = (CoordinatorLayout) requireActivity().findViewById(R.id.coordinatorLayout);
         if (show) {
-            View v = LayoutInflater.from(r0())
+            View v = LayoutInflater.from(requireContext())
                     .inflate(R.layout.vertical_seek_bar, null, false);
             v.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

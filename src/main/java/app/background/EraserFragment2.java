@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -68,13 +70,13 @@ public class EraserFragment2 extends Fragment {
 
     /**
      * Highlights activeLabel and dims inactiveLabel, used for the size/hardness toggle. It
-     * resolves colors through r0(), so the fragment must be attached.
+     * resolves colors through requireContext(), so the fragment must be attached.
      */
     public static void applyTabColors(EraserFragment2 fragment, TextView activeLabel, TextView inactiveLabel) {
-        activeLabel.setTextColor(b.i.f.a_2.c(fragment.r0(), R.color.colorThird));
-        activeLabel.setBackgroundColor(b.i.f.a_2.c(fragment.r0(), R.color.colorFour));
-        inactiveLabel.setTextColor(b.i.f.a_2.c(fragment.r0(), R.color.colorSecond));
-        inactiveLabel.setBackgroundColor(b.i.f.a_2.c(fragment.r0(), R.color.colorFirst));
+        activeLabel.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorThird));
+        activeLabel.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorFour));
+        inactiveLabel.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorSecond));
+        inactiveLabel.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorFirst));
     }
 
     /**
@@ -87,16 +89,16 @@ public class EraserFragment2 extends Fragment {
             // The new card loses its elevation and the old card gets it back, so only the selected
             // tab looks pressed.
             cardViews.get(newIndex).setCardElevation(0);
-            labelViews.get(newIndex).setBackgroundColor(y().getColor(R.color.colorFour));
-            labelViews.get(newIndex).setTextColor(y().getColor(R.color.colorThird));
-            Drawable d0 = AppUtils.tintDrawable(a.a.b.a.a_2.H(y(), iconIds.get(newIndex), null), y().getColor(R.color.colorThird));
+            labelViews.get(newIndex).setBackgroundColor(getResources().getColor(R.color.colorFour));
+            labelViews.get(newIndex).setTextColor(getResources().getColor(R.color.colorThird));
+            Drawable d0 = AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(newIndex), null), getResources().getColor(R.color.colorThird));
             // The old tab's icon is tinted before selectedIndex changes, because after the
             // assignment below it would point at the new tab.
-            Drawable d1 = AppUtils.tintDrawable(a.a.b.a.a_2.H(y(), iconIds.get(selectedIndex), null), y().getColor(R.color.colorSecond));
+            Drawable d1 = AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(selectedIndex), null), getResources().getColor(R.color.colorSecond));
             labelViews.get(newIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(d0, null, null, null);
-            labelViews.get(selectedIndex).setTextColor(y().getColor(R.color.colorSecond));
+            labelViews.get(selectedIndex).setTextColor(getResources().getColor(R.color.colorSecond));
             labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(d1, null, null, null);
-            cardViews.get(selectedIndex).setCardElevation(y().getDimension(R.dimen.card_elevation));
+            cardViews.get(selectedIndex).setCardElevation(getResources().getDimension(R.dimen.card_elevation));
             labelViews.get(selectedIndex).setBackgroundColor(Color.WHITE);
             selectedIndex = newIndex;
             // The vertical slider exists only in the layout without showSliders. Indices 3 and 4,
@@ -119,7 +121,7 @@ public class EraserFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The eraser view comes from the host activity, so the activity must already contain
         // R.id.eraserView when this view is created.
-        eraserView = q0().findViewById(R.id.eraserView);
+        eraserView = requireActivity().findViewById(R.id.eraserView);
         iconIds.add(R.drawable.ic_zoom);
         View v;
         if (showSliders) {
@@ -201,8 +203,8 @@ public class EraserFragment2 extends Fragment {
                 }
             });
             // Inflated without a parent and added to the activity's content layout, so it sits
-            // outside this fragment's view. U() has to remove it again.
-            sliderContainer = LayoutInflater.from(r0()).inflate(R.layout.vertical_seek_bar, null,
+            // outside this fragment's view. onDestroyView() has to remove it again.
+            sliderContainer = LayoutInflater.from(requireContext()).inflate(R.layout.vertical_seek_bar, null,
                     false);
             sliderContainer.setVisibility(View.GONE);
             ColorSelector sizeSlider = sliderContainer.findViewById(R.id.size_seek_bar);
@@ -222,7 +224,7 @@ public class EraserFragment2 extends Fragment {
             });
             sliderContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT
                     , FrameLayout.LayoutParams.MATCH_PARENT));
-            contentLayout = q0().findViewById(R.id.content);
+            contentLayout = requireActivity().findViewById(R.id.content);
             contentLayout.addView(sliderContainer);
         }
         // These inserts shift any cards added earlier to indices 3 and up. The base layout's zoom,
@@ -268,11 +270,11 @@ public class EraserFragment2 extends Fragment {
                 eraserView.getStates().enterRepair();
             }
         });
-        SharedPreferences preferences = r0().getSharedPreferences(B(R.string.shared_preferences), Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         // The help screen opens automatically only while the show preference is unset or true, and
         // only after eraserView reports a failure.
-        if (preferences.getBoolean(B(R.string.show_key), true) && eraserView.getFailure()) {
-            Intent intent = new Intent(r0(), HelpActivity.class);
+        if (preferences.getBoolean(getString(R.string.show_key), true) && eraserView.getFailure()) {
+            Intent intent = new Intent(requireContext(), HelpActivity.class);
             if (eraserView.getStates().isAutoCut() || eraserView.getStates().isRepairCut() || eraserView.getStates().isInpaint() || eraserView.getStates().isEraserCut()) {
                 intent.putExtra("video_raw", "6NYNe4DL8kA");
             }
@@ -280,17 +282,17 @@ public class EraserFragment2 extends Fragment {
             // without options.
             if (Build.VERSION.SDK_INT >= 21) {
                 ActivityOptions options =
-                        ActivityOptions.makeSceneTransitionAnimation(q0());
-                E0(intent, options.toBundle());
+                        ActivityOptions.makeSceneTransitionAnimation(requireActivity());
+                startActivity(intent, options.toBundle());
             } else {
-                E0(intent, null);
+                startActivity(intent, null);
             }
         }
         return v;
     }
 
     @Override
-    public void U() {
+    public void onDestroyView() {
         if (!showSliders) {
             contentLayout.removeView(sliderContainer);
             eraserView.getStates().setFixedStroke(false);
@@ -301,9 +303,9 @@ public class EraserFragment2 extends Fragment {
                 eraserView.getMatCache().remove(i);
             }
         }
-        E = true;
-        final View helpButton = q0().findViewById(R.id.helpButton);
-        final View layersButton = q0().findViewById(R.id.layersButton);
+        super.onDestroyView();
+        final View helpButton = requireActivity().findViewById(R.id.helpButton);
+        final View layersButton = requireActivity().findViewById(R.id.layersButton);
         // With no failure the layers button fades in. After a failure the help and layers buttons
         // fade out and the layers button is dimmed with the colors used for an inverted mask.
         if (!eraserView.getFailure()) {
@@ -328,22 +330,22 @@ public class EraserFragment2 extends Fragment {
                     helpButton.setVisibility(View.GONE);
                 }
             });
-            ((FloatingActionButton) layersButton).setColorFilter(y().getColor(R.color.colorSecond));
-            ((FloatingActionButton) layersButton).setBackgroundTintList(ColorStateList.valueOf(y().getColor(R.color.colorFirst)));
+            ((FloatingActionButton) layersButton).setColorFilter(getResources().getColor(R.color.colorSecond));
+            ((FloatingActionButton) layersButton).setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorFirst)));
         }
     }
 
     @Override
-    public void h0() {
+    public void onResume() {
         // On resume the current tab's icon is tinted with the highlight color. On pause it goes
         // back to the normal color.
-        E = true;
-        labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.tintDrawable(a.a.b.a.a_2.H(y(), iconIds.get(selectedIndex), null), y().getColor(R.color.colorThird)), null, null, null);
+        super.onResume();
+        labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(selectedIndex), null), getResources().getColor(R.color.colorThird)), null, null, null);
     }
 
     @Override
-    public void i0() {
-        E = true;
-        labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.tintDrawable(a.a.b.a.a_2.H(y(), iconIds.get(selectedIndex), null), y().getColor(R.color.colorSecond)), null, null, null);
+    public void onPause() {
+        super.onPause();
+        labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(selectedIndex), null), getResources().getColor(R.color.colorSecond)), null, null, null);
     }
 }

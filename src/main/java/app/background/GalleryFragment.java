@@ -28,12 +28,12 @@ public class GalleryFragment extends Fragment implements Runnable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView view = new RecyclerView(r0(), null);
+        RecyclerView view = new RecyclerView(requireContext(), null);
         // 3 is the img_type that SaveImageTask writes for saved works.
         String selection = "img_type = ?";
         String[] selectionArgs = {String.valueOf(3)};
 
-        cursor = r0().getContentResolver().query(ImagesContent.CONTENT_URI,
+        cursor = requireContext().getContentResolver().query(ImagesContent.CONTENT_URI,
                 null,
                 selection,
                 selectionArgs,
@@ -43,19 +43,19 @@ public class GalleryFragment extends Fragment implements Runnable {
         // grid is shown.
         AsyncTask.execute(this);
 
-        GalleryAdapter adapter = new GalleryAdapter(r0(), cursor, new GalleryAdapter.OnItemSelectedListener() {
+        GalleryAdapter adapter = new GalleryAdapter(requireContext(), cursor, new GalleryAdapter.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String path) {
             }
         });
 
-        view.setLayoutManager(new GridLayoutManager(r0(), getResources().getInteger(R.integer.numImg)));
+        view.setLayoutManager(new GridLayoutManager(requireContext(), getResources().getInteger(R.integer.numImg)));
         view.setAdapter(adapter);
         view.setHasFixedSize(true);
 
         // With no cursor or no rows, an empty placeholder layout is returned in place of the grid.
         if (cursor == null || cursor.getCount() == 0) {
-            LayoutInflater inf = (N == null) ? n0(null) : N;
+            LayoutInflater inf = getLayoutInflater();
             return inf.inflate(R.layout.empty_grid, container, false);
         }
 
@@ -63,8 +63,8 @@ public class GalleryFragment extends Fragment implements Runnable {
     }
 
     @Override
-    public void T() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         // The cursor is closed here; run() may still be iterating over it on the background
         // thread.
         if (cursor != null) cursor.close();
@@ -79,7 +79,7 @@ public class GalleryFragment extends Fragment implements Runnable {
         for (int x = 0; x < cursor.getCount(); x++) {
             cursor.moveToPosition(x);
             if (!new File(cursor.getString(1)).exists()) {
-                r0().getContentResolver().delete(ImagesContent.CONTENT_URI, "_id = ?", new String[] {String.valueOf(cursor.getInt(0))});
+                requireContext().getContentResolver().delete(ImagesContent.CONTENT_URI, "_id = ?", new String[] {String.valueOf(cursor.getInt(0))});
             }
         }
     }

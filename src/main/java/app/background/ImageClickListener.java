@@ -30,6 +30,6 @@ public class ImageClickListener implements View.OnClickListener {
         if(!adapter.downloading.contains(position))
             adapter.downloading.add(position);
 
-        holder.a.findViewById(R.id.progress_bg).setVisibility(View.VISIBLE);
+        holder.itemView.findViewById(R.id.progress_bg).setVisibility(View.VISIBLE);
     }
 }

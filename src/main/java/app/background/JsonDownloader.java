@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Loader that downloads a JSON document over HTTPS and caches it under cache/json/<fileName>.json.
  */
-public class JsonDownloader extends b.q.b.a_2<Object> {
+public class JsonDownloader extends AsyncTaskLoader<Object> {
     public final String url, fileName;
 
     public JsonDownloader(Context context, String url, String fileName) {
@@ -27,10 +29,10 @@ public class JsonDownloader extends b.q.b.a_2<Object> {
     }
 
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         StringBuilder stringBuilder = new StringBuilder();
         //Directory for saving JSON
-        File directory = new File(c_4.getCacheDir() + File.separator, "json");
+        File directory = new File(getContext().getCacheDir() + File.separator, "json");
         if (!directory.exists()) {
             //Make sure the path directory exist.
             if (directory.mkdir())
@@ -79,7 +81,7 @@ public class JsonDownloader extends b.q.b.a_2<Object> {
                 isr.close();
                 in.close();
                 SharedPreferences.Editor preferences =
-                        c_4.getSharedPreferences("is_json_downloaded"
+                        getContext().getSharedPreferences("is_json_downloaded"
                                 +fileName, Context.MODE_PRIVATE).edit();
                 // The saved path is stored in a preferences file whose name includes fileName, so
                 // each download gets its own entry.

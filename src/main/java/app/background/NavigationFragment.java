@@ -1,25 +1,18 @@
 package app.background;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.m.d.b0;
-import b.m.d.r;
 
 import filters.FiltersFragment;
 import app.editor.EditorFragment;
@@ -38,7 +31,7 @@ import com.brisatix.backgroundchanger.eraser.EraserView;
 
 import java.util.ArrayList;
 
-import top.defaults.view.ColorPickerView;
+import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
  * Bottom tool bar whose items depend on the hosting activity: eraser, cropper or editor.
@@ -52,19 +45,19 @@ public class NavigationFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.list);
         ArrayList<BottomNavAdapter.NavItem> items = new ArrayList<>();
 
-        if (q0() instanceof EraserActivity) {
-            EraserView eraserView = q0().findViewById(R.id.eraserView);
+        if (requireActivity() instanceof EraserActivity) {
+            EraserView eraserView = requireActivity().findViewById(R.id.eraserView);
 
-            String label = B(R.string.eraser);
+            String label = getString(R.string.eraser);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_eraser, label));
 
-            label = B(R.string.auto_cut);
+            label = getString(R.string.auto_cut);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_cut, label));
 
-            label = B(R.string.cutter);
+            label = getString(R.string.cutter);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_magic, label));
 
-            label = B(R.string.remove_object);
+            label = getString(R.string.remove_object);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_remove_object, label));
 
             // The chosen tool mode is set before the eraser fragment is built, since that
@@ -80,7 +73,7 @@ public class NavigationFragment extends Fragment {
                     // The repair tool also fades in the layers button.
                     case 2: {
                         eraserView.getStates().setMode(EraserView.ToolMode.RepairCut);
-                        View view1 = q0().findViewById(R.id.layersButton);
+                        View view1 = requireActivity().findViewById(R.id.layersButton);
                         view1.setAlpha(0f);
                         view1.setVisibility(View.VISIBLE);
                         view1.animate().alpha(1f).setDuration(500).setListener(null);
@@ -92,43 +85,43 @@ public class NavigationFragment extends Fragment {
                 }
 
                 Fragment eraserFragment = new EraserFragment2(!eraserView.getStates().isRepairCut());
-                openToolFragment(this, R.id.container, eraserFragment, q0().findViewById(R.id.helpButton), false, null);
+                openToolFragment(this, R.id.container, eraserFragment, requireActivity().findViewById(R.id.helpButton), false, null);
             };
 
             BottomNavAdapter adapter = new BottomNavAdapter(items, eraserListener);
             recyclerView.setAdapter(adapter);
         }
-        else if (q0() instanceof CropperActivity) {
-            CropView cropView = q0().findViewById(R.id.cropperView);
+        else if (requireActivity() instanceof CropperActivity) {
+            CropView cropView = requireActivity().findViewById(R.id.cropperView);
 
-            String label = B(R.string.dim_custom);
+            String label = getString(R.string.dim_custom);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_custom, label));
 
-            label = B(R.string.dim_square);
+            label = getString(R.string.dim_square);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_square, label));
 
-            label = B(R.string.dim_1_2);
+            label = getString(R.string.dim_1_2);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_1_2, label));
 
-            label = B(R.string.dim_2_1);
+            label = getString(R.string.dim_2_1);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_2_1, label));
 
-            label = B(R.string.dim_2_3);
+            label = getString(R.string.dim_2_3);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_2_3, label));
 
-            label = B(R.string.dim_3_2);
+            label = getString(R.string.dim_3_2);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_3_2, label));
 
-            label = B(R.string.dim_3_4);
+            label = getString(R.string.dim_3_4);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_3_4, label));
 
-            label = B(R.string.dim_4_3);
+            label = getString(R.string.dim_4_3);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_4_3, label));
 
-            label = B(R.string.dim_9_16);
+            label = getString(R.string.dim_9_16);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_9_16, label));
 
-            label = B(R.string.dim_16_9);
+            label = getString(R.string.dim_16_9);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_16_9, label));
 
             // The item index is passed straight to setAspect, so item order must match the aspect
@@ -138,99 +131,69 @@ public class NavigationFragment extends Fragment {
             BottomNavAdapter adapter = new BottomNavAdapter(items, listener);
             recyclerView.setAdapter(adapter);
         }
-        else if (q0() instanceof EditorActivity) {
-            fadeIn(((EditorActivity) q0()).layersView);
+        else if (requireActivity() instanceof EditorActivity) {
+            fadeIn(((EditorActivity) requireActivity()).layersView);
 
-            String label = B(R.string.bg_change);
+            String label = getString(R.string.bg_change);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_change_background, label));
 
-            label = B(R.string.bg_color);
+            label = getString(R.string.bg_color);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_change_color, label));
 
-            label = B(R.string.adjustment);
+            label = getString(R.string.adjustment);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_adjust, label));
 
-            label = B(R.string.filter);
+            label = getString(R.string.filter);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_filters, label));
 
-            label = B(R.string.draw);
+            label = getString(R.string.draw);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_brush_normal, label));
 
-            label = B(R.string.curve);
+            label = getString(R.string.curve);
             items.add(new BottomNavAdapter.NavItem(R.drawable.ic_curve, label));
 
             view.setPadding(0, 0, 0, 0);
-            view.setBackgroundColor(ContextCompat.getColor(r0(), R.color.colorFirst));
+            view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorFirst));
 
             BottomNavAdapter.OnItemSelectedListener listener = index -> {
-                Editor processingView = q0().findViewById(R.id.processingView);
+                Editor processingView = requireActivity().findViewById(R.id.processingView);
                 Fragment fragment;
 
                 // The color picker (index 1) keeps the layers view visible; every other tool hides
                 // it.
                 if (index != 1)
-                    fadeOutView(NavigationFragment.this, ((EditorActivity) q0()).layersView);
+                    fadeOutView(NavigationFragment.this, ((EditorActivity) requireActivity()).layersView);
 
                 switch (index) {
                     // Replaces the main panel with the background changer and removes the tool
                     // bar, then returns without openToolFragment.
                     case 0: {
-                        r fragmentManager = q0().p();
+                        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
-                        b0 transaction = new b.m.d.a_2(fragmentManager);
-                        transaction.k(R.anim.in, R.anim.out);
-                        transaction.j(R.id.fragmentContainer, new ChangerFragment(processingView, 0));
-                        transaction.e();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.setCustomAnimations(R.anim.in, R.anim.out);
+                        transaction.replace(R.id.fragmentContainer, new ChangerFragment(processingView, 0));
+                        transaction.commitAllowingStateLoss();
 
-                        transaction = new b.m.d.a_2(fragmentManager);
-                        transaction.k(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-                        transaction.i(fragmentManager.H(R.id.tool_container));
-                        transaction.e();
+                        transaction = fragmentManager.beginTransaction();
+                        transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+                        transaction.remove(fragmentManager.findFragmentById(R.id.tool_container));
+                        transaction.commitAllowingStateLoss();
 
-                        fadeOutView(NavigationFragment.this, q0().findViewById(R.id.add_layer));
+                        fadeOutView(NavigationFragment.this, requireActivity().findViewById(R.id.add_layer));
                         return;
                     }
                     case 1: {
-                        f.a.a.i.a_2 builder = new f.a.a.i.a_2(processingView.getContext());
-                        builder.b = Color.RED;
-                        builder.g = false;
-                        builder.c = true;
-                        builder.f = true;
-                        f.a.a.i popup = new f.a.a.i(builder, null);
                         SliderValueListener colorListener = new SliderValueListener(processingView);
-
-                        LayoutInflater layoutInflater = (LayoutInflater) popup.a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        // Without an inflater no popup can be built, so nothing is shown.
-                        if (layoutInflater == null)
-                            return;
-
-                        View popupView = layoutInflater.inflate(f.a.a.m.top_defaults_view_color_picker_popup, null);
-                        ColorPickerView colorPickerView = popupView.findViewById(f.a.a.l.colorPickerView);
-                        PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-                        popupWindow.setOutsideTouchable(true);
-                        colorPickerView.setInitialColor(popup.b);
-                        colorPickerView.setEnabledAlpha(popup.c);
-                        colorPickerView.e.a(colorListener);
-
-                        TextView cancelButton = popupView.findViewById(f.a.a.l.cancel);
-                        cancelButton.setText(popup.e);
-                        cancelButton.setOnClickListener(new f.a.a.f_2(popup, popupWindow));
-
-                        TextView okButton = popupView.findViewById(f.a.a.l.ok);
-                        okButton.setText(popup.d);
-                        okButton.setOnClickListener(new f.a.a.g(popup, popupWindow, colorListener, colorPickerView));
-
-                        View colorIndicator = popupView.findViewById(f.a.a.l.colorIndicator);
-                        TextView colorHex = popupView.findViewById(f.a.a.l.colorHex);
-                        colorIndicator.setVisibility(popup.f ? View.VISIBLE : View.GONE);
-                        colorHex.setVisibility(popup.g ? View.VISIBLE : View.GONE);
-                        colorPickerView.e.a(new f.a.a.h(popup, colorIndicator, colorHex));
-
-                        // Elevation is set only on Lollipop and later.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            popupWindow.setElevation(10f);
-                        popupWindow.showAtLocation(processingView, Gravity.CENTER, 0, 0);
+                        new ColorPickerPopup.Builder(processingView.getContext())
+                                .initialColor(Color.RED)
+                                .enableAlpha(true)
+                                .okTitle(getString(android.R.string.ok))
+                                .cancelTitle(getString(android.R.string.cancel))
+                                .showIndicator(true)
+                                .showValue(false)
+                                .build()
+                                .show(processingView, colorListener);
                         return;
                     }
                     case 2:
@@ -254,14 +217,14 @@ public class NavigationFragment extends Fragment {
                         return;
                 }
 
-                openToolFragment(this, R.id.fragmentContainer, fragment, q0().findViewById(R.id.add_layer), true, processingView);
+                openToolFragment(this, R.id.fragmentContainer, fragment, requireActivity().findViewById(R.id.add_layer), true, processingView);
             };
 
             BottomNavAdapter adapter = new BottomNavAdapter(items, listener);
             recyclerView.setAdapter(adapter);
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(r0(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false));
 
         return view;
     }
@@ -273,29 +236,26 @@ public class NavigationFragment extends Fragment {
      * out, otherwise in.
      */
     public static void openToolFragment(NavigationFragment navigationFragment, int id, Fragment fragment, View caller, boolean savable, Editor processingView) {
-        r fragmentManager = navigationFragment.q0().p();
+        FragmentManager fragmentManager = navigationFragment.requireActivity().getSupportFragmentManager();
 
-        b0 transaction = new b.m.d.a_2(fragmentManager);
-        transaction.k(R.anim.in, R.anim.out);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.in, R.anim.out);
         boolean isDoubleExposure = fragment instanceof DoubleExposureFragment;
         // The double-exposure fragment is tagged so BackgroundFragment can find it by the same
         // tag.
         String tag = isDoubleExposure ?  "dZxTR" : "";
-        if (id == 0)
-            throw new IllegalArgumentException("Must use non-zero containerViewId");
-        // 2: replace the container's fragment
-        transaction.g(id, fragment, tag, 2);
-        transaction.e();
+        transaction.replace(id, fragment, tag);
+        transaction.commitAllowingStateLoss();
 
-        fragmentManager = navigationFragment.q0().p();
+        fragmentManager = navigationFragment.requireActivity().getSupportFragmentManager();
 
-        transaction = new b.m.d.a_2(fragmentManager);
-        transaction.k(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+        transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
         if (isDoubleExposure)
-            transaction.i(navigationFragment.x().H(R.id.tool_container));
+            transaction.remove(navigationFragment.requireFragmentManager().findFragmentById(R.id.tool_container));
         else
-            transaction.j(R.id.tool_container, new ToolbarFragment(processingView));
-        transaction.e();
+            transaction.replace(R.id.tool_container, new ToolbarFragment(processingView));
+        transaction.commitAllowingStateLoss();
 
         if (savable)
             navigationFragment.fadeOut(caller);

@@ -25,14 +25,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.helpers.FontItem;
-import app.templates.TemplateCategory;
+import app.template.TemplateCategory;
 
 /**
  * To load category, template and font json
  */
 
-public class ResourceLoader extends b.q.b.a_2<Object> {
+public class ResourceLoader extends AsyncTaskLoader<Object> {
     /**
      * Category names in the device language, filled in for loader id 2.
      */
@@ -66,9 +68,9 @@ public class ResourceLoader extends b.q.b.a_2<Object> {
      * categories, 4 returns the font list, and any other id returns null.
      */
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         buffer = new StringBuilder();
-        switch (a_5) {
+        switch (getId()) {
             case 2: {
                 String category;
                 if (fromFile) {
@@ -102,7 +104,7 @@ public class ResourceLoader extends b.q.b.a_2<Object> {
                         "img_path",
                 };
                 String[] selectionArgs = {String.valueOf(2)};
-                Cursor cursor = c_4.getContentResolver()
+                Cursor cursor = getContext().getContentResolver()
                         .query(ImagesContent.CONTENT_URI,
                                 projection,
                                 selection,
@@ -119,7 +121,7 @@ public class ResourceLoader extends b.q.b.a_2<Object> {
             }
             case 3: {
                 String language;
-                String[] languages = c_4.getResources().getStringArray(R.array.supported_languages);
+                String[] languages = getContext().getResources().getStringArray(R.array.supported_languages);
                 // Falls back to "en"; a supported entry is used only when it matches the whole
                 // device language as a regex, and the last match wins.
                 language = "en";

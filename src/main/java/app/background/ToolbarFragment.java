@@ -11,8 +11,10 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.m.d.b0;
-import b.m.d.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.brisatix.backgroundchanger.R;
@@ -49,18 +51,18 @@ public class ToolbarFragment extends Fragment {
      * clearAdjustment is true.
      */
     public static void swapToolContainer(ToolbarFragment toolbarFragment, boolean clearAdjustment) {
-        r r = toolbarFragment.q0().p();
-        b0 transaction = new b.m.d.a_2(r);
-        transaction.k(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-        transaction.j(R.id.tool_container, new app.background.ToolbarFragment2());
-        transaction.e();
-        r = toolbarFragment.q0().p();
-        transaction = new b.m.d.a_2(r);
-        transaction.k(R.anim.in, R.anim.out);
-        transaction.j(R.id.fragmentContainer, new LayerListFragment(toolbarFragment.editor));
-        transaction.e();
+        FragmentManager r = toolbarFragment.requireActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = r.beginTransaction();
+        transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+        transaction.replace(R.id.tool_container, new app.background.ToolbarFragment2());
+        transaction.commitAllowingStateLoss();
+        r = toolbarFragment.requireActivity().getSupportFragmentManager();
+        transaction = r.beginTransaction();
+        transaction.setCustomAnimations(R.anim.in, R.anim.out);
+        transaction.replace(R.id.fragmentContainer, new LayerListFragment(toolbarFragment.editor));
+        transaction.commitAllowingStateLoss();
         if (clearAdjustment) {
-            toolbarFragment.editor.removeAdjustment((ViewGroup) toolbarFragment.q0().findViewById(R.id.pLayout));
+            toolbarFragment.editor.removeAdjustment((ViewGroup) toolbarFragment.requireActivity().findViewById(R.id.pLayout));
             toolbarFragment.editor.requestLayout();
         }
     }
@@ -70,11 +72,11 @@ public class ToolbarFragment extends Fragment {
      * mask is inverted.
      */
     public static void resetLayersButton(ToolbarFragment toolbarFragment) {
-        b.q.a.a_2.c(toolbarFragment.eraserView.activity).f(4, null, toolbarFragment.eraserView).c();
-        FloatingActionButton layersButton = toolbarFragment.q0().findViewById(R.id.layersButton);
+        LoaderManager.getInstance(toolbarFragment.eraserView.activity).restartLoader(4, null, toolbarFragment.eraserView).forceLoad();
+        FloatingActionButton layersButton = toolbarFragment.requireActivity().findViewById(R.id.layersButton);
         if (toolbarFragment.eraserView.invertMask) {
-            layersButton.setColorFilter(toolbarFragment.y().getColor(R.color.colorSecond));
-            layersButton.setBackgroundTintList(ColorStateList.valueOf(toolbarFragment.y().getColor(R.color.colorFirst)));
+            layersButton.setColorFilter(toolbarFragment.getResources().getColor(R.color.colorSecond));
+            layersButton.setBackgroundTintList(ColorStateList.valueOf(toolbarFragment.getResources().getColor(R.color.colorFirst)));
         }
     }
 
@@ -87,8 +89,8 @@ public class ToolbarFragment extends Fragment {
         final View redoButton = v.findViewById(R.id.redo);
         // The editor has no undo history here, so undo and redo are hidden and the title follows
         // the panel currently in the fragment container.
-        if (q0() instanceof EditorActivity) {
-            Fragment f = q0().p().H(R.id.fragmentContainer);
+        if (requireActivity() instanceof EditorActivity) {
+            Fragment f = requireActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
             v.findViewById(R.id.title).setVisibility(View.VISIBLE);
             if (f instanceof CurveFragment) {
                 ((TextView) v.findViewById(R.id.title)).setText(R.string.curve);
@@ -109,10 +111,10 @@ public class ToolbarFragment extends Fragment {
                         swapToolContainer(ToolbarFragment.this, false);
                         // The drawer bitmap is recycled and the reference cleared after leaving
                         // the draw panel, so the drawer must not be used afterwards.
-                        editor.drawer.bitmap.recycle();
+                        editor.drawer.sourceBitmap.recycle();
                         editor.drawer = null;
                     } else {
-                        b.q.a.a_2.c(ToolbarFragment.this).f(8, null, (EditorActivity) q0()).c();
+                        LoaderManager.getInstance(ToolbarFragment.this).restartLoader(8, null, (EditorActivity) requireActivity()).forceLoad();
                     }
                 }
             });
@@ -120,13 +122,13 @@ public class ToolbarFragment extends Fragment {
             undoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    r fm = x();
-                    b0 ft = new b.m.d.a_2(fm);
-                    ft.k(R.anim.in, R.anim.out);
-                    ft.h(ToolbarFragment.this);
-                    ft.h(x().H(R.id.fragmentContainer));
-                    ft.b(R.id.fragmentContainer, new PanelFragment());
-                    ft.e();
+                    FragmentManager fm = requireFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.setCustomAnimations(R.anim.in, R.anim.out);
+                    ft.hide(ToolbarFragment.this);
+                    ft.hide(requireFragmentManager().findFragmentById(R.id.fragmentContainer));
+                    ft.add(R.id.fragmentContainer, new PanelFragment());
+                    ft.commitAllowingStateLoss();
                 }
             });
         } else {
@@ -166,21 +168,21 @@ public class ToolbarFragment extends Fragment {
                     }
                 }
             });
-            eraserView = q0().findViewById(R.id.eraserView);
+            eraserView = requireActivity().findViewById(R.id.eraserView);
             applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (eraserView.getStates().isEraserCut()) {
-                        b.q.a.a_2.c(eraserView.activity).f(4, null, eraserView).c();
+                        LoaderManager.getInstance(eraserView.activity).restartLoader(4, null, eraserView).forceLoad();
                     }
                     else if (eraserView.recordedOnce) {
-                        b.q.b.b_2 nextLoader;
+                        Loader<Object> nextLoader;
                         if (eraserView.getStates().isAutoCut()) {
-                            nextLoader = b.q.a.a_2.c(ToolbarFragment.this).f(0, null, eraserView);
-                            nextLoader.c();
+                            nextLoader = LoaderManager.getInstance(ToolbarFragment.this).restartLoader(0, null, eraserView);
+                            nextLoader.forceLoad();
                         } else if (eraserView.getStates().isInpaint()) {
-                            nextLoader = b.q.a.a_2.c(ToolbarFragment.this).f(2, null, eraserView);
-                            nextLoader.c();
+                            nextLoader = LoaderManager.getInstance(ToolbarFragment.this).restartLoader(2, null, eraserView);
+                            nextLoader.forceLoad();
                         } else if (eraserView.getStates().isRepairCut()) {
                             resetLayersButton(ToolbarFragment.this);
                         }
@@ -189,7 +191,7 @@ public class ToolbarFragment extends Fragment {
                     } else if (eraserView.getStates().isRepairCut() && !eraserView.getFailure()) {
                         resetLayersButton(ToolbarFragment.this);
                     } else {
-                        Toast.makeText(p(), B(R.string.error_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -202,10 +204,10 @@ public class ToolbarFragment extends Fragment {
                     new ConfirmDialog(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            b.q.a.a_2.c(q0()).f(6, null, eraserView).c();
+                            LoaderManager.getInstance(requireActivity()).restartLoader(6, null, eraserView).forceLoad();
                             eraserView.showHomeFragments();
                         }
-                    }).M0(q0().p(), null);
+                    }).show(requireActivity().getSupportFragmentManager(), null);
                 }
             });
         }

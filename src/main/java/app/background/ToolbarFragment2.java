@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import app.helpers.ChoiceDialog;
 import app.helpers.ConfirmDialog;
@@ -33,18 +34,18 @@ public class ToolbarFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater x, ViewGroup c, Bundle b) {
         View view = x.inflate(R.layout.toolbar_eraser, c, false);
-        if (q0() instanceof EraserActivity) {
+        if (requireActivity() instanceof EraserActivity) {
             TextView title = view.findViewById(R.id.title);
-            title.setText(B(R.string.cutter_activity_toolbar));
-        } else if (q0() instanceof CropperActivity) {
+            title.setText(getString(R.string.cutter_activity_toolbar));
+        } else if (requireActivity() instanceof CropperActivity) {
             TextView title = view.findViewById(R.id.title);
-            title.setText(B(R.string.cropper_activity_toolbar));
-        } else if (q0() instanceof EditorActivity) {
+            title.setText(getString(R.string.cropper_activity_toolbar));
+        } else if (requireActivity() instanceof EditorActivity) {
                 TextView title = view.findViewById(R.id.title);
-                title.setText(B(R.string.editor));
+                title.setText(getString(R.string.editor));
 
                 TextView save = view.findViewById(R.id.right_text);
-                save.setText(B(R.string.save));
+                save.setText(getString(R.string.save));
         }
 
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -54,25 +55,25 @@ public class ToolbarFragment2 extends Fragment {
 
                 // In the editor, cancelling frees the editor's bitmaps before finishing; other
                 // hosts report RESULT_CANCELED to their caller instead.
-                if (q0() instanceof EditorActivity) {
+                if (requireActivity() instanceof EditorActivity) {
                     dialog = new ConfirmDialog(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((Editor) q0().findViewById(R.id.processingView)).recycleBitmaps();
-                            q0().finish();
+                            ((Editor) requireActivity().findViewById(R.id.processingView)).recycleBitmaps();
+                            requireActivity().finish();
                         }
                     });
                 } else {
                     dialog = new ConfirmDialog(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            q0().setResult(Activity.RESULT_CANCELED);
-                            q0().finish();
+                            requireActivity().setResult(Activity.RESULT_CANCELED);
+                            requireActivity().finish();
                         }
                     });
                 }
                 // The dialog only shows; the chosen listener runs when the user confirms.
-                dialog.M0(q0().p(), null);
+                dialog.show(requireActivity().getSupportFragmentManager(), null);
             }
         });
 
@@ -80,60 +81,60 @@ public class ToolbarFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i;
-                if (q0() instanceof EraserActivity) {
-                    EraserActivity eraser = (EraserActivity) q0();
+                if (requireActivity() instanceof EraserActivity) {
+                    EraserActivity eraser = (EraserActivity) requireActivity();
                     // When the eraser was opened for a goto request it just returns RESULT_OK;
                     // otherwise it moves on to the cropper, passing the same key_goto value along.
                     if (eraser.gotoRequested) {
-                        q0().setResult(Activity.RESULT_OK);
+                        requireActivity().setResult(Activity.RESULT_OK);
                     } else {
-                        i = new Intent(r0(), CropperActivity.class);
-                        i.putExtra("key_goto", q0().getIntent().getIntExtra("key_goto", 0));
+                        i = new Intent(requireContext(), CropperActivity.class);
+                        i.putExtra("key_goto", requireActivity().getIntent().getIntExtra("key_goto", 0));
                         startActivity(i, null);
                     }
-                } else if (q0() instanceof CropperActivity) {
+                } else if (requireActivity() instanceof CropperActivity) {
                     // key_goto of 0, also the default when absent, means no fixed target, so the
                     // user picks the next step in a dialog.
-                    int g = q0().getIntent().getIntExtra("key_goto", 0);
+                    int g = requireActivity().getIntent().getIntExtra("key_goto", 0);
                     if (g == 0) {
                         ChoiceDialog dialog = new ChoiceDialog(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((CropView) q0().findViewById(R.id.cropperView)).cropBitmap((App) q0().getApplication());
+                                ((CropView) requireActivity().findViewById(R.id.cropperView)).cropBitmap((App) requireActivity().getApplication());
                                 // The crop has to be stored in the App before the editor starts,
                                 // since the editor is opened right after it.
-                                Intent i = new Intent(r0(), EditorActivity.class);
-                                i.putExtra("key_goto", q0().getIntent().getIntExtra("key_goto", 0));
+                                Intent i = new Intent(requireContext(), EditorActivity.class);
+                                i.putExtra("key_goto", requireActivity().getIntent().getIntExtra("key_goto", 0));
                                 startActivity(i, null);
-                                q0().finish();
+                                requireActivity().finish();
                             }
                         }, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((CropView) q0().findViewById(R.id.cropperView)).cropBitmap((App) q0().getApplication());
+                                ((CropView) requireActivity().findViewById(R.id.cropperView)).cropBitmap((App) requireActivity().getApplication());
                                 // The second choice starts loader 1 with the cropper as its
                                 // callbacks and leaves the activity open, which is why this branch
                                 // returns before finish().
-                                b.q.a.a_2.c(q0()).f(1, null, (CropperActivity) q0()).c();
+                                LoaderManager.getInstance(requireActivity()).restartLoader(1, null, (CropperActivity) requireActivity()).forceLoad();
                             }
                         });
-                        dialog.M0(q0().p(), null);
+                        dialog.show(requireActivity().getSupportFragmentManager(), null);
                         return;
                     } else {
-                        ((CropView) q0().findViewById(R.id.cropperView)).cropBitmap((App) q0().getApplication());
-                        i = new Intent(r0(), EditorActivity.class);
-                        i.putExtra("key_goto", q0().getIntent().getIntExtra("key_goto", 0));
+                        ((CropView) requireActivity().findViewById(R.id.cropperView)).cropBitmap((App) requireActivity().getApplication());
+                        i = new Intent(requireContext(), EditorActivity.class);
+                        i.putExtra("key_goto", requireActivity().getIntent().getIntExtra("key_goto", 0));
                         startActivity(i, null);
                     }
                 } else {
-                    if (q0() instanceof EditorActivity) {
+                    if (requireActivity() instanceof EditorActivity) {
                         // The editor's next button starts loader 7 and the activity stays open.
-                        b.q.a.a_2.c(q0()).f(7, null, (EditorActivity) q0()).c();
+                        LoaderManager.getInstance(requireActivity()).restartLoader(7, null, (EditorActivity) requireActivity()).forceLoad();
                     }
                     return;
                 }
                 // Reached only from the eraser and cropper branches that did not return early.
-                q0().finish();
+                requireActivity().finish();
             }
         });
         return view;

@@ -1,13 +1,14 @@
 package app.editor;
 
-import c.d.b.b.a.l;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import com.brisatix.backgroundchanger.editor.EditorActivityAdCallback;
 
 /**
  * Finishes the editor activity on every ad callback.
  */
-public class AdCloseListener extends l {
+public class AdCloseListener extends FullScreenContentCallback {
     /**
      * Every callback below, including the error one, ends the same way.
      */
@@ -18,19 +19,19 @@ public class AdCloseListener extends l {
     }
 
     @Override
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
         // All three callbacks finish the editor activity, so it closes whether the ad shows, fails
         // or is dismissed.
         owner.activity.finish();
     }
 
     @Override
-    public void b(c.d.b.b.a.a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         owner.activity.finish();
     }
 
     @Override
-    public void c() {
+    public void onAdShowedFullScreenContent() {
         owner.activity.finish();
     }
 }

@@ -54,10 +54,10 @@ public class EditorFragment extends Fragment {
     public EditorFragment(Editor editor) { this.editor = editor; }
 
     public void updateToolHighlight(FrameLayout select, FrameLayout deselect) {
-        select.getChildAt(0).setBackgroundColor(ContextCompat.getColor(r0(), R.color.colorFour));
-        ((AppCompatImageView) select.getChildAt(0)).setColorFilter(ContextCompat.getColor(r0(), R.color.colorThird));
-        deselect.getChildAt(0).setBackgroundColor(ContextCompat.getColor(r0(), R.color.colorFirst));
-        ((AppCompatImageView) deselect.getChildAt(0)).setColorFilter(ContextCompat.getColor(r0(), R.color.colorSecond));
+        select.getChildAt(0).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorFour));
+        ((AppCompatImageView) select.getChildAt(0)).setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorThird));
+        deselect.getChildAt(0).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorFirst));
+        ((AppCompatImageView) deselect.getChildAt(0)).setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorSecond));
     }
 
     /**
@@ -66,10 +66,10 @@ public class EditorFragment extends Fragment {
      */
     public static void updateStyleHighlight(EditorFragment fragment, TextView select, TextView deselect,
                                              CardView active, CardView inactive) {
-        select.setTextColor(ContextCompat.getColor(fragment.r0(), R.color.colorThird));
-        select.setBackgroundColor(ContextCompat.getColor(fragment.r0(), R.color.colorFour));
-        deselect.setTextColor(ContextCompat.getColor(fragment.r0(), R.color.colorSecond));
-        deselect.setBackgroundColor(ContextCompat.getColor(fragment.r0(),R.color.colorFirst));
+        select.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorThird));
+        select.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorFour));
+        deselect.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorSecond));
+        deselect.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(),R.color.colorFirst));
 
         // The active card lies flat and the inactive one gets the standard elevation.
         if (active != null) {
@@ -91,17 +91,17 @@ public class EditorFragment extends Fragment {
 
         // These views belong to the host activity, not the inflated panel, so this fragment only
         // works inside that layout.
-        zoomLayout = q0().findViewById(R.id.zLayout);
+        zoomLayout = requireActivity().findViewById(R.id.zLayout);
         zoomLayout.setMode(1);
         editor.setTouchLock(false);
 
         // Inflated without a parent and added to the coordinator; onDestroyView must remove both
         // again or they stay on screen.
-        toolsView = LayoutInflater.from(r0()).inflate(R.layout.drawer_tools,null,false);
-        colorSelectorView = LayoutInflater.from(r0()).inflate(R.layout.color_selector,null,false);
-        editorContainer = q0().findViewById(R.id.pLayout);
+        toolsView = LayoutInflater.from(requireContext()).inflate(R.layout.drawer_tools,null,false);
+        colorSelectorView = LayoutInflater.from(requireContext()).inflate(R.layout.color_selector,null,false);
+        editorContainer = requireActivity().findViewById(R.id.pLayout);
         ColorSelector selector = colorSelectorView.findViewById(R.id.color_selector);
-        coordinatorLayout = q0().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = requireActivity().findViewById(R.id.coordinatorLayout);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         toolsView.setLayoutParams(params);
@@ -158,7 +158,7 @@ public class EditorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (styleIndex != 0) {
-                    editor.getDrawer().setBrushType(Editor.BrushView.BrushType.NORMAL);
+                    editor.getDrawer().applyType(Editor.BrushView.BrushType.NORMAL);
                     // The deselected view is picked from the other two by the old styleIndex; with
                     // index 0 current, a neon check falls through to dashed.
                     updateStyleHighlight(EditorFragment.this,
@@ -176,7 +176,7 @@ public class EditorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (styleIndex != 1) {
-                    editor.getDrawer().setBrushType(Editor.BrushView.BrushType.NEON);
+                    editor.getDrawer().applyType(Editor.BrushView.BrushType.NEON);
                     updateStyleHighlight(EditorFragment.this,
                             v.findViewById(R.id.neon_text),
                             styleIndex == 0 ? v.findViewById(R.id.normal_text) : v.findViewById(R.id.dash_text),
@@ -192,7 +192,7 @@ public class EditorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (styleIndex != 2) {
-                    editor.getDrawer().setBrushType(Editor.BrushView.BrushType.DASHED);
+                    editor.getDrawer().applyType(Editor.BrushView.BrushType.DASHED);
                     updateStyleHighlight(EditorFragment.this,
                             v.findViewById(R.id.dash_text),
                             styleIndex == 1 ? v.findViewById(R.id.neon_text) : v.findViewById(R.id.normal_text),
@@ -222,17 +222,17 @@ public class EditorFragment extends Fragment {
                 drawer.color = color;
                 // Neon strokes keep their brush and path paints; only glow and stroke paints take
                 // the new colour.
-                if (drawer.brushMode != Editor.BrushView.BrushType.NEON) {
-                    drawer.brushPaint.setColor(color);
-                    drawer.pathPaint.setColor(color);
+                if (drawer.brushType != Editor.BrushView.BrushType.NEON) {
+                    drawer.drawPaint.setColor(color);
+                    drawer.maskPaint.setColor(color);
                 }
 
                 drawer.glowPaint.setColor(color);
-                drawer.strokePaint.setColor(color);
+                drawer.blurPaint.setColor(color);
 
                 // Alpha is reapplied after setting colours because setColor replaces the alpha;
                 // erase mode skips it.
-                if (drawer.brushMode != Editor.BrushView.BrushType.ERASE) {
+                if (drawer.brushType != Editor.BrushView.BrushType.ERASE) {
                     drawer.applyAlpha(false);
                 }
             }
@@ -254,11 +254,11 @@ public class EditorFragment extends Fragment {
                 int progress = seekBar.getProgress();
                 if (!sizeSelected) {
                     // Progress 0..100 maps to 0.0..1.0, e.g. 45 becomes 0.45.
-                    drawer.sizeFactor = (progress/100f);
+                    drawer.widthFactor = (progress/100f);
                     drawer.updateStrokeWidths();
                 } else {
-                    drawer.opacity = (progress/100f);
-                    if (drawer.brushMode != Editor.BrushView.BrushType.ERASE) {
+                    drawer.alpha = (progress/100f);
+                    if (drawer.brushType != Editor.BrushView.BrushType.ERASE) {
                         drawer.applyAlpha(false);
                     }
                 }
@@ -272,7 +272,7 @@ public class EditorFragment extends Fragment {
                     EditorFragment.updateStyleHighlight(EditorFragment.this,sizeText,opacityText,null,null);
                     // Loads the stored value back into the shared bar, e.g. 0.45 shows as 45; the
                     // cast truncates fractions.
-                    seekBar.setProgress((int) (editor.getDrawer().sizeFactor*100f));
+                    seekBar.setProgress((int) (editor.getDrawer().widthFactor*100f));
                     sizeSelected = false;
                 }
             }
@@ -283,7 +283,7 @@ public class EditorFragment extends Fragment {
             public void onClick(View v) {
                 if (!sizeSelected) {
                     EditorFragment.updateStyleHighlight(EditorFragment.this,opacityText,sizeText,null,null);
-                    seekBar.setProgress((int) (editor.getDrawer().opacity*100f));
+                    seekBar.setProgress((int) (editor.getDrawer().alpha*100f));
                     sizeSelected = true;
                 }
             }
@@ -294,7 +294,7 @@ public class EditorFragment extends Fragment {
         // The new BrushView gets the current zoom matrix so strokes map from screen onto the
         // image.
         Matrix matrixTransformations = zoomLayout.getMatrixTransformations();
-        int color = ((ColorSelector) q0().findViewById(R.id.color_selector)).getColor();
+        int color = ((ColorSelector) requireActivity().findViewById(R.id.color_selector)).getColor();
         // Clears the container so only the chosen layer or the whole editor sits under the brush
         // overlay.
         layerContainer.removeAllViews();
@@ -304,16 +304,16 @@ public class EditorFragment extends Fragment {
         if (editor.currentLayer != -1) {
             layerContainer.addView(editor.imageLayers.get(editor.currentLayer), editor.layerParams);
             // Drops the selection handles so they are not drawn while painting.
-            Editor.ImageLayer.deselect(editor.imageLayers.get(editor.currentLayer));
-            drawer = new Editor.BrushView(editor.getContext(), editor.imageLayers.get(editor.currentLayer).mask,
+            Editor.ImageLayer.hideHandles(editor.imageLayers.get(editor.currentLayer));
+            drawer = new Editor.BrushView(editor.getContext(), editor.imageLayers.get(editor.currentLayer).handleOffset,
                     editor.imageLayers.get(editor.currentLayer).bounds,
                     editor.imageLayers.get(editor.currentLayer).transform,
                     editor.imageLayers.get(editor.currentLayer).bitmap, matrixTransformations, color);
         } else {
             layerContainer.addView(editor, editor.layerParams);
-            drawer = new Editor.BrushView(editor.getContext(), editor.mask,
-                    new RectF(0f, 0f, editor.imageBitmap.getWidth(), editor.imageBitmap.getHeight()),
-                    editor.getImageMatrix(), editor.imageBitmap, matrixTransformations, color);
+            drawer = new Editor.BrushView(editor.getContext(), editor.scaleStep,
+                    new RectF(0f, 0f, editor.backgroundBitmap.getWidth(), editor.backgroundBitmap.getHeight()),
+                    editor.getImageMatrix(), editor.backgroundBitmap, matrixTransformations, color);
         }
         // Assigned before the handlers run; they all read editor.getDrawer().
         editor.drawer = drawer;

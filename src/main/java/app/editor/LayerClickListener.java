@@ -31,19 +31,19 @@ public class LayerClickListener implements View.OnClickListener {
         if (position-1 == -1) {
             if (editor.currentLayer != -1) {
                 editor.updateHandles();
-                Editor.ImageLayer.deselect(editor.imageLayers.get(editor.currentLayer));
+                Editor.ImageLayer.hideHandles(editor.imageLayers.get(editor.currentLayer));
                 editor.currentLayer = -1;
-                editor.currentMode = Editor.Mode.BACKGROUND;
+                editor.currentMode = Editor.LayerMode.BACKGROUND;
             }
         } else {
             // layerRefs maps list position to the layer index and id; the id decides text versus
             // tools mode.
-            editor.currentLayer = editor.layerRefs.get(position - 1).index;
-            editor.currentMode = editor.isTextLayer(editor.layerRefs.get(position -1).id)
-                    ? Editor.Mode.TEXT
-                    : Editor.Mode.TOOLS;
+            editor.currentLayer = editor.layerRefs.get(position - 1).layerIndex;
+            editor.currentMode = editor.isTextLayer(editor.layerRefs.get(position -1).modeIndex)
+                    ? Editor.LayerMode.TEXT
+                    : Editor.LayerMode.TOOLS;
             editor.updateHandles();
-            editor.selectedIndex = editor.layerRefs.get(position-1).id;
+            editor.selectedIndex = editor.layerRefs.get(position-1).modeIndex;
         }
         // Stored as a row position, offset by one from currentLayer.
         adapter.fragment.selectedIndex = position;

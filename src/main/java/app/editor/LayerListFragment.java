@@ -42,19 +42,19 @@ public class LayerListFragment extends Fragment {
         View view = inflater.inflate(R.layout.processing_fragment,container,false);
         RecyclerView recycler = view.findViewById(R.id.listLayers);
 
-        Context context = r0();
+        Context context = requireContext();
         LayerAdapter adapter = new LayerAdapter(context);
 
-        recycler.setLayoutManager(new LinearLayoutManager(r0(), LinearLayoutManager.HORIZONTAL, false));
+        recycler.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         recycler.setAdapter(adapter);
         editor.setRecycler(recycler);
 
-        FragmentTransaction transaction = q0().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         // Replaces the editor_items container with the navigation panel whenever this list opens.
-        transaction.b(R.id.editor_items, new NavigationFragment());
-        transaction.d();
+        transaction.replace(R.id.editor_items, new NavigationFragment());
+        transaction.commit();
 
-        View layerAdd = q0().findViewById(R.id.add_layer);
+        View layerAdd = requireActivity().findViewById(R.id.add_layer);
         // Fades the add button in over 500 ms; alpha is zeroed before it becomes visible so it
         // does not flash fully opaque.
         layerAdd.setAlpha(0f);
@@ -67,7 +67,7 @@ public class LayerListFragment extends Fragment {
 
         public final Context context;
         // The owning fragment, used by the item click listener
-        final LayerListFragment fragment = LayerListFragment.this;
+        public final LayerListFragment fragment = LayerListFragment.this;
 
         public LayerAdapter(Context context) {
             this.context = context;

@@ -19,7 +19,7 @@ public class RotationHandler implements RotateGestureTracker.RotateListener {
     public void onRotate(RotateGestureTracker tracker) {
         if (editor.currentLayer != -1) {
            if (editor.isTextMode()) {
-                editor.textLayers.get(editor.currentLayer).handles.postRotate(
+                editor.textLayers.get(editor.currentLayer).transform.postRotate(
                         editor.lastAngle - tracker.angle,
                         tracker.midX,
                         tracker.midY

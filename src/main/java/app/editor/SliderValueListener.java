@@ -1,13 +1,16 @@
 package app.editor;
 
+import android.graphics.Bitmap;
+
 import com.brisatix.backgroundchanger.editor.Editor;
 
-import f.a.a.i;
+import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
- * Receives slider value changes for the editor; values are ignored.
+ * Receives the colour picker's values for the editor; values while picking are ignored, the
+ * picked colour becomes the editor's background.
  */
-public class SliderValueListener implements i.b_2 {
+public class SliderValueListener implements ColorPickerPopup.ColorPickerObserver {
 
     public final Editor editor;
 
@@ -16,5 +19,14 @@ public class SliderValueListener implements i.b_2 {
     }
 
     @Override
-    public void a(int value, boolean fromUser) { }
+    public void onColor(int value, boolean fromUser) { }
+
+    @Override
+    public void onColorPicked(int color) {
+        // A plain bitmap of the background's size, filled with the colour.
+        Bitmap background = Bitmap.createBitmap(editor.getBackgroundBitmap().getWidth(),
+                editor.getBackgroundBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+        background.eraseColor(color);
+        editor.setImageBitmap(background);
+    }
 }

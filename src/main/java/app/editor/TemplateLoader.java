@@ -9,8 +9,8 @@ import android.util.Log;
 import androidx.loader.content.AsyncTaskLoader;
 
 import app.template.TemplateCategory;
-import c.b.a.h;
-import c.b.a.m.u.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,17 +38,17 @@ public class TemplateLoader extends AsyncTaskLoader<Object> {
     public Object loadInBackground() {
         List<Bitmap> list = new ArrayList<>();
 
-        for (int i = 0; i < source.parts.size(); i++) {
+        for (int i = 0; i < source.items.size(); i++) {
             Bitmap bitmap;
 
             // PERSON parts all share the same placeholder instance and are not copied, so later
             // code must not recycle one of them without affecting the others.
-            if (source.parts.get(i).kind == TemplateCategory.TemplateItem.ItemKind.PERSON) {
+            if (source.items.get(i).type == TemplateCategory.TemplateItem.ItemKind.PERSON) {
                 bitmap = placeholder;
 
                 list.add(bitmap);
             } else {
-                File file = new File(source.parts.get(i).path);
+                File file = new File(source.items.get(i).path);
 
                 float width;
                 float height;
@@ -74,18 +74,18 @@ public class TemplateLoader extends AsyncTaskLoader<Object> {
                     if (width * height > 1.25f) {
                         resultHeight = (int) (options.outHeight / Math.sqrt(width * height));
                         resultWidth = (int) (options.outWidth / Math.sqrt(width * height));
-                        bitmap = (Bitmap) ((h) ((h) ((h) c.b.a.b_2.d(getContext())
-                                .d()
-                                .t(file.getAbsoluteFile()).d(k.a))
-                                .l(true))
-                                .g(resultWidth, resultHeight))
-                                .x().get();
+                        bitmap = Glide.with(getContext())
+                                .asBitmap()
+                                .load(file.getAbsoluteFile()).diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .override(resultWidth, resultHeight)
+                                .submit().get();
                     } else {
-                        bitmap = (Bitmap) ((h) ((h) c.b.a.b_2.d(getContext())
-                                .d()
-                                .t(file.getAbsoluteFile()).d(k.a))
-                                .l(true))
-                                .x().get();
+                        bitmap = Glide.with(getContext())
+                                .asBitmap()
+                                .load(file.getAbsoluteFile()).diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .submit().get();
                     }
 
                     // Создание прозрачного Bitmap

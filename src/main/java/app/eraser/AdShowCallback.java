@@ -2,14 +2,14 @@ package app.eraser;
 
 import android.util.Log;
 
-import c.d.b.b.a.a_2;
-import c.d.b.b.a.l;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
  * Logs show events for a rewarded ad and clears the owner activity's reference once the ad is
  * dismissed.
  */
-public class AdShowCallback extends l {
+public class AdShowCallback extends FullScreenContentCallback {
     public final AdLoadCallback owner;
 
     public AdShowCallback(AdLoadCallback owner) {
@@ -17,7 +17,7 @@ public class AdShowCallback extends l {
     }
 
     @Override
-    public void c() {
+    public void onAdShowedFullScreenContent() {
         Log.d("Pixmora Ads", "Ad was shown.");
     }
 
@@ -26,13 +26,13 @@ public class AdShowCallback extends l {
      * unavailable.
      */
     @Override
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
         Log.d("Pixmora Ads", "Ad was dismissed.");
         owner.activity.rewardedAd = null;
     }
 
     @Override
-    public void b(a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         Log.d("Pixmora Ads", "Ad failed to show.");
     }
 }

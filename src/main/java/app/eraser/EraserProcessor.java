@@ -20,7 +20,11 @@ import java.util.List;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.photo.Photo;
 
@@ -80,15 +84,15 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
             if (selectedLayer != -1) {
                 Mat matResult = matCache.get(selectedLayer);
                 Mat mask = new Mat();
-                Imgproc.resize_3(matResult.a, mask.a, bitmap.getWidth(), bitmap.getHeight());
-                Mat MaskColorResult = new Mat(mask.b(), mask.a(), e.a.a.a_2.a, new e.a.a.c_2(14.0, 126.0, 251.0, 255.0));
+                Imgproc.resize(matResult, mask, new Size(bitmap.getWidth(), bitmap.getHeight()));
+                Mat MaskColorResult = new Mat(mask.rows(), mask.cols(), CvType.CV_8UC4, new Scalar(14.0, 126.0, 251.0, 255.0));
                 Mat result = new Mat();
-                Mat.n_copyTo(MaskColorResult.a, result.a, mask.a);
+                MaskColorResult.copyTo(result, mask);
                 Utils.matToBitmap(result, this.bitmap);
 
-                Mat.n_release(mask.a);
-                Mat.n_release(MaskColorResult.a);
-                Mat.n_release(result.a);
+                mask.release();
+                MaskColorResult.release();
+                result.release();
             }
 
             strokePaint.setStyle(Paint.Style.STROKE);
@@ -125,14 +129,14 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
 
                 Mat resultImage = new Mat();
                 Utils.bitmapToMat(this.bitmap, mask);
-                Imgproc.cvtColor_1(mask.a, mask.a, 10);
+                Imgproc.cvtColor(mask, mask, Imgproc.COLOR_BGRA2GRAY);
                 Utils.bitmapToMat(sourceBitmap, clone);
-                Imgproc.cvtColor_1(clone.a, clone.a, 1);
-                Photo.inpaint_0(clone.a, mask.a, resultImage.a, 2.5, 1);
-                Mat.n_release(clone.a);
-                Mat.n_release(mask.a);
+                Imgproc.cvtColor(clone, clone, Imgproc.COLOR_BGRA2BGR);
+                Photo.inpaint(clone, mask, resultImage, 2.5, Photo.INPAINT_TELEA);
+                clone.release();
+                mask.release();
                 Utils.matToBitmap(resultImage, this.bitmap);
-                Mat.n_release(resultImage.a);
+                resultImage.release();
 
                 canvas.setBitmap(overlayBitmap);
                 canvas.drawBitmap(sourceBitmap, new Matrix(), strokePaint);
@@ -145,7 +149,7 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
 
             Mat fgModel = new Mat();
             Mat bgModel = new Mat();
-            e.a.a.b_2 rectangle = new e.a.a.b_2();
+            Rect rectangle = new Rect();
             Mat img = new Mat();
 
             // Segmentation runs at half resolution to cut the cost of GrabCut. The masks are
@@ -154,35 +158,35 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
             int height = (int) (this.bitmap.getHeight() / 2.0f);
 
             Utils.bitmapToMat(this.sourceBitmap, clone);
-            Imgproc.resize_0(clone.a, clone.a, width, height, 0.0, 0.0, 1);
-            Imgproc.cvtColor_1(clone.a, img.a, 1);
-            Mat.n_release(clone.a);
+            Imgproc.resize(clone, clone, new Size(width, height), 0.0, 0.0, Imgproc.INTER_LINEAR);
+            Imgproc.cvtColor(clone, img, Imgproc.COLOR_BGRA2BGR);
+            clone.release();
 
             if (getId() == 0) {
                 Utils.bitmapToMat(this.bitmap, mask);
-                Imgproc.cvtColor_1(mask.a, mask.a, 10);
-                Imgproc.resize_0(mask.a, mask.a, width, height, 0.0, 0.0, 1);
+                Imgproc.cvtColor(mask, mask, Imgproc.COLOR_BGRA2GRAY);
+                Imgproc.resize(mask, mask, new Size(width, height), 0.0, 0.0, Imgproc.INTER_LINEAR);
                 // This step and the add below build the initial GrabCut label mask from the
                 // existing bitmap. The compare after GrabCut keeps only the labels equal to 3.
-                Imgproc.a(mask, mask, 0.0, 1.0, 0);
-                e.a.a.c_2 WeakCommand = new e.a.a.c_2(2.0);
-                Core.add_5(mask.a, WeakCommand.a[0], WeakCommand.a[1], WeakCommand.a[2], WeakCommand.a[3], mask.a);
+                Imgproc.threshold(mask, mask, 0.0, 1.0, Imgproc.THRESH_BINARY);
+                Scalar WeakCommand = new Scalar(2.0);
+                Core.add(mask, WeakCommand, mask);
 
                 runGrabCut(img, mask, bgModel, fgModel, rectangle, 2);
 
-                e.a.a.c_2 Command = new e.a.a.c_2(3.0);
-                Core.compare_1(mask.a, Command.a[0], Command.a[1], Command.a[2], Command.a[3], mask.a, 0);
-                Imgproc.resize_0(mask.a, mask.a, this.bitmap.getWidth(), this.bitmap.getHeight(), 0.0, 0.0, 1);
-                Mat.n_release(img.a);
+                Scalar Command = new Scalar(3.0);
+                Core.compare(mask, Command, mask, Core.CMP_EQ);
+                Imgproc.resize(mask, mask, new Size(this.bitmap.getWidth(), this.bitmap.getHeight()), 0.0, 0.0, Imgproc.INTER_LINEAR);
+                img.release();
 
-                newMask = new Mat(mask.b(), mask.a(), e.a.a.a_2.a, new e.a.a.c_2(14.0, 126.0, 251.0, 255.0));
-                Mat.n_copyTo(newMask.a, clone.a, mask.a);
+                newMask = new Mat(mask.rows(), mask.cols(), CvType.CV_8UC4, new Scalar(14.0, 126.0, 251.0, 255.0));
+                newMask.copyTo(clone, mask);
                 // The full-size mask is cached under key 0 and not released, because later id 8
                 // runs read it from matCache.
                 matCache.put(0, mask);// Кэширование
-                Mat.n_release(newMask.a);
+                newMask.release();
                 Utils.matToBitmap(clone, this.bitmap);
-                Mat.n_release(clone.a);
+                clone.release();
                 return null;
             } else if (getId() == 1) {
                 // The blur kernel is 0.4% of the longer side, at least 1 and always odd. For
@@ -221,57 +225,26 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
                 //</editor-fold>
 
                 //Построение маски
-                // Разбиение на каналы: split возвращает адреса матриц каналов парами int
+                // Разбиение на каналы
                 List<Mat> channels = new ArrayList<>();
-                Mat channelsMat = new Mat();
-                // split returns the channel Mat addresses packed as pairs of ints in one column.
-                // The checks below require that layout before the addresses are unpacked.
-                Core.split_0(clone.a, channelsMat.a);
-                int count = channelsMat.b();
-                if (e.a.a.a_2.b != channelsMat.c() || channelsMat.a() != 1) {
-                    String message = "CvType.CV_32SC2 != m.type() ||  m.cols()!=1\n" + channelsMat;
-                    throw new IllegalArgumentException(message);
-                }
-                channels.clear();
-                int length = count * 2;
-                int[] addresses = new int[length];
-                int type = channelsMat.c();
-                if (length % e.a.a.a_2.h(type) != 0) {
-                    String message = "Provided data element number (" + length + ") should be multiple of the Mat channels count ("
-                            + e.a.a.a_2.h(type) + ")";
-                    throw new UnsupportedOperationException(message);
-                }
-                if ((type & 7) != 4) {
-                    String message = "Mat data type is not compatible: " + type;
-                    throw new UnsupportedOperationException(message);
-                }
-                Mat.nGetI(channelsMat.a, 0, 0, length, addresses);
-                for (int i = 0; i < count; i++) {
-                    int index = i * 2;
-                    // Each 64-bit native address is rebuilt from a high int and a low int. The low
-                    // half is masked so its sign does not spread into the high bits.
-                    long high = (long) addresses[index] << 32;
-                    int low = addresses[index + 1];
-                    channels.add(new Mat(low & 0xffffffffL | high));
-                }
-                Mat.n_release(channelsMat.a);
-                Mat.n_release(clone.a);
+                Core.split(clone, channels);
+                clone.release();
 
                 Utils.bitmapToMat(this.bitmap, mask);
-                Imgproc.cvtColor_1(mask.a, mask.a, 10);
-                Imgproc.resize_0(mask.a, mask.a, width, height, 0.0, 0.0, 1);
-                Imgproc.a(mask, mask, 0.0, 1.0, 0);
+                Imgproc.cvtColor(mask, mask, Imgproc.COLOR_BGRA2GRAY);
+                Imgproc.resize(mask, mask, new Size(width, height), 0.0, 0.0, Imgproc.INTER_LINEAR);
+                Imgproc.threshold(mask, mask, 0.0, 1.0, Imgproc.THRESH_BINARY);
 
-                Imgproc.a(channels.get(2), channels.get(1), 0.0, 2.0, 1);
-                Imgproc.a(channels.get(2), channels.get(2), 0.0, 1.0, 0);
-                Imgproc.a(channels.get(0), channels.get(0), 0.0, 3.0, 1);
-                Core.add_2(channels.get(1).a, channels.get(2).a, channels.get(2).a);
+                Imgproc.threshold(channels.get(2), channels.get(1), 0.0, 2.0, Imgproc.THRESH_BINARY_INV);
+                Imgproc.threshold(channels.get(2), channels.get(2), 0.0, 1.0, Imgproc.THRESH_BINARY);
+                Imgproc.threshold(channels.get(0), channels.get(0), 0.0, 3.0, Imgproc.THRESH_BINARY_INV);
+                Core.add(channels.get(1), channels.get(2), channels.get(2));
 
-                Core.bitwise_or_1(mask.a, channels.get(2).a, channels.get(1).a);
-                Core.bitwise_and_1(channels.get(1).a, channels.get(0).a, channels.get(1).a);
+                Core.bitwise_or(mask, channels.get(2), channels.get(1));
+                Core.bitwise_and(channels.get(1), channels.get(0), channels.get(1));
 
                 runGrabCut(img, channels.get(1), bgModel, fgModel, rectangle, 1);
-                Core.bitwise_and_1(channels.get(1).a, new Mat(1, 1, 0, new e.a.a.c_2(1.0)).a, mask.a);
+                Core.bitwise_and(channels.get(1), new Mat(1, 1, CvType.CV_8UC1, new Scalar(1.0)), mask);
 
                 // The cache holds about 16 masks. Once it is over 15, key 0 is removed and the new
                 // mask goes in under the current size.
@@ -282,24 +255,24 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
                 // object in place, so the cached entry is stored at full size.
                 matCache.put(matCache.size(), mask);
 
-                Imgproc.resize_0(mask.a, mask.a, this.bitmap.getWidth(), this.bitmap.getHeight(), 0.0, 0.0, 1);
-                Photo.edgePreservingFilter_0(mask.a, mask.a, 1, 4.0f, 1.0f);
+                Imgproc.resize(mask, mask, new Size(this.bitmap.getWidth(), this.bitmap.getHeight()), 0.0, 0.0, Imgproc.INTER_LINEAR);
+                Photo.edgePreservingFilter(mask, mask, Photo.RECURS_FILTER, 4.0f, 1.0f);
 
-                Mat mMask = new Mat(mask.b(), mask.a(), e.a.a.a_2.a, new e.a.a.c_2(14.0, 126.0, 251.0, 255.0));
-                Mat.n_copyTo(mMask.a, clone.a, mask.a);
+                Mat mMask = new Mat(mask.rows(), mask.cols(), CvType.CV_8UC4, new Scalar(14.0, 126.0, 251.0, 255.0));
+                mMask.copyTo(clone, mask);
 
-                Mat.n_release(mMask.a);
+                mMask.release();
 
                 // Blurring the colored mask softens its edges before it is written into bitmap.
-                Imgproc.blur_2(clone.a, clone.a, kernalSize, kernalSize);//размытие
+                Imgproc.blur(clone, clone, new Size(kernalSize, kernalSize));//размытие
 
                 Utils.matToBitmap(clone, this.bitmap);
                 // Освобождаем память
-                Mat.n_release(clone.a);
+                clone.release();
                 // Every split channel is native memory and must be released here, including the
                 // one passed to GrabCut.
                 for (Mat channel : channels) {
-                    Mat.n_release(channel.a);
+                    channel.release();
                 }
             } else {
                 // Any id other than 0, 1, 2 and 8 does nothing.
@@ -313,11 +286,11 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
     }
 
     // GrabCut по маске, затем освобождение изображения и моделей
-    public final void runGrabCut(Mat image, Mat mask, Mat bgdModel, Mat fgdModel, e.a.a.b_2 rect, int iterations) {
-        Imgproc.grabCut_0(image.a, mask.a, rect.a, rect.b, rect.c_4, rect.d, bgdModel.a, fgdModel.a, iterations, 1);
-        Mat.n_release(image.a);
-        Mat.n_release(bgdModel.a);
-        Mat.n_release(fgdModel.a);
+    public final void runGrabCut(Mat image, Mat mask, Mat bgdModel, Mat fgdModel, Rect rect, int iterations) {
+        Imgproc.grabCut(image, mask, rect, bgdModel, fgdModel, iterations, Imgproc.GC_INIT_WITH_MASK);
+        image.release();
+        bgdModel.release();
+        fgdModel.release();
     }
 
     public final void drawOverlay() {

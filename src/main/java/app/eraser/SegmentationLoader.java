@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +27,7 @@ import org.json.JSONObject;
  * bitmap the size of the source with the returned image drawn on it, or null on a non-200 status,
  * an I/O failure or a JSON failure.
  */
-public class SegmentationLoader extends b.q.b.a<Object> {
+public class SegmentationLoader extends AsyncTaskLoader<Object> {
     public final Bitmap bitmap;
 
     public SegmentationLoader(Context context, Bitmap bitmap) {
@@ -38,7 +40,7 @@ public class SegmentationLoader extends b.q.b.a<Object> {
      * the caller gets.
      */
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         try {
             // The whole bitmap is encoded as JPEG at quality 100 and held in memory in full before
             // any byte is sent, so large images cost their full encoded size in RAM.

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import com.brisatix.backgroundchanger.R;
 
 /**
@@ -47,7 +49,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Reverse mapping: position 0 binds the last cursor row, so the newest rows come first. If
         // the move fails, the holder keeps its old image.
         if (cursor.moveToPosition(cursor.getCount() - position - 1)) {
-            c.b.a.b_2.d(context).m(cursor.getString(1)).s(h.imageView);
+            Glide.with(context).load(cursor.getString(1)).into(h.imageView);
         }
 
         // A new listener is set on every bind, so a recycled view always reports its current

@@ -2,22 +2,25 @@ package app.gallery;
 
 import android.content.Context;
 
-import b.m.d.r;
-import b.m.d.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import app.background.GalleryFragment;
 
 import com.brisatix.backgroundchanger.R;
 
 /**
  * Pager with a single "works" page.
  **/
-public class WorksPagerAdapter extends w {
+public class WorksPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Used only to look up the page title.
      */
     public Context c;
 
-    public WorksPagerAdapter(r fm, Context c) {
+    public WorksPagerAdapter(FragmentManager fm, Context c) {
         super(fm);
         this.c = c;
     }
@@ -26,13 +29,18 @@ public class WorksPagerAdapter extends w {
      * Every position has the same "works" title.
      */
     @Override
-    public CharSequence d(int position) {
+    public CharSequence getPageTitle(int position) {
         return c.getString(R.string.works);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // Exactly one page.
         return 1;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return new GalleryFragment();
     }
 }

@@ -5,6 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
+import androidx.loader.content.AsyncTaskLoader;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -12,7 +19,7 @@ import java.util.concurrent.ExecutionException;
  * 1.3 megapixels are requested at about one megapixel.
  **/
 
-public class BitmapLoader extends b.q.b.a_2<Object> {
+public class BitmapLoader extends AsyncTaskLoader<Object> {
 
     public final String path;
 
@@ -26,7 +33,7 @@ public class BitmapLoader extends b.q.b.a_2<Object> {
 
 
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         Bitmap ret = null;
         Bitmap out = null;
         BitmapFactory.Options options;
@@ -38,24 +45,24 @@ public class BitmapLoader extends b.q.b.a_2<Object> {
             BitmapFactory.decodeFile(path, options);
             // size in megapixels
             float curSize = ((float) options.outWidth / (float) 1000) * ((float) options.outHeight / (float) 1000);
-            c.b.a.q.e_2 ftr;
+            FutureTarget<Bitmap> ftr;
             if (curSize > 1.3f) {
                 // Dividing both sides by the square root of the megapixels gives about one
                 // megapixel: 4000x3000 / sqrt(12) ≈ 1154x866.
                 double scalar = Math.sqrt(curSize);
                 reqHeight = (int) (options.outHeight / scalar);
                 reqWidth = (int) (options.outWidth / scalar);
-                c.b.a.h builder = c.b.a.b_2.d(c_4).d();
-                builder.u(path);
-                ftr = (c.b.a.q.e_2) ((c.b.a.h) ((c.b.a.h) ((c.b.a.h) builder.d(c.b.a.m.u.k.a)).l(true))
-                        .g(reqWidth, reqHeight)).x();
+                RequestBuilder<Bitmap> builder = Glide.with(getContext()).asBitmap();
+                builder.load(path);
+                ftr = builder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                        .override(reqWidth, reqHeight).submit();
 
             } else {
-                c.b.a.h builder = c.b.a.b_2.d(c_4).d();
-                builder.u(path);
-                ftr = (c.b.a.q.e_2) ((c.b.a.h) ((c.b.a.h) builder.d(c.b.a.m.u.k.a)).l(true)).x();
+                RequestBuilder<Bitmap> builder = Glide.with(getContext()).asBitmap();
+                builder.load(path);
+                ftr = builder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit();
             }
-            ret = (Bitmap) ftr.get();
+            ret = ftr.get();
             // Drawing onto a new ARGB_8888 bitmap gives a mutable copy that this loader owns, so
             // the decoded source can be recycled.
             out = Bitmap.createBitmap(ret.getWidth(),

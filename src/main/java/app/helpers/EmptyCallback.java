@@ -1,9 +1,13 @@
 package app.helpers;
 
-import c.d.b.b.a.q;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 /**
- * Implements q without adding any members of its own.
+ * Implements OnUserEarnedRewardListener without adding any members of its own.
  */
-public final class EmptyCallback implements q {
+public final class EmptyCallback implements OnUserEarnedRewardListener {
+    @Override
+    public void onUserEarnedReward(RewardItem rewardItem) {
+    }
 }

@@ -6,22 +6,24 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.brisatix.backgroundchanger.R;
 
 /**
  * Non-cancelable dialog showing the progress layout.
  **/
-public class ProgressDialogFragment extends b.m.d.c_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
     public ProgressDialogFragment() {
         // Not cancelable, so back or outside taps cannot dismiss it while work is running.
-        L0(false);
+        setCancelable(false);
     }
 
     @Override
-    public Dialog J0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = r0();
+        Context context = requireContext();
         LayoutInflater x = LayoutInflater.from(context);
         // The inflated view has no parent here, because the dialog becomes its parent.
         View view = x.inflate(R.layout.progress_dialog, null);

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import filters.AppUtils;
 
 import com.brisatix.backgroundchanger.database.ImagesContent;
@@ -25,7 +27,7 @@ import java.util.Date;
  * public pictures folder, records it in the images table and returns its path.
  **/
 
-public class SaveImageTask extends b.q.b.a_2<Object> {
+public class SaveImageTask extends AsyncTaskLoader<Object> {
 
     /**
      * Static, so the editor set by one task is reused by later tasks built with a bitmap, and it
@@ -45,13 +47,13 @@ public class SaveImageTask extends b.q.b.a_2<Object> {
     }
 
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         // Returned unchanged when storage is not mounted. A path is still returned if the file
         // already existed or the write failed, even though nothing was saved.
         String path = "BUSY_Storage";
         if (bitmap == null) {
             Editor editor = SaveImageTask.editor;
-            Context context = c_4;
+            Context context = getContext();
 
             if (AppUtils.isExternalStorageMounted()) {
                 // Milliseconds in the name make clashes unlikely; createNewFile returns false on a
@@ -81,29 +83,29 @@ public class SaveImageTask extends b.q.b.a_2<Object> {
                 path = createThis.getAbsoluteFile().getAbsolutePath();
 
                 try {
-                    // Layers are drawn onto outputBitmap itself, so its earlier content stays
+                    // Layers are drawn onto backgroundBitmap itself, so its earlier content stays
                     // underneath them.
-                    if (editor.outputBitmap != null && createThis.createNewFile()) {
-                        Canvas canvas = new Canvas(editor.outputBitmap);
+                    if (editor.backgroundBitmap != null && createThis.createNewFile()) {
+                        Canvas canvas = new Canvas(editor.backgroundBitmap);
                         Matrix matrix = new Matrix();
                         // Inverting the view matrix maps layer positions from screen back to image
                         // coordinates.
                         editor.getImageMatrix().invert(matrix);
                         // draw each layer in order, mapped back from view to image coordinates
-                        for (int i = 0; i < editor.layers.size(); i++) {
+                        for (int i = 0; i < editor.imageLayers.size(); i++) {
                             // setConcat overwrites each layer's own matrix, so running the save
                             // twice maps the layers back twice.
-                            editor.layers.get(editor.layerOrder.get(i).index).matrix
-                                    .setConcat(matrix, editor.layers.get(editor.layerOrder.get(i).index).matrix);
-                            // Iterates by layers.size() but indexes through layerOrder, so both
+                            editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform
+                                    .setConcat(matrix, editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform);
+                            // Iterates by imageLayers.size() but indexes through layerRefs, so both
                             // must hold the same number of entries.
-                            canvas.drawBitmap(editor.layers.get(editor.layerOrder.get(i).index.intValue()).bitmap,
-                                    editor.layers.get(editor.layerOrder.get(i).index.intValue()).matrix,
-                                    editor.paint);
+                            canvas.drawBitmap(editor.imageLayers.get(editor.layerRefs.get(i).layerIndex.intValue()).bitmap,
+                                    editor.imageLayers.get(editor.layerRefs.get(i).layerIndex.intValue()).transform,
+                                    editor.linePaint);
                         }
                         FileOutputStream fos = new FileOutputStream(createThis);
                         // PNG ignores the quality value of 100.
-                        editor.outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        editor.backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                         fos.close();
 
@@ -114,6 +116,7 @@ public class SaveImageTask extends b.q.b.a_2<Object> {
                         // Type 3 is the value GalleryFragment queries for.
                         v.put("img_type", 3);
                         v.put("img_path", createThis.getAbsolutePath());
+                        v.put("img_id_json", 0);
 
                         Uri uri = context.getContentResolver().insert(ImagesContent.CONTENT_URI, v);
 
@@ -123,9 +126,9 @@ public class SaveImageTask extends b.q.b.a_2<Object> {
                             context.getContentResolver().notifyChange(uri, null);
                         }
 
-                        // outputBitmap is recycled after saving, so the editor cannot draw into it
+                        // backgroundBitmap is recycled after saving, so the editor cannot draw into it
                         // again.
-                        editor.outputBitmap.recycle();
+                        editor.backgroundBitmap.recycle();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -135,7 +138,7 @@ public class SaveImageTask extends b.q.b.a_2<Object> {
             }
 
         } else {
-            Context context = c_4;
+            Context context = getContext();
 
             if (AppUtils.isExternalStorageMounted()) {
                 // Unlike the editor branch, this pattern uses "mm" then "SSS" with no seconds, so
@@ -175,10 +178,11 @@ public class SaveImageTask extends b.q.b.a_2<Object> {
                         v.put("img_date", 0);
                         v.put("img_type", 3);
                         v.put("img_path", createThis.getAbsolutePath());
+                        v.put("img_id_json", 0);
 
                         Uri uri = context.getContentResolver().insert(ImagesContent.CONTENT_URI, v);
 
-                        AppUtils.scanFile(c_4, createThis);
+                        AppUtils.scanFile(getContext(), createThis);
 
                         if (uri != null) {
                             context.getContentResolver().notifyChange(uri, null);

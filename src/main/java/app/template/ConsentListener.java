@@ -20,13 +20,13 @@ public class ConsentListener implements ConsentInfoUpdateListener {
     }
 
     @Override
-    public void b(ConsentStatus consentStatus) {
+    public void onConsentInfoUpdated(ConsentStatus consentStatus) {
         URL privacyUrl;
         switch (consentStatus) {
             case UNKNOWN:
                 // Only requests from the EEA or an unknown location get the form; elsewhere the
                 // status is set to personalized without asking.
-                if (ConsentInformation.c(activity).f().isRequestLocationInEeaOrUnknown) {
+                if (ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown()) {
                     try {
                         privacyUrl = new URL("https://policy.example/privacy.html");
                     } catch (MalformedURLException e) {
@@ -37,11 +37,11 @@ public class ConsentListener implements ConsentInfoUpdateListener {
                     }
                     activity.consentForm = new ConsentForm.Builder(activity, privacyUrl).withListener(new ConsentFormListener() {
                         @Override
-                        public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                        public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         }
 
                         @Override
-                        public void c() {
+                        public void onConsentFormLoaded() {
                             // Consent form loaded: show it.
                             if (activity.consentForm != null) {
                                 activity.consentForm.show();
@@ -49,12 +49,12 @@ public class ConsentListener implements ConsentInfoUpdateListener {
                         }
 
                         @Override
-                        public void d() {
+                        public void onConsentFormOpened() {
 
                         }
 
                         @Override
-                        public void b(String errorDescription) {
+                        public void onConsentFormError(String errorDescription) {
                             // Consent form error.
                         }
                     })
@@ -64,21 +64,21 @@ public class ConsentListener implements ConsentInfoUpdateListener {
                     // is called.
                     activity.consentForm.load();
                 } else {
-                    ConsentInformation.c(activity).h(ConsentStatus.PERSONALIZED, "programmatic");
+                    ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
                 }
                 break;
             case NON_PERSONALIZED:
                 // Known statuses go straight back to ConsentInformation with the "programmatic"
                 // tag and no form is shown.
-                ConsentInformation.c(activity).h(ConsentStatus.NON_PERSONALIZED, "programmatic");
+                ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 break;
             case PERSONALIZED:
-                ConsentInformation.c(activity).h(ConsentStatus.PERSONALIZED, "programmatic");
+                ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
                 break;
         }
     }
 
     @Override
-    public void a(String errorDescription) {
+    public void onFailedToUpdateConsentInfo(String errorDescription) {
     }
 }

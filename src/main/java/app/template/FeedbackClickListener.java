@@ -23,7 +23,7 @@ public class FeedbackClickListener implements Preference.OnPreferenceClickListen
         // The subject and chooser title are fixed English literals, not string resources.
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for brisatix");
         // A chooser is shown so the user picks the mail app each time.
-        settings.E0(Intent.createChooser(intent, "Send using"), null);
+        settings.startActivity(Intent.createChooser(intent, "Send using"), null);
         return true;
     }
 }

@@ -2,12 +2,14 @@ package app.template;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
-public class PackLoader extends b.q.b.a_2<Object> {
+public class PackLoader extends AsyncTaskLoader<Object> {
     public final String cacheKey;
 
     public PackLoader(Context context, String cacheKey) {
@@ -16,10 +18,10 @@ public class PackLoader extends b.q.b.a_2<Object> {
     }
 
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         Object deserializedObject = null;
         File fileDirectory, objectFile ;
-        fileDirectory = new File(c_4.getCacheDir() + File.separator, cacheKey);
+        fileDirectory = new File(getContext().getCacheDir() + File.separator, cacheKey);
         // The downloader names this folder after pack.title, so cacheKey must be that title for
         // the file to be found.
         objectFile = new File(fileDirectory, "object.0");

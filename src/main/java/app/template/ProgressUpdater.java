@@ -20,6 +20,6 @@ public class ProgressUpdater implements Runnable {
         // throws ArithmeticException, and an unknown length of -1 gives a negative value.
         downloader.host.updateProgress((int) (bytesRead * 100 / total));
         // index is zero-based, so the label shows index + 1 of the pack's item count.
-        downloader.host.statusText.setText(downloader.host.B(R.string.downloading).concat((index + 1) + " /" + downloader.pack.items.size()));
+        downloader.host.statusText.setText(downloader.host.getString(R.string.downloading).concat((index + 1) + " /" + downloader.pack.items.size()));
     }
 }

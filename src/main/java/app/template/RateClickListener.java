@@ -22,10 +22,10 @@ public class RateClickListener implements Preference.OnPreferenceClickListener {
             // Tries the Play Store app through the market scheme first; if no app handles it,
             // ActivityNotFoundException leads to the same listing over https.
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brisatix.backgroundchanger"));
-            settings.E0(intent, null);
+            settings.startActivity(intent, null);
         } catch (ActivityNotFoundException e) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.brisatix.backgroundchanger"));
-            settings.E0(intent, null);
+            settings.startActivity(intent, null);
         }
         return true;
     }

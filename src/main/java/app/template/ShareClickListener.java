@@ -19,10 +19,10 @@ public class ShareClickListener implements Preference.OnPreferenceClickListener 
         sendIntent = new Intent(Intent.ACTION_SEND);
         // The plain text type lets any app that accepts text shares receive the message.
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, settings.B(R.string.share_message));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, settings.getString(R.string.share_message));
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Brisatix Application");
         // A chooser is always shown, so the user picks the sharing app each time.
-        settings.E0(Intent.createChooser(sendIntent, settings.y().getString(R.string.share_using)), null);
+        settings.startActivity(Intent.createChooser(sendIntent, settings.getResources().getString(R.string.share_using)), null);
         return true;
     }
 }

@@ -3,6 +3,9 @@ package app.template;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.content.AsyncTaskLoader;
+
 import filters.AppUtils;
 import app.helpers.DownloadProgressDialog;
 
@@ -20,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Downloads every preset file of a pack into the cache, then saves the pack itself as object.0 for
  * PackLoader.
  */
-public class TemplateDownloader extends b.q.b.a_2<Object> {
+public class TemplateDownloader extends AsyncTaskLoader<Object> {
     public final Context context;
     public final TemplateCategory.TemplateItem pack;
     public final DownloadProgressDialog host;
@@ -32,9 +35,9 @@ public class TemplateDownloader extends b.q.b.a_2<Object> {
     }
 
     @Override
-    public Object f() {
+    public Object loadInBackground() {
         File fileDirectory, setsDirectory, objectFile;
-        fileDirectory = new File(c_4.getCacheDir() + File.separator, pack.title);
+        fileDirectory = new File(getContext().getCacheDir() + File.separator, pack.title);
         setsDirectory = new File(fileDirectory + File.separator, "sets");
         objectFile = new File(fileDirectory + File.separator, "object.0");
         AppUtils.createDirectory(fileDirectory, pack.title);
@@ -64,7 +67,7 @@ public class TemplateDownloader extends b.q.b.a_2<Object> {
                         // preset.
                         while ((count = is.read(data)) != -1) {
                             total += count;
-                            ((b.b.k.j) context).runOnUiThread(new ProgressUpdater(this, total, length, i));
+                            ((AppCompatActivity) context).runOnUiThread(new ProgressUpdater(this, total, length, i));
                             output.write(data, 0, count);
                         }
                         // Set before serialization, so the stored pack points at local files

@@ -17,7 +17,7 @@ public class VersionClickListener implements Preference.OnPreferenceClickListene
     public boolean onPreferenceClick(Preference preference) {
         Toast toast;
         // The version text is a literal, so it has to be kept in step with the build by hand.
-        toast = Toast.makeText(settings.p(), "2.3.84", Toast.LENGTH_LONG);
+        toast = Toast.makeText(settings.getContext(), "2.3.84", Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         // Returning true marks the click as handled.

@@ -48,7 +48,7 @@ public class PreviewActivity extends AppCompatActivity {
 
         ImageView imageView = (ImageView) findViewById(R.id.result);
 
-        Glide.with(this).g().load(file).into(imageView);
+        Glide.with(this).asDrawable().load(file).into(imageView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The authority string must match the provider declared in the manifest, or

@@ -22,7 +22,7 @@ import app.template.TemplateCategory.TemplateItem;
 import app.template.TemplateDownloader;
 
 import com.brisatix.backgroundchanger.R;
-import com.brisatix.backgroundchanger.gallery.GalleryActivity;
+import com.brisatix.backgroundchanger.gallery.BrowserActivity;
 import com.brisatix.backgroundchanger.gallery.Square;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class PreviewItemActivity extends AppCompatActivity
             case 0:
                 boolean isOnline = (boolean) data;
                 if (isOnline) {
-                    LoaderManager.getInstance(this).f(1, null, this).c();
+                    LoaderManager.getInstance(this).restartLoader(1, null, this).forceLoad();
                 } else {
                     Toast.makeText(this, getString(R.string.check_internet_connection_toast), Toast.LENGTH_LONG).show();
                     loadingDialog.dismiss();
@@ -74,7 +74,7 @@ public class PreviewItemActivity extends AppCompatActivity
                 // Null from the cache loader means no usable cached template, so it falls back to
                 // downloading and skips the connectivity check.
                 if (data == null) {
-                    LoaderManager.getInstance(this).f(1, null, this).c();
+                    LoaderManager.getInstance(this).restartLoader(1, null, this).forceLoad();
                 } else {
                     feedImage = (TemplateItem) data;
                     ((App) getApplication()).selectedTemplate = feedImage;
@@ -83,7 +83,7 @@ public class PreviewItemActivity extends AppCompatActivity
                     new EnableTimer(this, 2000, 1000).start();
                 }
         }
-        LoaderManager.getInstance(this).a(loader.getId());
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
     }
 
     @Override
@@ -132,9 +132,9 @@ public class PreviewItemActivity extends AppCompatActivity
                 // loader 0 if it is absent, read through loader 2 if it is present.
                 File downloadDir = new File(getCacheDir() + File.separator, feedImage.title);
                 if (!downloadDir.exists()) {
-                    LoaderManager.getInstance(PreviewItemActivity.this).f(0, null, PreviewItemActivity.this).c();
+                    LoaderManager.getInstance(PreviewItemActivity.this).restartLoader(0, null, PreviewItemActivity.this).forceLoad();
                 } else {
-                    LoaderManager.getInstance(PreviewItemActivity.this).f(2, null, PreviewItemActivity.this).c();
+                    LoaderManager.getInstance(PreviewItemActivity.this).restartLoader(2, null, PreviewItemActivity.this).forceLoad();
                 }
             }
         });
@@ -164,11 +164,11 @@ public class PreviewItemActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        Intent intent = new Intent(this, GalleryActivity.class);
+        Intent intent = new Intent(this, BrowserActivity.class);
         // grantResults is empty when the request was interrupted, which is treated as a denial.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Whatever request code arrives is forwarded unchanged to GalleryActivity as
+            // Whatever request code arrives is forwarded unchanged to BrowserActivity as
             // "key_goto".
             intent.putExtra("key_goto", requestCode);
             startActivity(intent);

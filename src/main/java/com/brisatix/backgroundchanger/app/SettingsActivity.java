@@ -6,10 +6,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-
-import b.s.f_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.brisatix.backgroundchanger.R;
+
+import app.template.FeedbackClickListener;
+import app.template.RateClickListener;
+import app.template.ShareClickListener;
+import app.template.VersionClickListener;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -21,13 +25,21 @@ public class SettingsActivity extends AppCompatActivity {
         // container gets a new SettingsFragment each time.
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.j(R.id.content, new SettingsFragment());
-        transaction.d();
+        transaction.replace(R.id.content, new SettingsFragment());
+        transaction.commit();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
-    public static class SettingsFragment extends f_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
+            findPreference("rate").setOnPreferenceClickListener(new RateClickListener(this));
+            findPreference("share").setOnPreferenceClickListener(new ShareClickListener(this));
+            findPreference("feedback").setOnPreferenceClickListener(new FeedbackClickListener(this));
+            findPreference("version").setOnPreferenceClickListener(new VersionClickListener(this));
+        }
     }
 }

@@ -15,8 +15,6 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import app.core.main.StyleableAttributes;
-
 import com.brisatix.backgroundchanger.R;
 
 /**
@@ -50,8 +48,8 @@ public class ColorSelector extends AppCompatSeekBar {
 
         // Read the attributes
         TypedArray attributeArray = context.obtainStyledAttributes(attributes,
-                StyleableAttributes.ColorSelector, 0, 0);
-        // Index 0 is the first attribute of StyleableAttributes.ColorSelector. The default of
+                R.styleable.ColorSelector, 0, 0);
+        // Index 0 is the first attribute of R.styleable.ColorSelector. The default of
         // false gives a plain seekbar and leaves gradientBitmap null, so color lookups run only
         // when this is true.
         useGradient = attributeArray.getBoolean(0, false);

@@ -29,7 +29,13 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisatix.backgroundchanger.R;
@@ -39,9 +45,9 @@ import app.editor.LayerListFragment;
 import app.editor.RotationHandler;
 import filters.AppUtils;
 import app.template.TemplateCategory;
-import b.b.k.j;
-import b.b.q.w;
-import b.i.m.s;
+import jp.co.cyberagent.android.gpuimage.GLTextureView;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +100,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     public boolean touchActive = false;
     public EditorActivity activity;
     public int screenWidth;
+    public float lastAngle;
 
     public ImageLayer getLayer() {
         return imageLayers.get(currentLayer);
@@ -105,7 +112,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         TEXT
     }
 
-    public class TextLayer extends w {
+    public class TextLayer extends AppCompatTextView {
         public final ArrayList<TextHandle> handles;
         public final RectF bounds;
         public final Matrix transform;
@@ -539,7 +546,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            if (b.q.a.a_2.c((j) this.context).d()) {
+            if (LoaderManager.getInstance((AppCompatActivity) this.context).hasRunningLoaders()) {
                 return false;
             } else {
                 super.performClick();
@@ -553,7 +560,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                         this.saveTouchPoint(event);
                         break;
                     case MotionEvent.ACTION_UP:
-                        b.q.a.a_2.c((EditorActivity) this.context).f(this.brushType == BrushType.NEON ? 10 : 5, null, (EditorActivity) this.context).c();
+                        LoaderManager.getInstance((EditorActivity) this.context).restartLoader(this.brushType == BrushType.NEON ? 10 : 5, null, (EditorActivity) this.context).forceLoad();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // A segment is added only after the finger moves at least 10dp on one
@@ -760,7 +767,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         /**
          * The given matrix is used as is, not copied, so later changes to it move this layer too.
          */
-        public ImageLayer(Context context, Bitmap bitmap, Matrix matrix, TemplateCategory.Item.ItemKind kind) {
+        public ImageLayer(Context context, Bitmap bitmap, Matrix matrix, TemplateCategory.TemplateItem.ItemKind kind) {
             super(context, null);
             this.center = new float[2];
             this.handles = new ArrayList<>();
@@ -1127,7 +1134,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
      * to the bitmap's aspect ratio.
      */
     public class AdjustmentLayer extends RelativeLayout {
-        public d.a.a.a.a.c_2 renderer;
+        public GPUImage renderer;
         public float aspectRatio;
 
         public AdjustmentLayer(Context context, ImageLayer imageLayer) {
@@ -1138,22 +1145,12 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         public final void initRenderer(Context context, Bitmap bitmap, Matrix transform, float[][] corners) {
             this.setClipChildren(false);
             this.setClipToPadding(false);
-            d.a.a.a.a.a_2 view = new d.a.a.a.a.a_2(context);
+            GLTextureView view = new GLTextureView(context);
             aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
-            renderer = new d.a.a.a.a.c_2(context);
-            renderer.b = 1;
-            renderer.c = view;
-            view.setEGLContextClientVersion(2);
-            d.a.a.a.a.a_2 surface = renderer.c;
-            surface.setEGLConfigChooser(surface.new c_2(8, 8, 8, 8, 16, 0));
-            renderer.c.setOpaque(false);
-            renderer.c.setRenderer(renderer.a);
-            renderer.c.setRenderMode(0);
-            renderer.c.b();
-            renderer.e = bitmap;
-            renderer.a.e(bitmap, false);
-            renderer.b();
-            renderer.b();
+            renderer = new GPUImage(context);
+            renderer.setGLTextureView(view);
+            renderer.setImage(bitmap);
+            renderer.requestRender();
             if (transform != null) {
                 Matrix matrix = new Matrix();
                 float[] values = new float[9];
@@ -1179,11 +1176,8 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.addView(new BorderView(context, corners));
         }
 
-        public void setFilter(d.a.a.a.a.i.e_2 filter) {
-            this.renderer.d_4 = filter;
-            d.a.a.a.a.g glRenderer = this.renderer.a;
-            glRenderer.d(new d.a.a.a.a.e_2(glRenderer, filter));
-            this.renderer.b();
+        public void setFilter(GPUImageFilter filter) {
+            this.renderer.setFilter(filter);
         }
 
         public AdjustmentLayer(Context context, Bitmap bitmap, float[][] fromValues) {
@@ -1225,7 +1219,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             borderPaint.setColor(-1);
             borderPaint.setStrokeJoin(Paint.Join.ROUND);
             borderPaint.setStyle(Paint.Style.FILL);
-            borderPaint.setColor(b.i.f.a_2.c(context, R.color.colorThird));
+            borderPaint.setColor(ContextCompat.getColor(context, R.color.colorThird));
         }
 
         @Override
@@ -1283,7 +1277,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         this.setupPaint(this.guidePaint, this.getResources().getColor(R.color.colorThird));
         this.setupPaint(this.dashPaint, this.getResources().getColor(R.color.colorFirst));
         this.setupPaint(this.shadowPaint, this.getResources().getColor(R.color.colorThird));
-        this.shadowPaint.setShadowLayer(3.0F * this.density, 0.0F, 0.0F, b.i.f.a_2.c(context, R.color.colorShadow));
+        this.shadowPaint.setShadowLayer(3.0F * this.density, 0.0F, 0.0F, ContextCompat.getColor(context, R.color.colorShadow));
         this.setLayerType(1, this.shadowPaint);
         this.layerParams = new RelativeLayout.LayoutParams(0, 0);
         this.linePaint.setColor(this.getResources().getColor(R.color.colorThird));
@@ -1688,11 +1682,11 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
 
                         this.currentLayer = -1;
                         this.currentMode = LayerMode.BACKGROUND;
-                        this.recycler.k0(0);
+                        this.recycler.smoothScrollToPosition(0);
                         if (this.recycler.getAdapter() != null) {
                             LayerListFragment.LayerAdapter adapter = (LayerListFragment.LayerAdapter) this.recycler.getAdapter();
                             adapter.fragment.selectedIndex = 0;
-                            adapter.a_5.b();
+                            adapter.notifyDataSetChanged();
                         }
                     } else if (locked) {
                         this.restoreHandles();
@@ -1714,16 +1708,16 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                         this.setZoom(true);
                     }
                     if (this.isTextMode()) {
-                        s.m0(this.textLayers.get(this.currentLayer), 0.0F);
+                        ViewCompat.setElevation(this.textLayers.get(this.currentLayer), 0.0F);
 
                         for (index = 0; index < 4; ++index) {
-                            s.m0(this.textLayers.get(this.currentLayer).handles.get(index), 0.0F);
+                            ViewCompat.setElevation(this.textLayers.get(this.currentLayer).handles.get(index), 0.0F);
                         }
                     } else if (this.isToolsMode()) {
-                        s.m0(this.imageLayers.get(this.currentLayer), 0.0F);
+                        ViewCompat.setElevation(this.imageLayers.get(this.currentLayer), 0.0F);
 
                         for (index = 0; index < 4; ++index) {
-                            s.m0(this.imageLayers.get(this.currentLayer).handles.get(index), 0.0F);
+                            ViewCompat.setElevation(this.imageLayers.get(this.currentLayer).handles.get(index), 0.0F);
                         }
                     }
 
@@ -1977,16 +1971,16 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     public void restoreHandles() {
         int index;
         if (this.isTextMode()) {
-            s.m0(this.textLayers.get(this.currentLayer), 1.0F);
+            ViewCompat.setElevation(this.textLayers.get(this.currentLayer), 1.0F);
 
             for (index = 0; index < 4; ++index) {
-                s.m0(this.textLayers.get(this.currentLayer).handles.get(index), (float) (index + 2));
+                ViewCompat.setElevation(this.textLayers.get(this.currentLayer).handles.get(index), (float) (index + 2));
             }
         } else if (this.isToolsMode()) {
-            s.m0(this.imageLayers.get(this.currentLayer), 1.0F);
+            ViewCompat.setElevation(this.imageLayers.get(this.currentLayer), 1.0F);
 
             for (index = 0; index < 4; ++index) {
-                s.m0(this.imageLayers.get(this.currentLayer).handles.get(index), (float) (index + 2));
+                ViewCompat.setElevation(this.imageLayers.get(this.currentLayer).handles.get(index), (float) (index + 2));
             }
         }
 
@@ -1997,11 +1991,11 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
      * their selectedIndex.
      */
     public final void scrollRecyclerToSelection() {
-        this.recycler.k0(this.selectedIndex + 1);
+        this.recycler.smoothScrollToPosition(this.selectedIndex + 1);
         if (this.recycler.getAdapter() != null) {
             LayerListFragment.LayerAdapter adapter = (LayerListFragment.LayerAdapter) this.recycler.getAdapter();
             adapter.fragment.selectedIndex = this.selectedIndex + 1;
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -2046,10 +2040,10 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     }
 
     public Bitmap loadIconBitmap(Context context, int drawableId) {
-        Drawable drawable = AppUtils.tintDrawable(b.i.f.a_2.e(context, drawableId), -1);
+        Drawable drawable = AppUtils.tintDrawable(ContextCompat.getDrawable(context, drawableId), -1);
         if (drawable != null) {
             if (Build.VERSION.SDK_INT < 21) {
-                drawable = a.a.b.a.a_2.N0(drawable).mutate();
+                drawable = DrawableCompat.wrap(drawable).mutate();
             }
 
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

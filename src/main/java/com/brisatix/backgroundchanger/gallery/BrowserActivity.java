@@ -6,21 +6,21 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.j;
+import app.gallery.GalleryAdapter;
 
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.eraser.EraserActivity;
-import com.brisatix.backgroundchanger.processing.ProcessingActivity;
-import com.brisatix.backgroundchanger.photos.PhotoAdapter;
+import com.brisatix.backgroundchanger.editor.EditorActivity;
 
 /**
- * Grid of device images; the "key_goto" extra picks what a tap does: 8 opens the eraser, 9 opens
- * processing, 7 returns the path as this activity's result.
+ * Grid of device images; the "key_goto" extra picks what a tap does: 8 opens the eraser, 12 opens
+ * the eraser on the template path, 9 opens the editor, 7 returns the path as this activity's result.
  */
-public class BrowserActivity extends j {
+public class BrowserActivity extends AppCompatActivity {
 
     public Cursor cursor;
 
@@ -52,25 +52,30 @@ public class BrowserActivity extends j {
         }
         // Every branch ends in finish(), so an unknown "key_goto" value just closes the browser
         // with no result.
-        PhotoAdapter.OnPhotoClickListener listener = path -> {
+        GalleryAdapter.OnItemSelectedListener listener = path -> {
             Intent intent;
             int queryNumber = getIntent().getIntExtra("key_goto", 0);
             if (queryNumber == 8) {
                 intent = new Intent(BrowserActivity.this, EraserActivity.class);
                 intent.putExtra("SEND", path);
                 startActivity(intent);
+            } else if (queryNumber == 12) {
+                intent = new Intent(BrowserActivity.this, EraserActivity.class);
+                intent.putExtra("SEND", path);
+                intent.putExtra("key_goto", 12);
+                startActivity(intent);
             } else if (queryNumber == 7) {
                 // Sets RESULT_OK only; finish() below delivers it to the caller of
                 // startActivityForResult.
                 setResult(RESULT_OK, new Intent().putExtra("SEND", path));
             } else if (queryNumber == 9) {
-                intent = new Intent(BrowserActivity.this, ProcessingActivity.class);
+                intent = new Intent(BrowserActivity.this, EditorActivity.class);
                 intent.putExtra("SEND", path);
                 startActivity(intent);
             }
             finish();
         };
-        relatedList.setAdapter(new PhotoAdapter(getBaseContext(), cursor, listener));
+        relatedList.setAdapter(new GalleryAdapter(getBaseContext(), cursor, listener));
         relatedList.setHasFixedSize(true);
     }
 

@@ -14,9 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import b.b.q.r;
-
-import com.brisatix.backgroundchanger.Styleables;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.brisatix.backgroundchanger.R;
 
@@ -24,7 +22,7 @@ import com.brisatix.backgroundchanger.R;
  * Vertical seek bar: drawing, measuring and sizing swap width and height, and touch maps Y to
  * progress.
  */
-public class ColorSelector extends r {
+public class ColorSelector extends AppCompatSeekBar {
 
     public int selectedColor;
     public boolean gradientEnabled;
@@ -46,7 +44,7 @@ public class ColorSelector extends r {
     public ColorSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Index 0 of the styleable is read as the gradient switch; it defaults to false.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.ColorSelector, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ColorSelector, 0, 0);
         gradientEnabled = array.getBoolean(0, false);
         array.recycle();
         if (gradientEnabled) {

@@ -1,4 +1,4 @@
-package com.brisatix.backgroundchanger.processing;
+package com.brisatix.backgroundchanger.editor;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.RelativeLayout;
 
-import com.brisatix.backgroundchanger.overlay.ScaleOverlay;
+import app.adjustment.BrushImageView;
 
 /* Class used as container for processing and scale overlay in processing activity
  * it can transform [move, scale] all its child views at once */
@@ -19,11 +19,11 @@ import com.brisatix.backgroundchanger.overlay.ScaleOverlay;
 public class ZoomLayout extends RelativeLayout {
 
     /**
-     * Mode decides what finishGesture() refreshes: the scale overlay at child 1, or the draw view.
+     * Mode decides what finishGesture() refreshes: the scale overlay at child 1, or the brush view.
      */
     public static final int EDITING_MODE = 0;
     public static final int DRAWING_MODE = 1;
-    public final Matrix matrix = new Matrix();
+    public final Matrix transformMatrix = new Matrix();
     public final float[] matrixValues = new float[9];
     public final PointF lastTouch = new PointF();
     public final RectF contentBounds = new RectF();
@@ -34,6 +34,8 @@ public class ZoomLayout extends RelativeLayout {
     public ScaleGestureDetector scaleDetector;
     public float focusX, focusY;
     public boolean scaleEnded = false;
+    /** Set once a pan or zoom has moved the content; cleared with transformMatrix. */
+    public boolean transformed = false;
 
     public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
         @Override
@@ -45,13 +47,14 @@ public class ZoomLayout extends RelativeLayout {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            matrix.getValues(matrixValues);
+            transformMatrix.getValues(matrixValues);
             // Scaling is free between 0.45 and 4.5; past either bound only gestures back toward
             // the range apply. One step can still overshoot a bound.
             if ((matrixValues[Matrix.MSCALE_X] > 0.45f && matrixValues[Matrix.MSCALE_X] < 4.5f) ||
                     (matrixValues[Matrix.MSCALE_X] <= 0.45f && detector.getScaleFactor() > 1)
                     || matrixValues[Matrix.MSCALE_X] >= 4.5f && detector.getScaleFactor() < 1) {
-                matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(), focusX, focusY);
+                transformMatrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(), focusX, focusY);
+                transformed = true;
                 invalidate();
             }
             return true;
@@ -70,33 +73,33 @@ public class ZoomLayout extends RelativeLayout {
     }
 
     /**
-     * Does nothing while unlocked. Child layout is assumed: child 1 is a ScaleOverlay, and the
-     * last child of child 0 is the DrawView.
+     * Does nothing while unlocked. Child layout is assumed: child 1 is a BrushImageView, and the
+     * last child of child 0 is the Editor.BrushView.
      */
     public final void finishGesture() {
         if (locked) {
             if (mode == EDITING_MODE) {
-                ScaleOverlay scaleOverlay = (ScaleOverlay) getChildAt(1);
-                scaleOverlay.refresh();
+                BrushImageView scaleOverlay = (BrushImageView) getChildAt(1);
+                scaleOverlay.refreshMatrices();
             } else if (mode == DRAWING_MODE) {
-                Processing.DrawView drawView =
-                        (Processing.DrawView) ((RelativeLayout) getChildAt(0)).getChildAt(((RelativeLayout) getChildAt(0)).getChildCount() - 1);
+                Editor.BrushView drawView =
+                        (Editor.BrushView) ((RelativeLayout) getChildAt(0)).getChildAt(((RelativeLayout) getChildAt(0)).getChildCount() - 1);
                 // The draw view's inverse matrices are rebuilt so touch points map to bitmap
                 // pixels under the new zoom.
-                drawView.baseMatrix.invert(drawView.viewMatrix);
-                drawView.viewMatrix.getValues(drawView.sourceValues);
-                drawView.inverseMatrix.setConcat(drawView.baseMatrix,
-                        drawView.layerMatrix);
+                drawView.shaderMatrix.invert(drawView.drawMatrix);
+                drawView.drawMatrix.getValues(drawView.rValues);
+                drawView.inverseMatrix.setConcat(drawView.shaderMatrix,
+                        drawView.baseMatrix);
                 drawView.inverseMatrix.invert(drawView.inverseMatrix);
                 drawView.updateShaderMatrix();
-                if (drawView.brush == Processing.DrawView.BrushType.DASHED) {
+                if (drawView.brushType == Editor.BrushView.BrushType.DASHED) {
                     // Dash lengths are scaled by density and zoom so dashes keep a steady size on
                     // screen.
-                    drawView.linePaint.setPathEffect(new DashPathEffect(new float[]{
-                            20 * drawView.density / drawView.matrixValues[Matrix.MSCALE_X] *
-                                    drawView.sourceValues[Matrix.MSCALE_X],
-                            27 * drawView.density / drawView.matrixValues[Matrix.MSCALE_X] *
-                                    drawView.sourceValues[Matrix.MSCALE_X]}, 1));
+                    drawView.maskPaint.setPathEffect(new DashPathEffect(new float[]{
+                            20 * drawView.density / drawView.lValues[Matrix.MSCALE_X] *
+                                    drawView.rValues[Matrix.MSCALE_X],
+                            27 * drawView.density / drawView.lValues[Matrix.MSCALE_X] *
+                                    drawView.rValues[Matrix.MSCALE_X]}, 1));
                 }
                 drawView.updateStrokeWidths();
             }
@@ -106,7 +109,7 @@ public class ZoomLayout extends RelativeLayout {
     @Override
     public void dispatchDraw(Canvas canvas) {
         // One matrix moves and scales every child at once.
-        canvas.setMatrix(matrix);
+        canvas.setMatrix(transformMatrix);
         super.dispatchDraw(canvas);
     }
 
@@ -126,11 +129,11 @@ public class ZoomLayout extends RelativeLayout {
     }
 
     public Matrix getZoomMatrix() {
-        return matrix;
+        return transformMatrix;
     }
 
     public Matrix getMatrixTransformations() {
-        return matrix;
+        return transformMatrix;
     }
 
     @Override
@@ -141,7 +144,7 @@ public class ZoomLayout extends RelativeLayout {
             scaleDetector.onTouchEvent(event);
         } else if (locked) { // first finger detection
             // Touches outside the zoomed content are refused on DOWN.
-            matrix.mapRect(visibleBounds, contentBounds);
+            transformMatrix.mapRect(visibleBounds, contentBounds);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (!visibleBounds.contains(event.getX(), event.getY())) return false;
@@ -160,9 +163,10 @@ public class ZoomLayout extends RelativeLayout {
                     // scaleEnded is cleared only on the next DOWN, so the finger left after a
                     // pinch doesn't jump the view.
                     if (!scaleEnded) {// don't pan with the finger left over from a scale gesture
-                        matrix.postTranslate(
+                        transformMatrix.postTranslate(
                                 event.getX() - touchStartX - lastTouch.x,
                                 event.getY() - touchStartY - lastTouch.y);
+                        transformed = true;
                         lastTouch.x = event.getX() - touchStartX;
                         lastTouch.y = event.getY() - touchStartY;
                         invalidate();

@@ -1,0 +1,9 @@
+// Stand-in for GPUImage for Android 2.x (GPUImageFilter): no shader runs on this host (no OpenGL ES 2.0);
+// it only keeps the values it is given.
+package jp.co.cyberagent.android.gpuimage.filter;
+
+public class GPUImageFilter {
+
+    public GPUImageFilter() {
+    }
+}
