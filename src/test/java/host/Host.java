@@ -2,12 +2,14 @@ package host;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,15 +21,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the phone and the network give the app in tests and in the start command. */
 public final class Host {
+    /** One storage root for the whole run, as on a phone (FileProvider keeps its roots once read). */
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "storage-" + System.nanoTime());
+
     private Host() {
     }
 
-    /** Registers the media store stand-in over folder and grants storage as a user would. */
+    /** Registers the media store stand-in over folder, mounts storage and grants it as a user would. */
     public static void device(File folder) {
         MediaStoreProvider.folder = folder;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
     }
 
     /** Runs the main looper until condition holds, for background loaders and image loads. */

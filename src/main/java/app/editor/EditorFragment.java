@@ -332,6 +332,8 @@ public class EditorFragment extends Fragment {
         coordinatorLayout.removeView(toolsView);
         coordinatorLayout.removeView(editor.getDrawer());
         editor.setTouchLock(true);
+        // Leaving with the zoom tool on must not keep zoomLayout locked on a brush view that is gone.
+        zoomLayout.setLock(false);
         // Reset the zoom transformation
         zoomLayout.transformMatrix.reset();
         // Cleared with the matrix so zoomLayout treats the view as untransformed.

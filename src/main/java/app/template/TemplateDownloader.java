@@ -96,8 +96,12 @@ public class TemplateDownloader extends AsyncTaskLoader<Object> {
             e.printStackTrace();
             // Any I/O failure removes the pack folders so a partial download is not loaded later,
             // and the result is false.
-            AppUtils.deleteDirectory(fileDirectory, pack.title);
+            // deleteDirectory removes only empty folders: the fetched files go first, then sets.
+            for (File file : files) {
+                if (file != null) file.delete();
+            }
             AppUtils.deleteDirectory(setsDirectory, "sets");
+            AppUtils.deleteDirectory(fileDirectory, pack.title);
             return false;
         }
         return true;

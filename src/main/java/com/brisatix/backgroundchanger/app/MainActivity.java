@@ -82,6 +82,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // A fresh adapter makes the works page build its grid again, so works saved (or files
+        // deleted) while away show on coming back.
+        ((ViewPager) findViewById(R.id.works)).setAdapter(new WorksPagerAdapter(getSupportFragmentManager(), this));
+    }
+
+    @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         // Loader id 3 makes ResourceLoader read the template list from this address.
         return new ResourceLoader(this, App.contentUrl(getString(R.string.templates_url)));

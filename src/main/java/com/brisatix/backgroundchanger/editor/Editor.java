@@ -82,7 +82,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     public final Matrix tempMatrix = new Matrix();
     public final float[] scaleReference = new float[2];
     public final PointF scrollOffset = new PointF();
-    public int currentLayer = 0;
+    public int currentLayer = -1;
     public final ArrayList<Bitmap> iconBitmaps = new ArrayList<>();
     public final ArrayList<ImageLayer> imageLayers = new ArrayList<>();
     public final ArrayList<TextLayer> textLayers = new ArrayList<>();

@@ -62,21 +62,13 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
         loadInterstitial();
 
         // key_goto 12 loads the selected template. With no "SEND" extra the cropper's
-        // croppedBitmap becomes layer 0, fitted by the layer itself to 70% of the canvas.
+        // croppedBitmap becomes the base image; photos are added on it as layers.
         if (getIntent().getIntExtra("key_goto", 0) == 12) {
             // a template: its parts are loaded, with the cropped image standing in for the person
             LoaderManager.getInstance(this).restartLoader(12, null, this).forceLoad();
         } else if (getIntent().getStringExtra("SEND") == null) {
             // no file passed: start from the bitmap kept by the application
-            final Editor view = processingView;
-            final Bitmap initialBitmap = ((App) getApplication()).croppedBitmap;
-            // The layer is sized from the measured canvas, so it is added after the first layout.
-            view.post(new Runnable() {
-                @Override
-                public void run() {
-                    view.addImageLayer(initialBitmap, true);
-                }
-            });
+            processingView.setImageBitmap(((App) getApplication()).croppedBitmap);
         } else
             startLoader(true, getIntent().getStringExtra("SEND"));
 
@@ -204,16 +196,33 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
         } else if (loader.getId() == 12) {
             // One bitmap per template part, in part order: the background part replaces the base
             // image and every other part becomes a layer.
-            List<Bitmap> bitmaps = (List<Bitmap>) data;
-            List<TemplateCategory.TemplateItem.TemplatePreset> parts = ((App) getApplication()).selectedTemplate.items;
+            final List<Bitmap> bitmaps = (List<Bitmap>) data;
+            final List<TemplateCategory.TemplateItem.TemplatePreset> parts = ((App) getApplication()).selectedTemplate.items;
             for (int i = 0; bitmaps != null && i < bitmaps.size(); i++) {
                 if (parts.get(i).type == TemplateCategory.TemplateItem.ItemKind.BACKGROUND) {
                     processingView.setImageBitmap(bitmaps.get(i));
-                    processingView.rebuildViews();
-                } else {
-                    processingView.addImageLayer(bitmaps.get(i), true);
                 }
             }
+            // The layers are placed once the canvas is measured to the new background: the person
+            // (the user's cut-out) is fitted like an added photo, the other parts keep the
+            // background's pixel scale. Nothing is selected afterwards.
+            processingView.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; bitmaps != null && i < bitmaps.size(); i++) {
+                        if (parts.get(i).type != TemplateCategory.TemplateItem.ItemKind.BACKGROUND) {
+                            processingView.imageLayers.add(parts.get(i).type == TemplateCategory.TemplateItem.ItemKind.PERSON
+                                    ? processingView.new ImageLayer(EditorActivity.this, bitmaps.get(i))
+                                    : processingView.new ImageLayer(EditorActivity.this, bitmaps.get(i), new Matrix(processingView.getImageMatrix()), parts.get(i).type));
+                            processingView.layerRefs.add(processingView.new LayerRef(processingView.imageLayers.size() - 1));
+                            processingView.layerModes.add(Editor.LayerMode.TOOLS);
+                        }
+                    }
+                    processingView.currentLayer = processingView.selectedIndex = -1;
+                    processingView.rebuildViews();
+                    processingView.scrollRecyclerToSelection();
+                }
+            });
         } else if (loader.getId() == 100) {
             // The merged overlay leaves zLayout and the editor shows again, as on cancel.
             ZoomLayout zoomLayout = findViewById(R.id.zLayout);
