@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,16 +60,11 @@ public class SavedWorksTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private ContentServer server;
     private File works;
-    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "works-storage-" + System.nanoTime());
 
     @Before
     public void mountStorage() throws Exception {
         server = ContentServer.start(tmp.newFolder());
-        // As on a phone: one mounted storage for the whole run (FileProvider keeps its roots once
-        // read), with the public Pictures folder under the root that its external-path reads.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        Host.device(tmp.newFolder());
         works = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Framely/Works");
     }
 

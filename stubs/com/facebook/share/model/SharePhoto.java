@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Facebook share SDK's SharePhoto (client of a social sign-in service): holds the
+ * image address it was built with.
+ */
 package com.facebook.share.model;
 
 import android.net.Uri;
 
-/**
- * Stand-in for the Facebook share SDK's SharePhoto (client of a social sign-in service): holds the
- * image address it was built with.
- */
 public class SharePhoto {
     private final Uri imageUrl;
 

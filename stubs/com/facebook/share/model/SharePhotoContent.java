@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Facebook share SDK's SharePhotoContent (client of a social sign-in service): the
+ * list of photos to share.
+ */
 package com.facebook.share.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the Facebook share SDK's SharePhotoContent (client of a social sign-in service): the
- * list of photos to share.
- */
 public class SharePhotoContent {
     private final List<SharePhoto> photos;
 
