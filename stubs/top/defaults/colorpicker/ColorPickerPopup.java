@@ -121,16 +121,6 @@ public class ColorPickerPopup {
             return this;
         }
 
-        public Builder okTitle(String title) {
-            okTitle = title;
-            return this;
-        }
-
-        public Builder cancelTitle(String title) {
-            cancelTitle = title;
-            return this;
-        }
-
         public Builder showIndicator(boolean show) {
             showIndicator = show;
             return this;

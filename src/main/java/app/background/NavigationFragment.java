@@ -188,8 +188,6 @@ public class NavigationFragment extends Fragment {
                         new ColorPickerPopup.Builder(processingView.getContext())
                                 .initialColor(Color.RED)
                                 .enableAlpha(true)
-                                .okTitle(getString(android.R.string.ok))
-                                .cancelTitle(getString(android.R.string.cancel))
                                 .showIndicator(true)
                                 .showValue(false)
                                 .build()

@@ -20,12 +20,7 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_activity);
         final String video = getIntent().getStringExtra("video_raw");
-        View watch = findViewById(R.id.watch_video);
-        if (video == null) {
-            watch.setVisibility(View.GONE);
-            return;
-        }
-        watch.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.watch_video).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + video)));

@@ -15,10 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class CircleImage extends AppCompatImageView {
     public final Path clipPath = new Path();
 
-    public CircleImage(Context context) {
-        super(context);
-    }
-
     public CircleImage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
