@@ -153,7 +153,7 @@ public class EraserView extends View implements LoaderManager.LoaderCallbacks<Ob
     public float sizeValue = 0.35f;
     public float hardnessValue = 0.8f;
 
-    /** The photo as opened: what restore strokes and the cutter draw from. */
+    /** The photo as opened, with what remove object filled in: what restore strokes and the cutter draw from. */
     public Bitmap originalBitmap;
     /** The current result, handed on to the cropper through App. */
     public Bitmap imageBitmap;
@@ -222,7 +222,7 @@ public class EraserView extends View implements LoaderManager.LoaderCallbacks<Ob
 
     /** Shows a photo: it becomes the original and a mutable ARGB_8888 copy the result. */
     public void setImageBitmap(Bitmap bitmap) {
-        originalBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        originalBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         imageBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         maskBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         workBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -399,6 +399,8 @@ public class EraserView extends View implements LoaderManager.LoaderCallbacks<Ob
                 failure = isEmpty(maskBitmap);
                 break;
             case 2:
+                // What remove object filled in stays in the photo the cutter and the restore brush draw from.
+                new Canvas(originalBitmap).drawBitmap(workBitmap, 0, 0, null);
                 LoaderManager.getInstance(activity).restartLoader(4, null, this).forceLoad();
                 break;
             case 4:

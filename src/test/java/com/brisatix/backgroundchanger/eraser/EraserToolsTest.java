@@ -10,6 +10,7 @@ import static com.brisatix.backgroundchanger.eraser.EraserTest.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import host.Host;
 
 /** Issue 6: auto cut, cutter and remove object (EraserProcessor on OpenCV) on a red disc on a green ground. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +178,34 @@ public class EraserToolsTest {
             assertTrue(Math.abs(Color.red(c) - 40) < 16 && Math.abs(Color.green(c) - 160) < 16 && Math.abs(Color.blue(c) - 60) < 16);
         }
         assertEquals(DISC, view.imageBitmap.getPixel(100, 100));
+    }
+
+    @Test
+    public void whatRemoveObjectRemovedStaysRemovedUnderTheCutter() throws Exception {
+        EraserActivity activity = openDisc(true);
+        EraserView view = tool(activity, 3);
+        stroke(view, 24, 30, 36, 30);
+        click(activity, R.id.apply);
+        autoCut(activity);
+        tool(activity, 2);
+        stroke(view, 10, 30, 50, 30);
+        click(activity, R.id.apply);
+        int c = view.imageBitmap.getPixel(30, 30);
+        assertEquals(0xFF, Color.alpha(c));
+        assertTrue(Math.abs(Color.red(c) - 40) < 16 && Math.abs(Color.green(c) - 160) < 16 && Math.abs(Color.blue(c) - 60) < 16);
+    }
+
+    @Test
+    public void helpTickedOffOnItsScreenNoLongerOpensByItself() throws Exception {
+        EraserActivity activity = openDisc(false);
+        showHelp(true);
+        tool(activity, 2);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        screen.findViewById(R.id.dont_show).performClick();
+        EraserActivity again = Robolectric.buildActivity(EraserActivity.class, activity.getIntent()).setup().get();
+        Host.waitFor(() -> again.findViewById(R.id.list) != null);
+        tool(again, 2);
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }
