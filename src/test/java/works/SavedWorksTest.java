@@ -146,7 +146,29 @@ public class SavedWorksTest {
     @Test
     public void homeScreenPrunesWorksWhoseFileIsGone() throws Exception {
         File kept = Host.png(new File(works, "kept.png"), 20, 20, Color.GREEN);
-        for (File f : new File[] {kept, new File(works, "gone.png")}) {
+        addWorks(kept, new File(works, "gone.png"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor(() -> rows("img_type = 3") == 1);
+        assertEquals(1, rows("img_path = ?", kept.getPath()));
+    }
+
+    @Test
+    public void aTapOnEachWorkOpensItsPreview() throws Exception {
+        addWorks(Host.png(new File(works, "red.png"), 20, 20, Color.RED), Host.png(new File(works, "blue.png"), 20, 20, Color.BLUE));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor(() -> grid(home) != null && grid(home).getChildCount() == 2);
+        for (int color : new int[] {Color.BLUE, Color.RED}) {
+            grid(home).getChildAt(color == Color.BLUE ? 0 : 1).performClick();
+            PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            ImageView result = preview.findViewById(R.id.result);
+            Host.waitFor(() -> result.getDrawable() != null);
+            assertEquals(color, ((BitmapDrawable) result.getDrawable()).getBitmap().getPixel(10, 10));
+        }
+    }
+
+    /** Adds each file as a saved work, the row SaveImageTask writes. */
+    private void addWorks(File... files) {
+        for (File f : files) {
             ContentValues v = new ContentValues();
             v.put("img_name", f.getName());
             v.put("img_date", 0);
@@ -155,9 +177,6 @@ public class SavedWorksTest {
             v.put("img_id_json", 0);
             app.getContentResolver().insert(ImagesContent.CONTENT_URI, v);
         }
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.waitFor(() -> rows("img_type = 3") == 1);
-        assertEquals(1, rows("img_path = ?", kept.getPath()));
     }
 
     private Intent preview(File file) {

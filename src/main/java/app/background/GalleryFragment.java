@@ -1,5 +1,6 @@
 package app.background;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.gallery.GalleryAdapter;
 
 import com.brisatix.backgroundchanger.R;
+import com.brisatix.backgroundchanger.app.PreviewActivity;
 import com.brisatix.backgroundchanger.database.ImagesContent;
 
 import java.io.File;
@@ -46,6 +48,9 @@ public class GalleryFragment extends Fragment implements Runnable {
         GalleryAdapter adapter = new GalleryAdapter(requireContext(), cursor, new GalleryAdapter.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String path) {
+                Intent intent = new Intent(requireContext(), PreviewActivity.class);
+                intent.putExtra("key_goto", path);
+                startActivity(intent);
             }
         });
 
