@@ -165,17 +165,28 @@ public class EraserToolsTest {
         assertFalse(view.getFailure());
     }
 
-    @Test
-    public void removeObjectFillsTheMarkWithGround() throws Exception {
-        EraserActivity activity = openDisc(true);
+    /** Marks the disc photo's black mark in remove object and applies it. */
+    EraserView removeMark(EraserActivity activity) {
         EraserView view = tool(activity, 3);
         stroke(view, 24, 30, 36, 30);
         click(activity, R.id.apply);
+        return view;
+    }
+
+    /** The pixel is opaque and within 16 per channel of the ground. */
+    static void assertGround(Bitmap bitmap, int x, int y) {
+        int c = bitmap.getPixel(x, y);
+        assertEquals(0xFF, Color.alpha(c));
+        assertTrue(Math.abs(Color.red(c) - 40) < 16 && Math.abs(Color.green(c) - 160) < 16 && Math.abs(Color.blue(c) - 60) < 16);
+    }
+
+    @Test
+    public void removeObjectFillsTheMarkWithGround() throws Exception {
+        EraserActivity activity = openDisc(true);
+        EraserView view = removeMark(activity);
         assertNotNull(activity.findViewById(R.id.list));
         for (int[] p : new int[][]{{30, 30}, {27, 27}, {33, 32}}) {
-            int c = view.imageBitmap.getPixel(p[0], p[1]);
-            assertEquals(0xFF, Color.alpha(c));
-            assertTrue(Math.abs(Color.red(c) - 40) < 16 && Math.abs(Color.green(c) - 160) < 16 && Math.abs(Color.blue(c) - 60) < 16);
+            assertGround(view.imageBitmap, p[0], p[1]);
         }
         assertEquals(DISC, view.imageBitmap.getPixel(100, 100));
     }
@@ -183,16 +194,12 @@ public class EraserToolsTest {
     @Test
     public void whatRemoveObjectRemovedStaysRemovedUnderTheCutter() throws Exception {
         EraserActivity activity = openDisc(true);
-        EraserView view = tool(activity, 3);
-        stroke(view, 24, 30, 36, 30);
-        click(activity, R.id.apply);
+        EraserView view = removeMark(activity);
         autoCut(activity);
         tool(activity, 2);
         stroke(view, 10, 30, 50, 30);
         click(activity, R.id.apply);
-        int c = view.imageBitmap.getPixel(30, 30);
-        assertEquals(0xFF, Color.alpha(c));
-        assertTrue(Math.abs(Color.red(c) - 40) < 16 && Math.abs(Color.green(c) - 160) < 16 && Math.abs(Color.blue(c) - 60) < 16);
+        assertGround(view.imageBitmap, 30, 30);
     }
 
     @Test
