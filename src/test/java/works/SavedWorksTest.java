@@ -157,12 +157,13 @@ public class SavedWorksTest {
         addWorks(Host.png(new File(works, "red.png"), 20, 20, Color.RED), Host.png(new File(works, "blue.png"), 20, 20, Color.BLUE));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.waitFor(() -> grid(home) != null && grid(home).getChildCount() == 2);
-        for (int color : new int[] {Color.BLUE, Color.RED}) {
-            grid(home).getChildAt(color == Color.BLUE ? 0 : 1).performClick();
+        int[] newestFirst = {Color.BLUE, Color.RED};
+        for (int i = 0; i < newestFirst.length; i++) {
+            grid(home).getChildAt(i).performClick();
             PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
             ImageView result = preview.findViewById(R.id.result);
             Host.waitFor(() -> result.getDrawable() != null);
-            assertEquals(color, ((BitmapDrawable) result.getDrawable()).getBitmap().getPixel(10, 10));
+            assertEquals(newestFirst[i], ((BitmapDrawable) result.getDrawable()).getBitmap().getPixel(10, 10));
         }
     }
 
