@@ -41,8 +41,7 @@ public class GalleryFragment extends Fragment implements Runnable {
                 selectionArgs,
                 null);
 
-        // Pruning runs over the same cursor the adapter reads, so positions can change while the
-        // grid is shown.
+        // Pruning reads a cursor of its own, so the adapter's stays with the main thread.
         AsyncTask.execute(this);
 
         GalleryAdapter adapter = new GalleryAdapter(requireContext(), cursor, new GalleryAdapter.OnItemSelectedListener() {
@@ -70,8 +69,7 @@ public class GalleryFragment extends Fragment implements Runnable {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The cursor is closed here; run() may still be iterating over it on the background
-        // thread.
+        // The grid's cursor is closed here; run() closes its own.
         if (cursor != null) cursor.close();
     }
 
@@ -80,6 +78,8 @@ public class GalleryFragment extends Fragment implements Runnable {
      */
     @Override
     public void run() {
+        Cursor cursor = requireContext().getContentResolver().query(ImagesContent.CONTENT_URI,
+                null, "img_type = ?", new String[] {String.valueOf(3)}, null);
         // Column 0 is read as the row id and column 1 as the file path.
         for (int x = 0; x < cursor.getCount(); x++) {
             cursor.moveToPosition(x);
@@ -87,6 +87,7 @@ public class GalleryFragment extends Fragment implements Runnable {
                 requireContext().getContentResolver().delete(ImagesContent.CONTENT_URI, "_id = ?", new String[] {String.valueOf(cursor.getInt(0))});
             }
         }
+        cursor.close();
     }
 
 }
