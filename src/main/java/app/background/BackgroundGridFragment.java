@@ -273,6 +273,7 @@ public class BackgroundGridFragment extends Fragment implements LoaderManager.Lo
                     output.flush();
                     output.close();
                     input.close();
+                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -359,8 +360,9 @@ public class BackgroundGridFragment extends Fragment implements LoaderManager.Lo
                 }
             }
             else {
-                // Assumes the stored path still decodes; a missing file gives a null temp here.
+                // A missing or undecodable file gives a null temp here, and the loader delivers null.
                 temp = BitmapFactory.decodeFile(info.localPath);
+                if (temp == null) return null;
                 result = Bitmap.createBitmap(temp.getWidth(), temp.getHeight(), Bitmap.Config.ARGB_8888);
                 cc.setBitmap(result);
                 cc.drawBitmap(temp, 0f, 0f, null);

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,6 +108,21 @@ public class BackgroundChangeTest {
         List<String> before = new ArrayList<>(server.requests);
         tap(0, Color.GREEN);
         assertEquals(before, server.requests);
+    }
+
+    @Test
+    public void storeTapOnADeletedDownloadShowsTheError() {
+        openChanger();
+        tap(0, Color.GREEN);
+        tap(1, Color.BLUE);
+        try (Cursor row = activity.getContentResolver().query(ImagesContent.CONTENT_URI,
+                new String[]{"img_path"}, "img_id_json = ?", new String[]{"1"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(new File(row.getString(0)).delete());
+        }
+        grid().getChildAt(0).findViewById(R.id.image_item).performClick();
+        Host.waitFor(() -> activity.getString(R.string.failed_download).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Color.BLUE, centre());
     }
 
     @Test
