@@ -1,5 +1,6 @@
 package app.background;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -35,6 +36,8 @@ public class GalleryFragment extends Fragment implements Runnable {
         String selection = "img_type = ?";
         String[] selectionArgs = {String.valueOf(3)};
 
+        // A cursor left from an earlier view of this fragment is closed before the new query.
+        if (cursor != null) cursor.close();
         cursor = requireContext().getContentResolver().query(ImagesContent.CONTENT_URI,
                 null,
                 selection,
@@ -78,13 +81,16 @@ public class GalleryFragment extends Fragment implements Runnable {
      */
     @Override
     public void run() {
-        Cursor cursor = requireContext().getContentResolver().query(ImagesContent.CONTENT_URI,
+        // The resolver is taken once, so the loop goes on after the fragment is destroyed.
+        ContentResolver resolver = requireContext().getContentResolver();
+        Cursor cursor = resolver.query(ImagesContent.CONTENT_URI,
                 null, "img_type = ?", new String[] {String.valueOf(3)}, null);
+        if (cursor == null) return;
         // Column 0 is read as the row id and column 1 as the file path.
         for (int x = 0; x < cursor.getCount(); x++) {
             cursor.moveToPosition(x);
             if (!new File(cursor.getString(1)).exists()) {
-                requireContext().getContentResolver().delete(ImagesContent.CONTENT_URI, "_id = ?", new String[] {String.valueOf(cursor.getInt(0))});
+                resolver.delete(ImagesContent.CONTENT_URI, "_id = ?", new String[] {String.valueOf(cursor.getInt(0))});
             }
         }
         cursor.close();
