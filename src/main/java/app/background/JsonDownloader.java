@@ -91,9 +91,11 @@ public class JsonDownloader extends AsyncTaskLoader<Object> {
             else
                 return "{}";
         } catch (IOException e) {
-            // On failure the text read so far is returned, which may be empty, and the file may be
-            // left partly written.
+            // On failure nothing read so far is returned, and a partly written file is deleted so
+            // the next load downloads again.
             e.printStackTrace();
+            stringBuilder.setLength(0);
+            file.delete();
         }
         // json data
         return stringBuilder.toString();
