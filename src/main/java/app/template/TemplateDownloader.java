@@ -43,15 +43,18 @@ public class TemplateDownloader extends AsyncTaskLoader<Object> {
         AppUtils.createDirectory(fileDirectory, pack.title);
         AppUtils.createDirectory(setsDirectory, "sets");
         File[] files = new File[pack.items.size()];
+        String[] links = new String[pack.items.size()];
         try {
             for (int i = 0; i < pack.items.size(); i++) {
                 // A preset with an empty path has nothing to fetch, and its files slot stays null.
                 if (!pack.items.get(i).path.matches("")) {
                     files[i] = new File(setsDirectory + File.separator, String.valueOf(i).concat(".brisatix"));
-                    // A file that already exists is skipped: nothing is downloaded and its path is
-                    // left as it was.
+                    // A file left by an earlier run that stopped part way is deleted, so each preset
+                    // is downloaded whole and its path set to the local file.
+                    files[i].delete();
                     if (files[i].createNewFile()) {
                         URL url = new URL(pack.items.get(i).path);
+                        links[i] = pack.items.get(i).path;
                         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
@@ -99,6 +102,10 @@ public class TemplateDownloader extends AsyncTaskLoader<Object> {
             // deleteDirectory removes only empty folders: the fetched files go first, then sets.
             for (File file : files) {
                 if (file != null) file.delete();
+            }
+            // The presets fetched before the failure get their links back, so a retry downloads them.
+            for (int i = 0; i < links.length; i++) {
+                if (links[i] != null) pack.items.get(i).path = links[i];
             }
             AppUtils.deleteDirectory(setsDirectory, "sets");
             AppUtils.deleteDirectory(fileDirectory, pack.title);

@@ -126,4 +126,30 @@ public class TemplateUseTest {
         assertNull(((App) preview.getApplication()).selectedTemplate);
         assertFalse(new File(preview.getCacheDir(), "Night").exists());
     }
+
+    @Test
+    public void useAgainAfterAFailedDownloadFetchesThePack() {
+        PreviewItemActivity preview = openPreview();
+        File sticker = new File(template, "1_sticker.png"), aside = new File(tmp.getRoot(), "sticker.png");
+        assertTrue(sticker.renameTo(aside));
+        preview.useButton.performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(aside.renameTo(sticker));
+
+        assertEquals(12, use(preview).getIntExtra("key_goto", 0));
+        File local = new File(preview.getCacheDir(), "Night/sets/0.brisatix");
+        assertEquals(local.getAbsolutePath(), ((App) preview.getApplication()).selectedTemplate.items.get(0).path);
+    }
+
+    @Test
+    public void useFetchesAgainAPartLeftByAnInterruptedDownload() throws Exception {
+        PreviewItemActivity preview = openPreview();
+        File local = new File(preview.getCacheDir(), "Night/sets/0.brisatix");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), new byte[]{1, 2, 3});
+
+        assertEquals(12, use(preview).getIntExtra("key_goto", 0));
+        assertEquals(local.getAbsolutePath(), ((App) preview.getApplication()).selectedTemplate.items.get(0).path);
+        assertArrayEquals(Files.readAllBytes(new File(template, "0_background.png").toPath()), Files.readAllBytes(local.toPath()));
+    }
 }
