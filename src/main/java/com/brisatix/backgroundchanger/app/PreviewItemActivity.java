@@ -57,6 +57,7 @@ public class PreviewItemActivity extends AppCompatActivity
                 } else {
                     Toast.makeText(this, getString(R.string.check_internet_connection_toast), Toast.LENGTH_LONG).show();
                     loadingDialog.dismiss();
+                    new EnableTimer(this, 2000, 1000).start();
                 }
                 break;
             // The dialog is dismissed whether the download succeeded or failed.

@@ -1,7 +1,9 @@
 package com.brisatix.backgroundchanger.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -151,5 +153,17 @@ public class TemplateUseTest {
         assertEquals(12, use(preview).getIntExtra("key_goto", 0));
         assertEquals(local.getAbsolutePath(), ((App) preview.getApplication()).selectedTemplate.items.get(0).path);
         assertArrayEquals(Files.readAllBytes(new File(template, "0_background.png").toPath()), Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void offlineUseShowsTheToastAndEnablesTheButtonAgain() {
+        PreviewItemActivity preview = openPreview();
+        shadowOf((ConnectivityManager) preview.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        preview.useButton.performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(preview.getString(R.string.check_internet_connection_toast), ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> preview.useButton.isEnabled());
+        assertNull(shadowOf(preview).getNextStartedActivity());
     }
 }
