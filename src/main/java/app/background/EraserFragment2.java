@@ -296,12 +296,8 @@ public class EraserFragment2 extends Fragment {
         if (!showSliders) {
             contentLayout.removeView(sliderContainer);
             eraserView.getStates().setFixedStroke(false);
-            // Removing by index while the list shrinks skips entries, because each removal shifts
-            // the later items down. The bound also moves each time, so the final size depends on
-            // where the loop stops.
-            for (int i = 0; i < eraserView.getMatCache().size() - 1; ++i) {
-                eraserView.getMatCache().remove(i);
-            }
+            // Only the mask used last stays, the one the next cutter session goes on from.
+            eraserView.getMatCache().trimToSize(1);
         }
         super.onDestroyView();
         final View helpButton = requireActivity().findViewById(R.id.helpButton);
@@ -327,7 +323,7 @@ public class EraserFragment2 extends Fragment {
             layersButton.animate().alpha(0.0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    helpButton.setVisibility(View.GONE);
+                    layersButton.setVisibility(View.GONE);
                 }
             });
             ((FloatingActionButton) layersButton).setColorFilter(getResources().getColor(R.color.colorSecond));

@@ -1,6 +1,7 @@
 package com.brisatix.backgroundchanger.eraser;
 
 import static com.brisatix.backgroundchanger.eraser.EraserTest.alpha;
+import static com.brisatix.backgroundchanger.eraser.EraserTest.answer;
 import static com.brisatix.backgroundchanger.eraser.EraserTest.click;
 import static com.brisatix.backgroundchanger.eraser.EraserTest.open;
 import static com.brisatix.backgroundchanger.eraser.EraserTest.photo;
@@ -17,7 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisatix.backgroundchanger.R;
@@ -141,6 +144,31 @@ public class EraserToolsTest {
         assertEquals(0, alpha(view.maskBitmap, 100, 100));
         click(activity, R.id.undo);
         assertEquals(EraserView.SHADE_COLOR, view.maskBitmap.getPixel(100, 100));
+    }
+
+    @Test
+    public void leavingTheCutterKeepsOnlyTheMaskShownLast() throws Exception {
+        EraserActivity activity = openDisc(false);
+        autoCut(activity);
+        EraserView view = tool(activity, 2);
+        stroke(view, 10, 20, 40, 20);
+        stroke(view, 10, 180, 40, 180);
+        click(activity, R.id.undo);
+        click(activity, R.id.apply);
+        assertEquals(1, view.getMatCache().size());
+        tool(activity, 2);
+        assertEquals(EraserView.SHADE_COLOR, view.maskBitmap.getPixel(25, 20));
+        assertEquals(0, alpha(view.maskBitmap, 25, 180));
+    }
+
+    @Test
+    public void cutterLeftAfterAFailureHidesTheLayersButton() throws Exception {
+        EraserActivity activity = openDisc(false);
+        tool(activity, 2);
+        click(activity, R.id.cancel);
+        answer(activity, AlertDialog.BUTTON_POSITIVE);
+        View layers = activity.findViewById(R.id.layersButton);
+        Host.waitFor(() -> layers.getVisibility() == View.GONE);
     }
 
     @Test
