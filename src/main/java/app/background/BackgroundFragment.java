@@ -84,10 +84,9 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
                     cursor.getString(0));
             } while (cursor.moveToNext());
 
-            // The cursor is closed only on this branch; an empty non-null cursor is not closed
-            // here.
             cursor.close();
         }
+        else if (cursor != null) cursor.close();
 
         // The page index is used as the adapter's group, so a selection is tied to one page as
         // well as to a position.

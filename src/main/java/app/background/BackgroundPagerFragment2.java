@@ -62,6 +62,7 @@ public class BackgroundPagerFragment2 extends Fragment {
 
             cursor.close();
         }
+        else if (cursor != null) cursor.close();
 
         // In mode 0 the target is the editor view; otherwise it is the last child of the zoom
         // layout, taken as the top BrushImageView.

@@ -114,9 +114,9 @@ public class ResourceLoader extends AsyncTaskLoader<Object> {
                     do {
                         imageNames.put(cursor.getInt(0), cursor.getString(1));
                     } while (cursor.moveToNext());
-                    // The cursor is closed only when it has rows; an empty cursor is left open.
                     cursor.close();
                 }
+                else if (cursor != null) cursor.close();
                 return category;
             }
             case 3: {
