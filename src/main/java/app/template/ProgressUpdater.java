@@ -17,8 +17,9 @@ public class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         // Percent of the current file: 1024 of 4096 bytes gives 25. A content length of zero
-        // throws ArithmeticException, and an unknown length of -1 gives a negative value.
-        downloader.host.updateProgress((int) (bytesRead * 100 / total));
+        // or an unknown one (-1) leaves the bar as it is.
+        if (total > 0)
+            downloader.host.updateProgress((int) (bytesRead * 100 / total));
         // index is zero-based, so the label shows index + 1 of the pack's item count.
         downloader.host.statusText.setText(downloader.host.getString(R.string.downloading).concat((index + 1) + " /" + downloader.pack.items.size()));
     }
