@@ -162,8 +162,8 @@ public class ChangerFragment extends Fragment {
             l.replace(R.id.fragmentContainer, new LayerListFragment(editor));
             l.commitAllowingStateLoss();
             l = requireFragmentManager().beginTransaction();
-            l.replace(R.id.tool_container, new ToolbarFragment2());
             l.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+            l.replace(R.id.tool_container, new ToolbarFragment2());
             l.commitAllowingStateLoss();
         } else {
             FragmentTransaction l = requireFragmentManager().beginTransaction();
