@@ -15,7 +15,7 @@ import com.brisatix.backgroundchanger.editor.EditorActivity;
 
 /**
  * Shows the filter strip for an editor. Only the constructor that takes an Editor gives
- * onCreateView a non-null editor to work with.
+ * it the editor up front; made again by the system, onCreateView takes the activity's.
  */
 public class FiltersFragment extends Fragment {
 
@@ -30,6 +30,8 @@ public class FiltersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
         View view = inflater.inflate(R.layout.filters_fragment, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 

@@ -53,6 +53,8 @@ public class AdjustmentFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
 
         View view = inflater.inflate(R.layout.fragment_adjustment, container, false);
         SeekBar seekBar = view.findViewById(R.id.seekBar);

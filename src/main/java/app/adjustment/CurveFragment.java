@@ -53,6 +53,8 @@ public class CurveFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
 
         View v = inflater.inflate(R.layout.curve_fragment, container, false);
         // The layout is drawn in software, so the curve view does not use hardware acceleration.

@@ -59,6 +59,8 @@ public class DoubleExposureFragment extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
 
         final View root = inflater.inflate(R.layout.double_exposure_fragment, container, false);
         RecyclerView listDoubleExposure = root.findViewById(R.id.list_double_exposure);
@@ -67,8 +69,7 @@ public class DoubleExposureFragment extends Fragment {
 
         brushView = new BrushImageView(requireContext());
         brushView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // editor must be set, so this fragment needs the Editor constructor. The no-argument
-        // constructor leaves editor null and this line throws.
+        // editor is set by the Editor constructor, or above from the activity.
         brushView.setImageBitmap(editor.getBitmap());
 
         // Parent that brushView is added to at the end of this method; cancel removes its last

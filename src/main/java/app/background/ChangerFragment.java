@@ -18,6 +18,7 @@ import app.adjustment.DoubleExposureFragment;
 import app.editor.LayerListFragment;
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.editor.Editor;
+import com.brisatix.backgroundchanger.editor.EditorActivity;
 import com.brisatix.backgroundchanger.tools.CircleImage;
 import filters.AppUtils;
 
@@ -47,6 +48,8 @@ public class ChangerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
         View v = inflater.inflate(R.layout.changer_fragment, container, false);
         TextView storeText = v.findViewById(R.id.store_text);
         TextView galleryText = v.findViewById(R.id.gallery_text);

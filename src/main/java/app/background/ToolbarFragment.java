@@ -90,6 +90,8 @@ public class ToolbarFragment extends Fragment {
         // The editor has no undo history here, so undo and redo are hidden and the title follows
         // the panel currently in the fragment container.
         if (requireActivity() instanceof EditorActivity) {
+            // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+            if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
             Fragment f = requireActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
             v.findViewById(R.id.title).setVisibility(View.VISIBLE);
             if (f instanceof CurveFragment) {

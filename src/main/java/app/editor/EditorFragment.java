@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.editor.ColorSelector;
 import com.brisatix.backgroundchanger.editor.Editor;
+import com.brisatix.backgroundchanger.editor.EditorActivity;
 import com.brisatix.backgroundchanger.editor.ZoomLayout;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class EditorFragment extends Fragment {
     public EditorFragment() { }
     /**
      * Only this constructor sets editor; onCreateView dereferences it, so a fragment built with
-     * the empty constructor fails there.
+     * the empty constructor (made again by the system) takes the activity's editor there first.
      */
     public EditorFragment(Editor editor) { this.editor = editor; }
 
@@ -82,6 +83,8 @@ public class EditorFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
         View v = inflater.inflate(R.layout.drawer_fragment,container,false);
 
         TextView opacityText = v.findViewById(R.id.opacity);

@@ -21,6 +21,7 @@ import app.background.NavigationFragment;
 
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.editor.Editor;
+import com.brisatix.backgroundchanger.editor.EditorActivity;
 
 /**
  * Horizontal list of the background plus one row per layer.
@@ -39,6 +40,8 @@ public class LayerListFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Made again by the system (after a rotation) through the empty constructor: the activity's editor
+        if (editor == null) editor = ((EditorActivity) requireActivity()).processingView;
         View view = inflater.inflate(R.layout.processing_fragment,container,false);
         RecyclerView recycler = view.findViewById(R.id.listLayers);
 

@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.background.ChangerFragment;
+
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.adjustment.CurveView;
 import com.brisatix.backgroundchanger.app.App;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
 public class EditorToolsTest {
-    static final int DRAW = 4, ADJUSTMENTS = 2, FILTERS = 3, CURVE = 5;
+    static final int BACKGROUND = 0, DRAW = 4, ADJUSTMENTS = 2, FILTERS = 3, CURVE = 5;
+    ActivityController<EditorActivity> controller;
     EditorActivity activity;
     Editor editor;
     Bitmap original;
@@ -56,7 +60,8 @@ public class EditorToolsTest {
         original.eraseColor(Color.GRAY);
         ((App) RuntimeEnvironment.getApplication()).croppedBitmap = original.copy(Bitmap.Config.ARGB_8888, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("key_goto", 0);
-        activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         editor = activity.processingView;
     }
@@ -159,6 +164,33 @@ public class EditorToolsTest {
         stroke(curve, curve.toViewX(0.5f), curve.toViewY(0.5f), curve.toViewX(0.5f), curve.toViewY(0.8f));
         assertEquals(0.8f, curve.controlPoints[0][1].y, 0.02f);
         applyAndCancel(CURVE);
+    }
+
+    @Test
+    public void panelsStayUsableWhenTheEditorIsRecreated() {
+        recreate();
+        assertTrue(panel() instanceof LayerListFragment);
+        for (int item : new int[]{ADJUSTMENTS, FILTERS, CURVE}) {
+            open(item);
+            recreate();
+            applyAndCancel(item);
+        }
+        open(DRAW);
+        recreate();
+        assertTrue(panel() instanceof EditorFragment);
+        click(R.id.apply);
+        assertTrue(panel() instanceof LayerListFragment);
+        open(BACKGROUND);
+        recreate();
+        assertTrue(panel() instanceof ChangerFragment);
+    }
+
+    /** As the system does on a rotation: the activity and its panels are made anew. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        editor = activity.processingView;
+        idle();
     }
 
     void applyAndCancel(int item) {

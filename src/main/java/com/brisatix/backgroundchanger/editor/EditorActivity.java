@@ -68,10 +68,13 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
             LoaderManager.getInstance(this).restartLoader(12, null, this).forceLoad();
         } else if (getIntent().getStringExtra("SEND") == null) {
             // no file passed: start from the bitmap kept by the application
-            processingView.setImageBitmap(((App) getApplication()).croppedBitmap);
+            // (a copy: setImageBitmap recycles what it is given, and a recreated activity starts from it again)
+            processingView.setImageBitmap(((App) getApplication()).croppedBitmap.copy(Bitmap.Config.ARGB_8888, true));
         } else
             startLoader(true, getIntent().getStringExtra("SEND"));
 
+        // made again by the system (after a rotation), the panels it had open come back by themselves
+        if (savedInstanceState == null) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction0 = fm.beginTransaction();
         transaction0.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
@@ -80,6 +83,7 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
         FragmentTransaction transaction1 = fm1.beginTransaction();
         transaction1.replace(R.id.tool_container, new ToolbarFragment2());
         transaction1.commit();
+        }
 
         findViewById(R.id.add_layer).setOnClickListener(new View.OnClickListener() {
             @Override
