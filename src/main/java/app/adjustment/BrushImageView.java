@@ -163,6 +163,8 @@ public class BrushImageView extends AppCompatImageView implements ScaleGestureDe
                     panTracker.activePointer = MotionEvent.INVALID_POINTER_ID;
                     break;
             }
+            // A brush restoring from the overlay follows it as it is moved, scaled or rotated.
+            if (mode == BrushMode.RESTORE) applyShaderMatrix();
             invalidate();
         } else {
             // Return false in ZOOM mode so the events go unhandled while drawing is on.
@@ -399,6 +401,8 @@ public class BrushImageView extends AppCompatImageView implements ScaleGestureDe
         overLapBitmap = bitmap;
         secondShader = new BitmapShader(overLapBitmap, Shader.TileMode.REPEAT, Shader.TileMode
                 .REPEAT);
+        // A brush restoring from the old overlay paints from the new one.
+        if (mode == BrushMode.RESTORE) brushPaint.setShader(secondShader);
         updateBitmapLayout();
     }
 
@@ -407,6 +411,8 @@ public class BrushImageView extends AppCompatImageView implements ScaleGestureDe
         if (this.mode == BrushMode.ERASER) {
             brushPaint.setShader(firstShader);
             brushPaint.setAlpha(255);
+            // The base image is painted as it is, not blended as the overlay is in RESTORE.
+            brushPaint.setXfermode(null);
         } else if (this.mode == BrushMode.RESTORE) {
             brushPaint.setShader(secondShader);
             // RESTORE paints with the overlay's current blend mode and opacity, so restored areas
@@ -414,6 +420,9 @@ public class BrushImageView extends AppCompatImageView implements ScaleGestureDe
             brushPaint.setXfermode(bitmapPaint.getXfermode());
             brushPaint.setAlpha(bitmapPaint.getAlpha());
         }
+        // The shader just set takes the current zoom, image and overlay matrices (there is none to
+        // take them before an overlay is set).
+        if (brushPaint.getShader() != null) applyShaderMatrix();
     }
 
     public void setZoomMatrix(Matrix zoomMatrix) {

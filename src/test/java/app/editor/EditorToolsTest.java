@@ -3,7 +3,9 @@ package app.editor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adjustment.BrushImageView;
 import app.background.ChangerFragment;
 
 import com.brisatix.backgroundchanger.R;
@@ -183,6 +186,66 @@ public class EditorToolsTest {
         open(BACKGROUND);
         recreate();
         assertTrue(panel() instanceof ChangerFragment);
+    }
+
+    @Test
+    public void theOverlayBrushPaintsWhatTheOverlayShows() {
+        BrushImageView view = overlay();
+        // restoring paints the overlay as it shows: blue on its left half
+        view.setState(BrushImageView.BrushMode.RESTORE);
+        assertBlue(brushColor(view, 10, 40, 27));
+        // moved 20 px right by a finger, its blue half ends at 70
+        view.isDrawing = false;
+        view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 50));
+        view.onTouchEvent(event(MotionEvent.ACTION_MOVE, 70, 50));
+        view.onTouchEvent(event(MotionEvent.ACTION_UP, 70, 50));
+        assertBlue(brushColor(view, 50, 68, 65));
+        // a new overlay while restoring: the brush paints from it, not from the old one just recycled
+        view.setSecondBitmap(halves(Color.BLUE, Color.BLUE));
+        assertSame(view.secondShader, view.brushPaint.getShader());
+        // back to the eraser after restoring in the multiply blend: the photo as it is
+        view.setMode(2);
+        view.setState(BrushImageView.BrushMode.RESTORE);
+        view.setState(BrushImageView.BrushMode.ERASER);
+        assertEquals(Color.RED, brushColor(view, 10, 40, 27));
+    }
+
+    /** The double-exposure overlay (no item of the bar opens it): a red photo under an overlay blue left, green right. */
+    BrushImageView overlay() {
+        BrushImageView view = new BrushImageView(activity);
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        view.setImageBitmap(photo);
+        int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        view.measure(exactly, exactly);
+        view.layout(0, 0, 100, 100);
+        view.setZoomMatrix(new Matrix());
+        view.setSecondBitmap(halves(Color.BLUE, Color.GREEN));
+        view.setBrush(100);
+        return view;
+    }
+
+    /** 10x10, shown 100x100 by the overlay. */
+    static Bitmap halves(int left, int right) {
+        Bitmap overlay = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        overlay.eraseColor(right);
+        for (int x = 0; x < 5; x++) for (int y = 0; y < 10; y++) overlay.setPixel(x, y, left);
+        return overlay;
+    }
+
+    /** What the view shows at x on a brush stroke from x0 to x1 along y 50, the finger still down. */
+    static int brushColor(BrushImageView view, float x0, float x1, int x) {
+        view.isDrawing = true;
+        view.onTouchEvent(event(MotionEvent.ACTION_DOWN, x0, 50));
+        view.onTouchEvent(event(MotionEvent.ACTION_MOVE, x1, 50));
+        Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        view.onTouchEvent(event(MotionEvent.ACTION_UP, x1, 50));
+        return screen.getPixel(x, 50);
+    }
+
+    static void assertBlue(int color) {
+        assertTrue(Integer.toHexString(color), Color.blue(color) > 200 && Color.green(color) < 60);
     }
 
     /** As the system does on a rotation: the activity and its panels are made anew. */
