@@ -790,7 +790,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.baseCorners = new float[4][2];
             this.corners = new float[4][2];
             this.handleRadius = 15.0F * Editor.this.density;
-            this.bitmap = Bitmap.createBitmap(imageLayer.bitmap);
+            this.bitmap = imageLayer.bitmap.copy(imageLayer.bitmap.getConfig(), true);
             this.transform = new Matrix(imageLayer.transform);
             float offset = 6.0F * Editor.this.density;
             this.transform.postTranslate(offset, offset);

@@ -247,6 +247,21 @@ public class EditorLayersTest {
     }
 
     @Test
+    public void aDuplicateOwnsItsBitmap() {
+        EditorActivity activity = open();
+        Editor editor = activity.processingView;
+        editor.addImageLayer(editor.getBackgroundBitmap().copy(Bitmap.Config.ARGB_8888, false), true);
+        Editor.ImageLayer first = editor.getLayer();
+        tap(activity, at(first, 300, 0));
+        Editor.ImageLayer copy = editor.getLayer();
+        assertNotSame(first, copy);
+        // mirroring the copy recycles its old bitmap, not the first layer's
+        tap(activity, at(copy, 0, 300));
+        assertFalse(first.bitmap.isRecycled());
+        activity.pLayout.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void cancelAndBackAskFirst() {
         EditorActivity activity = open();
         activity.onBackPressed();
