@@ -920,12 +920,12 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         }
 
         /**
-         * Always the canvas centre, not the image centre. The touch code maps this point through
+         * The bitmap's centre, as TextLayer's is. The touch code maps this point through
          * the transform afterwards.
          */
         public void updateCenter() {
-            center[0] = (float) layoutWidth / 2.0F;
-            center[1] = (float) layoutHeight / 2.0F;
+            center[0] = bounds.centerX();
+            center[1] = bounds.centerY();
         }
 
         @Override
@@ -1018,7 +1018,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     // lastRadius holds the scale ratio only for the postScale below. It is
                     // restored to the plain distance afterwards.
                     lastRadius = dist / lastRadius;
-                    transform.preRotate(angle, (float) layoutWidth / 2.0F, (float) layoutHeight / 2.0F);
+                    transform.preRotate(angle, bounds.centerX(), bounds.centerY());
                     transform.postScale(lastRadius, lastRadius, center[0], center[1]);
                     invalidate();
                     lastRadius = dist;

@@ -262,6 +262,28 @@ public class EditorLayersTest {
     }
 
     @Test
+    public void theResizeHandleTurnsALayerAboutItsMiddle() {
+        EditorActivity activity = open();
+        Editor editor = activity.processingView;
+        editor.addImageLayer(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), true);
+        Editor.ImageLayer layer = editor.getLayer();
+        float[] middle = at(layer, 50, 25), corner = at(layer, 100, 50);
+        // drawn once, as on the screen, which puts the handles on their corners
+        activity.pLayout.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        // the bottom-right handle carried 60 degrees about the middle, 10 at a time
+        float[][] steps = new float[8][];
+        for (int i = 0; i < steps.length; i++) {
+            double a = Math.toRadians(10 * Math.min(i, 6));
+            float dx = corner[0] - middle[0], dy = corner[1] - middle[1];
+            steps[i] = new float[]{middle[0] + (float) (dx * Math.cos(a) - dy * Math.sin(a)),
+                    middle[1] + (float) (dx * Math.sin(a) + dy * Math.cos(a))};
+        }
+        touch(activity, steps);
+        assertArrayEquals(middle, at(layer, 50, 25), 1f);
+        assertArrayEquals(steps[7], at(layer, 100, 50), 1f);
+    }
+
+    @Test
     public void cancelAndBackAskFirst() {
         EditorActivity activity = open();
         activity.onBackPressed();
