@@ -80,7 +80,8 @@ public class AdjustmentFragment extends Fragment {
                     int progress = seekBar.getProgress();
                     // The comparison uses the last type's neutral value, so only the most recent
                     // entry can be dropped.
-                    if (progress == getInitialProgress(types.get(types.size() - 1))) {
+                    // It is dropped only while it is the entry on the bar (currentIndex).
+                    if (currentIndex == types.size() - 1 && progress == getInitialProgress(types.get(types.size() - 1))) {
                         filters.remove(filters.size() - 1);
                         types.remove(types.size() - 1);
                         values.remove(values.size() - 1);

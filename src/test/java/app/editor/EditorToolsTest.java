@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adjustment.AdjustmentFragment;
 import app.adjustment.BrushImageView;
 import app.background.ChangerFragment;
 
@@ -145,6 +146,24 @@ public class EditorToolsTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((SeekBar) panel().getView().findViewById(R.id.seekBar)).setProgress(80);
         applyAndCancel(ADJUSTMENTS);
+    }
+
+    @Test
+    public void anAdjustmentBackAtItsMiddleDropsNoOther() {
+        open(ADJUSTMENTS);
+        AdjustmentFragment panel = (AdjustmentFragment) panel();
+        RecyclerView list = panel.getView().findViewById(R.id.recyclerView);
+        SeekBar bar = panel.getView().findViewById(R.id.seekBar);
+        // contrast to 80, saturation to 80, back on contrast and back to its middle, then brightness
+        for (int[] step : new int[][]{{1, 80}, {2, 80}, {1, 50}}) {
+            list.findViewHolderForAdapterPosition(step[0]).itemView.performClick();
+            idle();
+            bar.setProgress(step[1]);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(panel.types.toString(), panel.types.contains(2));
+        assertEquals(80, (int) panel.values.get(panel.types.indexOf(2)));
     }
 
     @Test
