@@ -50,6 +50,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Editor extends AppCompatImageView implements ScaleGestureDetector.OnScaleGestureListener {
@@ -1501,8 +1502,11 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         // back toward the range is applied. For example, at 0.3 only factors above 1 are accepted.
         if (stepScale > 0.4F && stepScale < 5.0F || stepScale <= 0.4F && detector.getScaleFactor() > 1.0F || stepScale >= 5.0F && detector.getScaleFactor() < 1.0F) {
             view.getMatrix().postScale(detector.getScaleFactor(), detector.getScaleFactor(), focusX, focusY);
-            this.snappedX = ImageLayer.isNearRightOf(this.imageLayers.get(this.currentLayer));
-            this.snappedY = this.imageLayers.get(this.currentLayer).isNearBottomEdge();
+            // Only image layers snap; currentLayer indexes textLayers in text mode.
+            if (!this.isTextMode()) {
+                this.snappedX = ImageLayer.isNearRightOf(this.imageLayers.get(this.currentLayer));
+                this.snappedY = this.imageLayers.get(this.currentLayer).isNearBottomEdge();
+            }
             if (this.isTextMode()) {
                 this.guidePaint.setStrokeWidth(2.0F * this.density / view.getMatrix().mapRadius(1.0F) - view.getMatrix().mapRadius(0.0F));
             }
@@ -1785,6 +1789,8 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         rfo2.modeIndex += -nextMode;
         this.layerRefs.set(this.selectedIndex, this.layerRefs.get(this.selectedIndex + nextMode));
         this.layerRefs.set(this.selectedIndex + nextMode, rfo1);
+        // layerModes is swapped with them, so each modeIndex still finds the kind of its layer.
+        Collections.swap(this.layerModes, this.selectedIndex, this.selectedIndex + nextMode);
         this.selectedIndex += nextMode;
     }
 
@@ -1830,7 +1836,14 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
 
         this.selectedIndex = selection;
         if (this.currentLayer > -1 && this.imageLayers.size() + this.textLayers.size() > 0) {
-            ImageLayer.showHandles(this.imageLayers.get(this.currentLayer));
+            // In text mode currentLayer indexes textLayers.
+            if (this.isTextMode()) {
+                for (TextLayer.TextHandle handle : this.textLayers.get(this.currentLayer).handles) {
+                    handle.setVisibility(View.VISIBLE);
+                }
+            } else {
+                ImageLayer.showHandles(this.imageLayers.get(this.currentLayer));
+            }
         }
 
     }
@@ -1857,7 +1870,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         if (this.isTextMode()) {
             TextLayer layer = this.textLayers.get(this.currentLayer);
             layer.backgroundColor = Color.argb(layer.backgroundAlpha, Color.red(color), Color.green(color), Color.blue(color));
-            layer.backgroundPaint.setColor(color);
+            layer.backgroundPaint.setColor(layer.backgroundColor);
             // Re-applies the shadow so it moves between text and background when the background
             // becomes transparent or opaque.
             if (layer.shadowColor != 0) {
