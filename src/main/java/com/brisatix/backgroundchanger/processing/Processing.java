@@ -159,9 +159,9 @@ public class Processing extends AppCompatImageView implements ScaleGestureDetect
         public Layer(Context context, Layer copy) {
             super(context, null);
             handleRadius = density * 15;
-            // Bitmap.createBitmap(Bitmap) may return an immutable bitmap. The copy is also offset
+            // The copy gets its own pixels, so recycling one layer's leaves the other's. It is also offset
             // by 6 dp so it does not sit exactly over its source.
-            bitmap = Bitmap.createBitmap(copy.bitmap);
+            bitmap = copy.bitmap.copy(copy.bitmap.getConfig(), true);
 
             transform = new Matrix(copy.transform);
             transform.postTranslate(6 * density, 6 * density);
@@ -901,6 +901,8 @@ public class Processing extends AppCompatImageView implements ScaleGestureDetect
             }
             else if (this.brush == BrushType.ERASE)
             {
+                // Choosing erase again while erasing changes nothing.
+                if (erase) return;
                 // Leaving ERASE for a brush other than the remembered one only records that brush
                 // and skips the setup. Erase remains active until the same brush is chosen again.
                 if (previousBrush != brush)
@@ -1236,8 +1238,9 @@ public class Processing extends AppCompatImageView implements ScaleGestureDetect
                         break;
                     case MotionEvent.ACTION_UP:
 
-                        // dX and dY are the variables declared in the ACTION_MOVE case, since they
+                        // dX and dY are declared here; those of the ACTION_MOVE case, inside its if block, do not
                         // share the switch scope.
+                        float dX, dY;
                         dX = Math.abs(event.getX() - downX);
                         dY = Math.abs(event.getY() - downY);
 
