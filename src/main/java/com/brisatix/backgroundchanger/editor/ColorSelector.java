@@ -62,7 +62,7 @@ public class ColorSelector extends AppCompatSeekBar {
             Drawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{Color.WHITE, Color.parseColor("#FF0000"),Color.parseColor("#FFFF00"),
                         Color.parseColor("#00FF00"),Color.parseColor("#00FFFF"),Color.parseColor("#0000FF"),
-                        Color.parseColor("#00FF00"),Color.parseColor("#FF1969"), Color.BLACK });
+                        Color.parseColor("#FF00FF"),Color.parseColor("#FF1969"), Color.BLACK });
             setProgressDrawable(gradientDrawable);
 
             // Helper to create a bitmap from the drawable

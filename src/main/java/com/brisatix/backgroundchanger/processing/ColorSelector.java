@@ -57,7 +57,7 @@ public class ColorSelector extends AppCompatSeekBar {
                     Color.parseColor("#00FF00"),
                     Color.parseColor("#00FFFF"),
                     Color.parseColor("#0000FF"),
-                    Color.parseColor("#00FF00"),
+                    Color.parseColor("#FF00FF"),
                     Color.parseColor("#FF1969"),
                     Color.BLACK});
             setProgressDrawable(drawable);
