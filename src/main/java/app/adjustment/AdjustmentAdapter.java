@@ -74,7 +74,8 @@ public class AdjustmentAdapter extends RecyclerView.Adapter<AdjustmentAdapter.Ad
             applyTheme(holder, R.color.colorSecond, R.color.colorFirst);
 
             // Recycled holders keep the old visibility, so a row that is not applied keeps
-            // whatever marker state it last had.
+            // its marker unless it is hidden here first.
+            holder.circleView.setVisibility(View.GONE);
             for (int i : appliedAdjustments) {
                 if (i == position) {
                     holder.circleView.setVisibility(View.VISIBLE);
