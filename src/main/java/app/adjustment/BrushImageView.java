@@ -278,8 +278,9 @@ public class BrushImageView extends AppCompatImageView implements ScaleGestureDe
         shaderMatrix.setConcat(zoomMatrix, getImageMatrix());
         // In RESTORE mode the brush samples the overlay, so the shader must also follow the
         // overlay's drawMatrix.
+        // It takes the image matrix's place: the overlay is drawn in view space, not over the image.
         if (mode == BrushMode.RESTORE) {
-            shaderMatrix.setConcat(shaderMatrix, drawMatrix);
+            shaderMatrix.setConcat(zoomMatrix, drawMatrix);
         }
         // A shader must be set on brushPaint first; setImageBitmap sets one.
         brushPaint.getShader().setLocalMatrix(shaderMatrix);

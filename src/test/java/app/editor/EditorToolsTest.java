@@ -229,10 +229,13 @@ public class EditorToolsTest {
         assertEquals(Color.RED, brushColor(view, 10, 40, 27));
     }
 
-    /** The double-exposure overlay (no item of the bar opens it): a red photo under an overlay blue left, green right. */
+    /**
+     * The double-exposure overlay (no item of the bar opens it): a red photo shown at half size under an overlay
+     * blue left, green right.
+     */
     BrushImageView overlay() {
         BrushImageView view = new BrushImageView(activity);
-        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         view.setImageBitmap(photo);
         int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
