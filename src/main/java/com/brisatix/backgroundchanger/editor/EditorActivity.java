@@ -75,14 +75,14 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
 
         // made again by the system (after a rotation), the panels it had open come back by themselves
         if (savedInstanceState == null) {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction0 = fm.beginTransaction();
-        transaction0.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
-        transaction0.commit();
-        FragmentManager fm1 = getSupportFragmentManager();
-        FragmentTransaction transaction1 = fm1.beginTransaction();
-        transaction1.replace(R.id.tool_container, new ToolbarFragment2());
-        transaction1.commit();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction0 = fm.beginTransaction();
+            transaction0.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
+            transaction0.commit();
+            FragmentManager fm1 = getSupportFragmentManager();
+            FragmentTransaction transaction1 = fm1.beginTransaction();
+            transaction1.replace(R.id.tool_container, new ToolbarFragment2());
+            transaction1.commit();
         }
 
         findViewById(R.id.add_layer).setOnClickListener(new View.OnClickListener() {
