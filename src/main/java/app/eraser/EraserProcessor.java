@@ -80,8 +80,9 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
 
             // Uses the cached mask for the current stroke's layer. A layerIndex of -1 means no
             // cached mask, and only the strokes are drawn.
+            // A mask the cache has already dropped is drawn the same way.
             int selectedLayer = strokes.get(EraserView.getPosition()).layerIndex;
-            if (selectedLayer != -1) {
+            if (selectedLayer != -1 && matCache.get(selectedLayer) != null) {
                 Mat matResult = matCache.get(selectedLayer);
                 Mat mask = new Mat();
                 Imgproc.resize(matResult, mask, new Size(bitmap.getWidth(), bitmap.getHeight()));
@@ -247,13 +248,14 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
                 Core.bitwise_and(channels.get(1), new Mat(1, 1, CvType.CV_8UC1, new Scalar(1.0)), mask);
 
                 // The cache holds about 16 masks. Once it is over 15, key 0 is removed and the new
-                // mask goes in under the current size.
+                // mask goes in under a key no earlier mask had (the number of puts so far), so it
+                // never overwrites the mask of an earlier stroke.
                 if (matCache.size() > 15) {
                     matCache.remove(0);
                 }
                 // The mask is cached at half resolution. The resize below changes this same cached
                 // object in place, so the cached entry is stored at full size.
-                matCache.put(matCache.size(), mask);
+                matCache.put(matCache.putCount(), mask);
 
                 Imgproc.resize(mask, mask, new Size(this.bitmap.getWidth(), this.bitmap.getHeight()), 0.0, 0.0, Imgproc.INTER_LINEAR);
                 Photo.edgePreservingFilter(mask, mask, Photo.RECURS_FILTER, 4.0f, 1.0f);

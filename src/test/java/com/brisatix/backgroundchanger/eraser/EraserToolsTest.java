@@ -162,6 +162,27 @@ public class EraserToolsTest {
     }
 
     @Test
+    public void cutterUndoAfterSixteenStrokesShowsEachStrokesOwnMask() throws Exception {
+        EraserActivity activity = openDisc(false);
+        autoCut(activity);
+        EraserView view = tool(activity, 2);
+        for (int i = 0; i < 15; i++) {
+            stroke(view, 90, 100, 110, 100);
+        }
+        stroke(view, 10, 180, 40, 180);
+        assertEquals(EraserView.SHADE_COLOR, view.maskBitmap.getPixel(25, 180));
+        click(activity, R.id.undo);
+        assertEquals(0, alpha(view.maskBitmap, 25, 180));
+        assertEquals(EraserView.SHADE_COLOR, view.maskBitmap.getPixel(100, 100));
+        // Back to the start of the session, whose mask the cache has dropped by now.
+        for (int i = 0; i < 15; i++) {
+            click(activity, R.id.undo);
+        }
+        assertEquals(0, EraserView.historyIndex);
+        assertEquals(0, alpha(view.maskBitmap, 25, 180));
+    }
+
+    @Test
     public void cutterLeftAfterAFailureHidesTheLayersButton() throws Exception {
         EraserActivity activity = openDisc(false);
         tool(activity, 2);
