@@ -201,6 +201,9 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
                 if (strokes.get(1).mode == 0 && dropFirstStroke) {
                     strokes.remove(1);
                     EraserView.position--;
+                    img.release();
+                    bgModel.release();
+                    fgModel.release();
                     return null;
                 }
                 //<editor-fold desc="Прорисовка">
