@@ -135,6 +135,10 @@ public class SavedWorksTest {
         Intent named = shadowOf(preview).getNextStartedActivity();
         assertEquals("com.whatsapp", named.getPackage());
         assertEquals(uri, named.getParcelableExtra(Intent.EXTRA_STREAM));
+        preview.findViewById(R.id.social3).performClick();
+        Intent story = shadowOf(preview).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0];
+        assertEquals(uri, story.getData());
+        assertEquals(app.getContentResolver().getType(uri), story.getType());
         preview.findViewById(R.id.social1).performClick();
         SharePhotoContent facebook = ShareDialog.shared.get(ShareDialog.shared.size() - 1);
         assertEquals(uri, facebook.getPhotos().get(0).getImageUrl());

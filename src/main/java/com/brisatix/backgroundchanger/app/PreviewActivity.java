@@ -125,7 +125,7 @@ public class PreviewActivity extends AppCompatActivity {
                 defaultShare.putExtra(Intent.EXTRA_STREAM, imageUri);
                 defaultShare.setPackage(instagramPackage);
                 Intent instaShare = new Intent("com.instagram.share.ADD_TO_STORY");
-                instaShare.setDataAndType(imageUri, "jpg");
+                instaShare.setDataAndType(imageUri, "image/png");
                 instaShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 instaShare.setPackage(instagramPackage);
                 // Grants read access to the package directly, whichever chooser entry the user
