@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -31,6 +32,10 @@ public class CropperActivity extends AppCompatActivity implements LoaderManager.
 		cropView.setImageBitmap(((App) getApplication()).croppedBitmap);
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, new NavigationFragment()).commit();
 		getSupportFragmentManager().beginTransaction().replace(R.id.toolbar, new ToolbarFragment2()).commit();
+		// A save still running when the screen is recreated reports to this instance.
+		if (LoaderManager.getInstance(this).getLoader(1) != null) {
+			LoaderManager.getInstance(this).initLoader(1, null, this);
+		}
 	}
 
 	@Override
@@ -50,7 +55,11 @@ public class CropperActivity extends AppCompatActivity implements LoaderManager.
 
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object goTo) {
-		progressHelper.dismiss();
+		// After a recreation the dialog shown is the one restored with the screen, not this
+		// instance's, so the one found in the fragment manager is dismissed.
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ProgressDialogFragment) ((ProgressDialogFragment) fragment).dismiss();
+		}
 		// Finishing before starting the preview keeps the cropper off the back stack.
 		finish();
 		Intent intent = new Intent(this, PreviewActivity.class);

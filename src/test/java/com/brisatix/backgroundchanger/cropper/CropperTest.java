@@ -1,6 +1,7 @@
 package com.brisatix.backgroundchanger.cropper;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.app.App;
 import com.brisatix.backgroundchanger.app.PreviewActivity;
+import com.brisatix.backgroundchanger.database.ImagesContent;
 import com.brisatix.backgroundchanger.editor.EditorActivity;
 
 import org.junit.Before;
@@ -29,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.helpers.ChoiceDialog;
 import app.helpers.ConfirmDialog;
+import app.helpers.ProgressDialogFragment;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h720dp")
 public class CropperTest {
     private App app;
+    private ActivityController<CropperActivity> controller;
     private CropperActivity cropper;
     private CropView view;
 
@@ -58,7 +64,8 @@ public class CropperTest {
         red.setColor(Color.RED);
         new Canvas(image).drawRect(0, 0, 200, 300, red);
         app.croppedBitmap = image;
-        cropper = Robolectric.buildActivity(CropperActivity.class, new Intent(app, CropperActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(CropperActivity.class, new Intent(app, CropperActivity.class)).setup();
+        cropper = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         view = cropper.findViewById(R.id.cropperView);
     }
@@ -82,6 +89,11 @@ public class CropperTest {
         cropper.findViewById(R.id.next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) dialog(ChoiceDialog.class).getDialog()).getButton(button).performClick();
+        return nextThen();
+    }
+
+    /** The activity the cropper starts next. */
+    private Intent nextThen() {
         Host.waitFor(() -> shadowOf(cropper).peekNextStartedActivity() != null);
         return shadowOf(cropper).getNextStartedActivity();
     }
@@ -139,6 +151,24 @@ public class CropperTest {
         assertEquals(225, app.croppedBitmap.getHeight(), 1);
         assertEquals(Color.RED, app.croppedBitmap.getPixel(0, 0));
         assertEquals(Color.BLUE, app.croppedBitmap.getPixel(399, 200));
+    }
+
+    @Test
+    public void saveRunningWhileTheCropperIsRecreatedOpensThePreviewAndClosesItsDialog() {
+        // The save waits at its database row until the cropper has been recreated.
+        SQLiteDatabase db = ((ImagesContent) ShadowContentResolver.getProvider(ImagesContent.CONTENT_URI)).dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        cropper.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog(ChoiceDialog.class).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cropper = controller.recreate().get();
+        db.endTransaction();
+
+        Bitmap png = saved(nextThen());
+        assertEquals(400, png.getWidth());
+        assertTrue(cropper.isFinishing());
+        assertTrue(cropper.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgressDialogFragment));
     }
 
     @Test
