@@ -83,10 +83,11 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
                 path = createThis.getAbsoluteFile().getAbsolutePath();
 
                 try {
-                    // Layers are drawn onto backgroundBitmap itself, so its earlier content stays
+                    // Layers are drawn onto a copy of backgroundBitmap, so its content stays
                     // underneath them.
                     if (editor.backgroundBitmap != null && createThis.createNewFile()) {
-                        Canvas canvas = new Canvas(editor.backgroundBitmap);
+                        Bitmap composed = editor.backgroundBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        Canvas canvas = new Canvas(composed);
                         Matrix matrix = new Matrix();
                         // Inverting the view matrix maps layer positions from screen back to image
                         // coordinates.
@@ -94,7 +95,8 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
                         // draw each layer in order, mapped back from view to image coordinates
                         for (int i = 0; i < editor.imageLayers.size(); i++) {
                             // setConcat overwrites each layer's own matrix, so running the save
-                            // twice maps the layers back twice.
+                            // twice would map the layers back twice; it is put back after the draw.
+                            Matrix own = new Matrix(editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform);
                             editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform
                                     .setConcat(matrix, editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform);
                             // Iterates by imageLayers.size() but indexes through layerRefs, so both
@@ -102,10 +104,11 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
                             canvas.drawBitmap(editor.imageLayers.get(editor.layerRefs.get(i).layerIndex.intValue()).bitmap,
                                     editor.imageLayers.get(editor.layerRefs.get(i).layerIndex.intValue()).transform,
                                     editor.linePaint);
+                            editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform.set(own);
                         }
                         FileOutputStream fos = new FileOutputStream(createThis);
                         // PNG ignores the quality value of 100.
-                        editor.backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        composed.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                         fos.close();
 
@@ -126,9 +129,9 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
                             context.getContentResolver().notifyChange(uri, null);
                         }
 
-                        // backgroundBitmap is recycled after saving, so the editor cannot draw into it
-                        // again.
-                        editor.backgroundBitmap.recycle();
+                        // Only the copy is recycled after saving, so the editor can draw its
+                        // backgroundBitmap again.
+                        composed.recycle();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -284,6 +284,29 @@ public class EditorLayersTest {
     }
 
     @Test
+    public void withNoAdToShowTheEditorLooksTheSameAfterASave() throws Exception {
+        Host.device(folder.newFolder("Pictures"));
+        EditorActivity activity = open();
+        Editor editor = activity.processingView;
+        Bitmap square = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.BLUE);
+        editor.addImageLayer(square, true);
+        Host.waitFor(() -> true);
+        Bitmap before = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.pLayout.draw(new Canvas(before));
+        // no ad loaded (offline, say): the editor stays open behind the preview
+        activity.interstitialAd = null;
+        activity.findViewById(R.id.next).performClick();
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertFalse(activity.isFinishing());
+        // the background view on its own (its bitmap must not be recycled), then the whole screen
+        Bitmap after = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
+        editor.draw(new Canvas(after));
+        activity.pLayout.draw(new Canvas(after));
+        assertTrue(before.sameAs(after));
+    }
+
+    @Test
     public void cancelAndBackAskFirst() {
         EditorActivity activity = open();
         activity.onBackPressed();
