@@ -107,10 +107,13 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
                             editor.imageLayers.get(editor.layerRefs.get(i).layerIndex).transform.set(own);
                         }
                         FileOutputStream fos = new FileOutputStream(createThis);
-                        // PNG ignores the quality value of 100.
-                        composed.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            // PNG ignores the quality value of 100.
+                            composed.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         ContentValues v = new ContentValues();
                         v.put("img_name", createThis.getName());
@@ -172,9 +175,12 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
                 try {
                     if (bitmap != null && createThis.createNewFile()) {
                         FileOutputStream fos = new FileOutputStream(createThis);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         ContentValues v = new ContentValues();
                         v.put("img_name", createThis.getName());
