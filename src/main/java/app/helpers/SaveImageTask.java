@@ -32,6 +32,7 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
     /**
      * Static, so the editor set by one task is reused by later tasks built with a bitmap, and it
      * keeps the Editor reachable after the task ends.
+     * onReset clears it when the loader is destroyed, so it is not kept past the editor's screen.
      */
     public static Editor editor;
     public Bitmap bitmap;
@@ -209,6 +210,12 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
         }
 
         return path;
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        SaveImageTask.editor = null;
     }
 
 }
