@@ -110,6 +110,7 @@ public class SegmentationLoader extends AsyncTaskLoader<Object> {
                 URL url2 = new URL(imageURL);
                 InputStream in = new BufferedInputStream(url2.openStream(), 8192);
                 Bitmap mask = BitmapFactory.decodeStream(in);
+                in.close();
 
                 // The result is sized from the source bitmap, not from the mask. The mask is drawn
                 // unscaled at the top-left corner, so any part of it beyond the source size is cut
