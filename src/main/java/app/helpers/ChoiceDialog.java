@@ -21,6 +21,20 @@ public class ChoiceDialog extends DialogFragment {
         this.second = second;
     }
 
+    /** The fragment manager's form, used when it restores the dialog after a recreation. */
+    public ChoiceDialog() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A restored dialog has lost its listeners, so it closes and the user asks again.
+        if (first == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireContext())

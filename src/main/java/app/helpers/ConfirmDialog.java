@@ -19,6 +19,20 @@ public class ConfirmDialog extends DialogFragment {
         this.onConfirm = onConfirm;
     }
 
+    /** The fragment manager's form, used when it restores the dialog after a recreation. */
+    public ConfirmDialog() {
+        this(null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A restored dialog has lost its listener, so it closes and the user asks again.
+        if (onConfirm == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireContext())

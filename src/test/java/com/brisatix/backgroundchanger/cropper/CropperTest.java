@@ -172,6 +172,21 @@ public class CropperTest {
     }
 
     @Test
+    public void aDialogOpenWhenTheCropperIsRecreatedClosesAndCanBeOpenedAgain() {
+        cropper.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cropper = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        cropper.findViewById(R.id.cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cropper = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cropper.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
+
+        cancelThenConfirmClosesTheCropper();
+    }
+
+    @Test
     public void cancelThenConfirmClosesTheCropper() {
         cropper.findViewById(R.id.cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
