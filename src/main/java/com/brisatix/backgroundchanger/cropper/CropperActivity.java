@@ -1,6 +1,7 @@
 package com.brisatix.backgroundchanger.cropper;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,7 +51,9 @@ public class CropperActivity extends AppCompatActivity implements LoaderManager.
 		// Shown when the loader is created, so a loader reused after recreation does not show it
 		// again.
 		progressHelper.show(getSupportFragmentManager(), null);
-		return new SaveImageTask(this, ((App) getApplication()).croppedBitmap);
+		// The task recycles the bitmap it saves, so it gets a copy: a cropper recreated during the
+		// save shows the crop held in App, which must stay usable.
+		return new SaveImageTask(this, ((App) getApplication()).croppedBitmap.copy(Bitmap.Config.ARGB_8888, false));
 	}
 
 	@Override

@@ -153,22 +153,44 @@ public class CropperTest {
         assertEquals(Color.BLUE, app.croppedBitmap.getPixel(399, 200));
     }
 
+    /** Presses "next" then "save", and lets the dialogs settle; the save runs on. */
+    private void startSave() {
+        cropper.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog(ChoiceDialog.class).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** After the recreated cropper's own save is over: the preview opens, the dialog is gone. */
+    private void assertPreviewOfTheWholeImage() {
+        Bitmap png = saved(nextThen());
+        assertEquals(400, png.getWidth());
+        assertTrue(cropper.isFinishing());
+        assertTrue(cropper.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgressDialogFragment));
+    }
+
     @Test
     public void saveRunningWhileTheCropperIsRecreatedOpensThePreviewAndClosesItsDialog() {
         // The save waits at its database row until the cropper has been recreated.
         SQLiteDatabase db = ((ImagesContent) ShadowContentResolver.getProvider(ImagesContent.CONTENT_URI)).dbHelper.getWritableDatabase();
         db.beginTransaction();
-        cropper.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) dialog(ChoiceDialog.class).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        startSave();
         cropper = controller.recreate().get();
         db.endTransaction();
 
-        Bitmap png = saved(nextThen());
-        assertEquals(400, png.getWidth());
-        assertTrue(cropper.isFinishing());
-        assertTrue(cropper.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgressDialogFragment));
+        assertPreviewOfTheWholeImage();
+    }
+
+    @Test
+    public void saveDoneJustBeforeTheCropperIsRecreatedOpensThePreview() throws Exception {
+        startSave();
+        // The save is over once its result waits on the main looper.
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        cropper = controller.recreate().get();
+
+        assertPreviewOfTheWholeImage();
     }
 
     @Test
