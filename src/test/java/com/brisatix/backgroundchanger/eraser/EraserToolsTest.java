@@ -72,6 +72,16 @@ public class EraserToolsTest {
         return view;
     }
 
+    /** Auto cut, then the cutter with strokes across y 20 and y 180, the second undone. */
+    static EraserView cutterWithItsSecondStrokeUndone(EraserActivity activity) {
+        autoCut(activity);
+        EraserView view = tool(activity, 2);
+        stroke(view, 10, 20, 40, 20);
+        stroke(view, 10, 180, 40, 180);
+        click(activity, R.id.undo);
+        return view;
+    }
+
     @Test
     public void autoCutKeepsTheMarkedDisc() throws Exception {
         EraserActivity activity = openDisc(false);
@@ -130,11 +140,7 @@ public class EraserToolsTest {
     @Test
     public void cutterUndoRedoRendersTheCachedMasksAndMaskBrushEditsThem() throws Exception {
         EraserActivity activity = openDisc(false);
-        autoCut(activity);
-        EraserView view = tool(activity, 2);
-        stroke(view, 10, 20, 40, 20);
-        stroke(view, 10, 180, 40, 180);
-        click(activity, R.id.undo);
+        EraserView view = cutterWithItsSecondStrokeUndone(activity);
         assertEquals(0, alpha(view.maskBitmap, 25, 180));
         assertEquals(EraserView.SHADE_COLOR, view.maskBitmap.getPixel(25, 20));
         click(activity, R.id.redo);
@@ -149,11 +155,7 @@ public class EraserToolsTest {
     @Test
     public void leavingTheCutterKeepsOnlyTheMaskShownLast() throws Exception {
         EraserActivity activity = openDisc(false);
-        autoCut(activity);
-        EraserView view = tool(activity, 2);
-        stroke(view, 10, 20, 40, 20);
-        stroke(view, 10, 180, 40, 180);
-        click(activity, R.id.undo);
+        EraserView view = cutterWithItsSecondStrokeUndone(activity);
         click(activity, R.id.apply);
         assertEquals(1, view.getMatCache().size());
         tool(activity, 2);
