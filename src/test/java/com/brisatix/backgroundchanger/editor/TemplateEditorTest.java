@@ -63,6 +63,8 @@ public class TemplateEditorTest {
         Host.waitFor(() -> preview.useButton.isEnabled());
         preview.useButton.performClick();
         Host.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        // taken, so that the editor's save below waits for its own preview, not this picker
+        assertEquals(12, shadowOf(preview).getNextStartedActivity().getIntExtra("key_goto", 0));
         server.stop();
         App app = (App) preview.getApplication();
         assertEquals(3, app.selectedTemplate.items.size());
