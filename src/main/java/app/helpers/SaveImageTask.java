@@ -148,10 +148,9 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
             Context context = getContext();
 
             if (AppUtils.isExternalStorageMounted()) {
-                // Unlike the editor branch, this pattern uses "mm" then "SSS" with no seconds, so
-                // two saves in the same minute can get the same name, and createNewFile then
-                // fails.
-                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmSSS", context
+                // Seconds before the milliseconds, as in the editor branch, so two saves in the
+                // same minute get different names and the second does not find the first's file.
+                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", context
                         .getResources().getConfiguration().locale).format(new Date());
 
                 File picDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator
