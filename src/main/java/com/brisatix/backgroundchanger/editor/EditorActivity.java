@@ -84,6 +84,10 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
             transaction1.replace(R.id.tool_container, new ToolbarFragment2());
             transaction1.commit();
         }
+        // A loader still running when the screen is recreated reports to this instance.
+        for (int id : new int[]{5, 7, 8, 10, 100}) {
+            if (LoaderManager.getInstance(this).getLoader(id) != null) LoaderManager.getInstance(this).initLoader(id, null, this);
+        }
 
         findViewById(R.id.add_layer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,7 +189,11 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
      */
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        progressDialog.dismiss();
+        // After a recreation the dialog shown is the one restored with the screen, not this
+        // instance's, so the one found in the fragment manager is dismissed.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProgressDialogFragment) ((ProgressDialogFragment) fragment).dismiss();
+        }
         if (loader.getId() == 8) {
             setupFragments(true);
             processingView.invalidate();

@@ -2,6 +2,7 @@ package com.brisatix.backgroundchanger.editor;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -304,6 +307,23 @@ public class EditorLayersTest {
         editor.draw(new Canvas(after));
         activity.pLayout.draw(new Canvas(after));
         assertTrue(before.sameAs(after));
+    }
+
+    @Test
+    public void saveRunningWhileTheEditorIsRecreatedOpensThePreviewAndClosesItsDialog() throws Exception {
+        Host.device(folder.newFolder("Pictures"));
+        ((App) RuntimeEnvironment.getApplication()).croppedBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class).setup();
+        Host.waitFor(() -> controller.get().processingView.layoutWidth > 0);
+        // the save waits at its database row until the editor has been recreated
+        SQLiteDatabase db = ((ImagesContent) ShadowContentResolver.getProvider(ImagesContent.CONTENT_URI)).dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        controller.get().findViewById(R.id.next).performClick();
+        EditorActivity activity = controller.recreate().get();
+        db.endTransaction();
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNotNull(BitmapFactory.decodeFile(shadowOf(activity).getNextStartedActivity().getStringExtra("key_goto")));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
     }
 
     @Test
