@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.brisatix.backgroundchanger.R;
 
@@ -31,5 +33,15 @@ public class ProgressDialogFragment extends DialogFragment {
         Dialog dialog = new Dialog(context, R.style.ProgressDialog);
         dialog.setContentView(view);
         return dialog;
+    }
+
+    /**
+     * Dismisses the progress dialog the fragment manager holds. After a recreation that is the one
+     * restored with the screen, not the new instance's.
+     */
+    public static void dismissShown(FragmentManager fragmentManager) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof ProgressDialogFragment) ((ProgressDialogFragment) fragment).dismiss();
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -58,11 +57,7 @@ public class CropperActivity extends AppCompatActivity implements LoaderManager.
 
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object goTo) {
-		// After a recreation the dialog shown is the one restored with the screen, not this
-		// instance's, so the one found in the fragment manager is dismissed.
-		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof ProgressDialogFragment) ((ProgressDialogFragment) fragment).dismiss();
-		}
+		ProgressDialogFragment.dismissShown(getSupportFragmentManager());
 		// Finishing before starting the preview keeps the cropper off the back stack.
 		finish();
 		Intent intent = new Intent(this, PreviewActivity.class);

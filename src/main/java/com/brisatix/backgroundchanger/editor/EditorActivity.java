@@ -189,11 +189,7 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
      */
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        // After a recreation the dialog shown is the one restored with the screen, not this
-        // instance's, so the one found in the fragment manager is dismissed.
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProgressDialogFragment) ((ProgressDialogFragment) fragment).dismiss();
-        }
+        ProgressDialogFragment.dismissShown(getSupportFragmentManager());
         if (loader.getId() == 8) {
             setupFragments(true);
             processingView.invalidate();
