@@ -26,9 +26,9 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Context context = requireContext();
-        LayoutInflater x = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // The inflated view has no parent here, because the dialog becomes its parent.
-        View view = x.inflate(R.layout.progress_dialog, null);
+        View view = inflater.inflate(R.layout.progress_dialog, null);
 
         Dialog dialog = new Dialog(context, R.style.ProgressDialog);
         dialog.setContentView(view);

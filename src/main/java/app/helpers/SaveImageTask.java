@@ -37,9 +37,9 @@ public class SaveImageTask extends AsyncTaskLoader<Object> {
     public static Editor editor;
     public Bitmap bitmap;
 
-    public SaveImageTask(Context context, Bitmap b) {
+    public SaveImageTask(Context context, Bitmap bitmap) {
         super(context);
-        bitmap = b;
+        this.bitmap = bitmap;
     }
 
     public SaveImageTask(Context context, Editor editor) {
