@@ -18,11 +18,11 @@ public class WorksPagerAdapter extends FragmentPagerAdapter {
     /**
      * Used only to look up the page title.
      */
-    public Context c;
+    public Context context;
 
-    public WorksPagerAdapter(FragmentManager fm, Context c) {
+    public WorksPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
-        this.c = c;
+        this.context = context;
     }
 
     /**
@@ -30,7 +30,7 @@ public class WorksPagerAdapter extends FragmentPagerAdapter {
      */
     @Override
     public CharSequence getPageTitle(int position) {
-        return c.getString(R.string.works);
+        return context.getString(R.string.works);
     }
 
     @Override
