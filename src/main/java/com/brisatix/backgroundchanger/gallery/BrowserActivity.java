@@ -28,10 +28,10 @@ public class BrowserActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser_activity);
-        RecyclerView relatedList = findViewById(R.id.photos_list);
+        RecyclerView photosList = findViewById(R.id.photos_list);
         // use a grid layout manager
         GridLayoutManager layoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.numImg));
-        relatedList.setLayoutManager(layoutManager);
+        photosList.setLayoutManager(layoutManager);
         String[] projection = {
                 MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.DATA,
@@ -54,29 +54,29 @@ public class BrowserActivity extends AppCompatActivity {
         // with no result.
         GalleryAdapter.OnItemSelectedListener listener = path -> {
             Intent intent;
-            int queryNumber = getIntent().getIntExtra("key_goto", 0);
-            if (queryNumber == 8) {
+            int keyGoto = getIntent().getIntExtra("key_goto", 0);
+            if (keyGoto == 8) {
                 intent = new Intent(BrowserActivity.this, EraserActivity.class);
                 intent.putExtra("SEND", path);
                 startActivity(intent);
-            } else if (queryNumber == 12) {
+            } else if (keyGoto == 12) {
                 intent = new Intent(BrowserActivity.this, EraserActivity.class);
                 intent.putExtra("SEND", path);
                 intent.putExtra("key_goto", 12);
                 startActivity(intent);
-            } else if (queryNumber == 7) {
+            } else if (keyGoto == 7) {
                 // Sets RESULT_OK only; finish() below delivers it to the caller of
                 // startActivityForResult.
                 setResult(RESULT_OK, new Intent().putExtra("SEND", path));
-            } else if (queryNumber == 9) {
+            } else if (keyGoto == 9) {
                 intent = new Intent(BrowserActivity.this, EditorActivity.class);
                 intent.putExtra("SEND", path);
                 startActivity(intent);
             }
             finish();
         };
-        relatedList.setAdapter(new GalleryAdapter(getBaseContext(), cursor, listener));
-        relatedList.setHasFixedSize(true);
+        photosList.setAdapter(new GalleryAdapter(getBaseContext(), cursor, listener));
+        photosList.setHasFixedSize(true);
     }
 
     @Override
