@@ -86,13 +86,13 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
                 Mat matResult = matCache.get(selectedLayer);
                 Mat mask = new Mat();
                 Imgproc.resize(matResult, mask, new Size(bitmap.getWidth(), bitmap.getHeight()));
-                Mat MaskColorResult = new Mat(mask.rows(), mask.cols(), CvType.CV_8UC4, new Scalar(14.0, 126.0, 251.0, 255.0));
+                Mat maskColor = new Mat(mask.rows(), mask.cols(), CvType.CV_8UC4, new Scalar(14.0, 126.0, 251.0, 255.0));
                 Mat result = new Mat();
-                MaskColorResult.copyTo(result, mask);
+                maskColor.copyTo(result, mask);
                 Utils.matToBitmap(result, this.bitmap);
 
                 mask.release();
-                MaskColorResult.release();
+                maskColor.release();
                 result.release();
             }
 
@@ -170,13 +170,13 @@ public class EraserProcessor extends AsyncTaskLoader<Object> {
                 // This step and the add below build the initial GrabCut label mask from the
                 // existing bitmap. The compare after GrabCut keeps only the labels equal to 3.
                 Imgproc.threshold(mask, mask, 0.0, 1.0, Imgproc.THRESH_BINARY);
-                Scalar WeakCommand = new Scalar(2.0);
-                Core.add(mask, WeakCommand, mask);
+                Scalar probableOffset = new Scalar(2.0);
+                Core.add(mask, probableOffset, mask);
 
                 runGrabCut(img, mask, bgModel, fgModel, rectangle, 2);
 
-                Scalar Command = new Scalar(3.0);
-                Core.compare(mask, Command, mask, Core.CMP_EQ);
+                Scalar probableForeground = new Scalar(3.0);
+                Core.compare(mask, probableForeground, mask, Core.CMP_EQ);
                 Imgproc.resize(mask, mask, new Size(this.bitmap.getWidth(), this.bitmap.getHeight()), 0.0, 0.0, Imgproc.INTER_LINEAR);
                 img.release();
 
