@@ -17,11 +17,10 @@ public class AdLoadCallback extends RewardedAdLoadCallback {
 
     @Override
     public void onAdLoaded(RewardedAd rewardedAd) {
-        RewardedAd ad = rewardedAd;
         // The ad is stored before its show callback is attached, so the activity can reach the ad
         // as soon as loading succeeds.
-        this.activity.rewardedAd = ad;
-        ad.setFullScreenContentCallback(new AdShowCallback(this));
+        this.activity.rewardedAd = rewardedAd;
+        rewardedAd.setFullScreenContentCallback(new AdShowCallback(this));
         Log.d("Pixmora Ads", "Ad was loaded.");
     }
 
