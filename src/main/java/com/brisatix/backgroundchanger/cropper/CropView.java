@@ -117,13 +117,12 @@ public class CropView extends AppCompatImageView {
 		// Shifts the source so the crop's top-left corner lands at the origin of the new bitmap.
 		m.setTranslate(-((cropRect.left - imageLeft) / scaledWidth) * bitmap.getWidth(),
 			-((cropRect.top - imageTop) / scaledHeight) * bitmap.getHeight());
-		Bitmap original = bitmap;
 		Bitmap cropped = Bitmap.createBitmap(cropW, cropH, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(cropped);
-		canvas.drawBitmap(original, m, fillPaint);
+		canvas.drawBitmap(bitmap, m, fillPaint);
 		// After this, bitmap still points at a recycled bitmap, so this view must not draw or crop
 		// again until setImageBitmap is called.
-		original.recycle();
+		bitmap.recycle();
 		app.croppedBitmap = cropped;
 	}
 
