@@ -44,7 +44,7 @@ public class BitmapLoader extends AsyncTaskLoader<Object> {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             // size in megapixels
-            float curSize = ((float) options.outWidth / (float) 1000) * ((float) options.outHeight / (float) 1000);
+            float curSize = ((float) options.outWidth / 1000) * ((float) options.outHeight / 1000);
             FutureTarget<Bitmap> ftr;
             if (curSize > 1.3f) {
                 // Dividing both sides by the square root of the megapixels gives about one
