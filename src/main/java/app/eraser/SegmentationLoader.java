@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -88,7 +89,7 @@ public class SegmentationLoader extends AsyncTaskLoader<Object> {
             // Any status other than 200 falls through to the null return. A 400 is only logged.
             int status_code = con.getResponseCode();
             Log.v("ImageSegmentation", String.valueOf(status_code));
-            if (status_code == 200) {
+            if (status_code == HttpURLConnection.HTTP_OK) {
                 InputStreamReader responseStreamReader = new InputStreamReader(con.getInputStream());
 
                 BufferedReader bufferedReader = new BufferedReader(responseStreamReader);
@@ -124,7 +125,7 @@ public class SegmentationLoader extends AsyncTaskLoader<Object> {
                 mask.recycle();
                 return result;
 
-            } else if (status_code == 400) {
+            } else if (status_code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Log.v("ImageSegmentation", "Bad Request Error 400 | Retry");
             }
 
