@@ -1,5 +1,6 @@
 package app.gallery;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -27,9 +28,8 @@ public class StoreItemClickListener implements View.OnClickListener {
         int gotoTarget = callback.activity.getIntent().getIntExtra("key_goto", 0);
         // From API 23, storage permission is granted at runtime; earlier versions load straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (callback.activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (callback.activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 (gotoTarget == 7 ? callback.activity.new LoadImageTask(false) : callback.activity.new LoadImageTask(true))
                         .execute(new String[]{path});
             } else {
