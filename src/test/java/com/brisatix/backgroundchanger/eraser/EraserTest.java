@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 
 import host.Host;
 
-/** Issue 5: the eraser screen opened from the photo picker (key_goto 8): erase, restore, undo, redo, cancel, next. */
+/** The eraser screen opened from the photo picker (key_goto 8): erase, restore, undo, redo, cancel, next. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EraserTest {

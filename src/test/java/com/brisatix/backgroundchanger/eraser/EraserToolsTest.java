@@ -40,7 +40,7 @@ import java.io.File;
 
 import host.Host;
 
-/** Issue 6: auto cut, cutter and remove object (EraserProcessor on OpenCV) on a red disc on a green ground. */
+/** Auto cut, cutter and remove object (EraserProcessor on OpenCV) on a red disc on a green ground. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EraserToolsTest {
