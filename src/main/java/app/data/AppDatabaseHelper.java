@@ -11,12 +11,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
-    public void onUpgrade(SQLiteDatabase BC, int eventsTable, int version) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // Dropping first is what lets the CREATE below apply a changed column list; IF NOT EXISTS
         // alone would keep the old table shape.
-        BC.execSQL("DROP TABLE IF EXISTS "+ "img_table");
-        BC.execSQL("CREATE TABLE IF NOT EXISTS "+"img_table"+
+        db.execSQL("DROP TABLE IF EXISTS "+ "img_table");
+        db.execSQL("CREATE TABLE IF NOT EXISTS "+"img_table"+
                 " ( "+"_id"+" INTEGER NOT NULL PRIMARY KEY , "+
                 "img_path"+" TEXT NOT NULL, "+
                 "img_date"+" INTEGER NOT NULL ,"+
@@ -35,8 +35,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase BC) {
-        BC.execSQL("CREATE TABLE IF NOT EXISTS "+ "img_table"+
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS "+ "img_table"+
                 " ( "+"_id"+" INTEGER NOT NULL PRIMARY KEY , "+
                 "img_path"+" TEXT NOT NULL, "+
                 "img_date"+" INTEGER NOT NULL ,"+
