@@ -160,22 +160,22 @@ public class ChangerFragment extends Fragment {
      */
     public void showPanels() {
         if (mode == 0) {
-            FragmentTransaction l = requireFragmentManager().beginTransaction();
-            l.setCustomAnimations(R.anim.in, R.anim.out);
-            l.replace(R.id.fragmentContainer, new LayerListFragment(editor));
-            l.commitAllowingStateLoss();
-            l = requireFragmentManager().beginTransaction();
-            l.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-            l.replace(R.id.tool_container, new ToolbarFragment2());
-            l.commitAllowingStateLoss();
+            FragmentTransaction transaction = requireFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.in, R.anim.out);
+            transaction.replace(R.id.fragmentContainer, new LayerListFragment(editor));
+            transaction.commitAllowingStateLoss();
+            transaction = requireFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+            transaction.replace(R.id.tool_container, new ToolbarFragment2());
+            transaction.commitAllowingStateLoss();
         } else {
-            FragmentTransaction l = requireFragmentManager().beginTransaction();
-            l.setCustomAnimations(R.anim.in, R.anim.out);
-            l.remove(requireFragmentManager().findFragmentByTag("3xEZu"));
+            FragmentTransaction transaction = requireFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.in, R.anim.out);
+            transaction.remove(requireFragmentManager().findFragmentByTag("3xEZu"));
             Fragment backgroundDetailFragment = requireFragmentManager().findFragmentByTag("dZxTR");
             // The show step goes into the same transaction that holds the remove step.
-            l.show(backgroundDetailFragment);
-            l.commitAllowingStateLoss();
+            transaction.show(backgroundDetailFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

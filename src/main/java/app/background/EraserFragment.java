@@ -134,17 +134,17 @@ public class EraserFragment extends Fragment {
      * removes seekBarView and returns null.
      */
     public final View toggleSeekBar(boolean show) {
-        ViewGroup list = (CoordinatorLayout) requireActivity().findViewById(R.id.coordinatorLayout);
+        ViewGroup coordinatorLayout = (CoordinatorLayout) requireActivity().findViewById(R.id.coordinatorLayout);
         if (show) {
             View v = LayoutInflater.from(requireContext())
                     .inflate(R.layout.vertical_seek_bar, null, false);
             v.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            list.addView(v);
+            coordinatorLayout.addView(v);
             return v;
         } else {
-            list.removeView(seekBarView);
+            coordinatorLayout.removeView(seekBarView);
             return null;
         }
     }

@@ -91,13 +91,13 @@ public class EraserFragment2 extends Fragment {
             cardViews.get(newIndex).setCardElevation(0);
             labelViews.get(newIndex).setBackgroundColor(getResources().getColor(R.color.colorFour));
             labelViews.get(newIndex).setTextColor(getResources().getColor(R.color.colorThird));
-            Drawable d0 = AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(newIndex), null), getResources().getColor(R.color.colorThird));
+            Drawable selectedIcon = AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(newIndex), null), getResources().getColor(R.color.colorThird));
             // The old tab's icon is tinted before selectedIndex changes, because after the
             // assignment below it would point at the new tab.
-            Drawable d1 = AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(selectedIndex), null), getResources().getColor(R.color.colorSecond));
-            labelViews.get(newIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(d0, null, null, null);
+            Drawable previousIcon = AppUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconIds.get(selectedIndex), null), getResources().getColor(R.color.colorSecond));
+            labelViews.get(newIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(selectedIcon, null, null, null);
             labelViews.get(selectedIndex).setTextColor(getResources().getColor(R.color.colorSecond));
-            labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(d1, null, null, null);
+            labelViews.get(selectedIndex).setCompoundDrawablesRelativeWithIntrinsicBounds(previousIcon, null, null, null);
             cardViews.get(selectedIndex).setCardElevation(getResources().getDimension(R.dimen.card_elevation));
             labelViews.get(selectedIndex).setBackgroundColor(Color.WHITE);
             selectedIndex = newIndex;

@@ -73,10 +73,10 @@ public class NavigationFragment extends Fragment {
                     // The repair tool also fades in the layers button.
                     case 2: {
                         eraserView.getStates().setMode(EraserView.ToolMode.RepairCut);
-                        View view1 = requireActivity().findViewById(R.id.layersButton);
-                        view1.setAlpha(0f);
-                        view1.setVisibility(View.VISIBLE);
-                        view1.animate().alpha(1f).setDuration(500).setListener(null);
+                        View layersButton = requireActivity().findViewById(R.id.layersButton);
+                        layersButton.setAlpha(0f);
+                        layersButton.setVisibility(View.VISIBLE);
+                        layersButton.animate().alpha(1f).setDuration(500).setListener(null);
                         break;
                     }
                     case 3:

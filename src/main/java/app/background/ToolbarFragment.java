@@ -51,13 +51,13 @@ public class ToolbarFragment extends Fragment {
      * clearAdjustment is true.
      */
     public static void swapToolContainer(ToolbarFragment toolbarFragment, boolean clearAdjustment) {
-        FragmentManager r = toolbarFragment.requireActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = r.beginTransaction();
+        FragmentManager fragmentManager = toolbarFragment.requireActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
         transaction.replace(R.id.tool_container, new app.background.ToolbarFragment2());
         transaction.commitAllowingStateLoss();
-        r = toolbarFragment.requireActivity().getSupportFragmentManager();
-        transaction = r.beginTransaction();
+        fragmentManager = toolbarFragment.requireActivity().getSupportFragmentManager();
+        transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.in, R.anim.out);
         transaction.replace(R.id.fragmentContainer, new LayerListFragment(toolbarFragment.editor));
         transaction.commitAllowingStateLoss();

@@ -32,8 +32,8 @@ public class ToolbarFragment2 extends Fragment {
      * activity; any other host keeps the layout's own text.
      */
     @Override
-    public View onCreateView(LayoutInflater x, ViewGroup c, Bundle b) {
-        View view = x.inflate(R.layout.toolbar_eraser, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.toolbar_eraser, container, false);
         if (requireActivity() instanceof EraserActivity) {
             TextView title = view.findViewById(R.id.title);
             title.setText(getString(R.string.cutter_activity_toolbar));
@@ -95,8 +95,8 @@ public class ToolbarFragment2 extends Fragment {
                 } else if (requireActivity() instanceof CropperActivity) {
                     // key_goto of 0, also the default when absent, means no fixed target, so the
                     // user picks the next step in a dialog.
-                    int g = requireActivity().getIntent().getIntExtra("key_goto", 0);
-                    if (g == 0) {
+                    int keyGoto = requireActivity().getIntent().getIntExtra("key_goto", 0);
+                    if (keyGoto == 0) {
                         ChoiceDialog dialog = new ChoiceDialog(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
