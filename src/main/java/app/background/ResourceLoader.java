@@ -132,7 +132,7 @@ public class ResourceLoader extends AsyncTaskLoader<Object> {
                 ArrayList<TemplateCategory> templateImagesCategories = new ArrayList<>();
 
                 try {
-                    HttpsURLConnection con = openConnection2();
+                    HttpsURLConnection con = openConnection();
                     readConnection(con);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -181,7 +181,7 @@ public class ResourceLoader extends AsyncTaskLoader<Object> {
                     if (fromFile)
                         readFile();
                     else {
-                        HttpsURLConnection con = openConnection2();
+                        HttpsURLConnection con = openConnection();
                         readConnection(con);
                     }
                     // Any I/O or JSON error in the font branch falls through to return null.
@@ -231,7 +231,7 @@ public class ResourceLoader extends AsyncTaskLoader<Object> {
         in.close();
     }
 
-    public final HttpsURLConnection openConnection2() throws IOException {
+    public final HttpsURLConnection openConnection() throws IOException {
         URL url = new URL(source);
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
         con.setConnectTimeout(15000);
