@@ -7,9 +7,9 @@ import com.brisatix.backgroundchanger.app.MainActivity;
  * reach the adapter's context.
  */
 public class ActivityHolder implements MainActivity.ImageAdapter.OnImageClickListener {
-    public final MainActivity.CollectionAdapter activity;
+    public final MainActivity.CollectionAdapter adapter;
 
-    public ActivityHolder(MainActivity.CollectionAdapter activity) {
-        this.activity = activity;
+    public ActivityHolder(MainActivity.CollectionAdapter adapter) {
+        this.adapter = adapter;
     }
 }

@@ -28,10 +28,10 @@ public class PreviewClickListener implements View.OnClickListener {
             // A null listener passes the cast, so it is checked explicitly before use.
             throw new NullPointerException();
         }
-        Intent intent = new Intent(holder.activity.context, PreviewItemActivity.class);
+        Intent intent = new Intent(holder.adapter.context, PreviewItemActivity.class);
         // The pack travels as a Serializable extra under "feedImage"; the preview activity has to
         // read that same key.
         intent.putExtra("feedImage", item);
-        holder.activity.context.startActivity(intent);
+        holder.adapter.context.startActivity(intent);
     }
 }
