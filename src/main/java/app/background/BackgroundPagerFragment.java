@@ -167,15 +167,15 @@ public class BackgroundPagerFragment extends Fragment implements LoaderManager.L
         public final Map<Integer, String> imageMap;
         public final List<String> titles;
         public final String jsonData;
-        public final int group;
+        public final int target;
 
-        public CategoryPagerAdapter(FragmentManager fm, Map<Integer, String>  imgs, List<String> titles, String jsonData, int group) {
+        public CategoryPagerAdapter(FragmentManager fm, Map<Integer, String>  imgs, List<String> titles, String jsonData, int target) {
             super(fm, 1);
 
             this.imageMap = imgs;
             this.titles = titles;
             this.jsonData = jsonData;
-            this.group = group;
+            this.target = target;
         }
 
         @Override
@@ -190,9 +190,9 @@ public class BackgroundPagerFragment extends Fragment implements LoaderManager.L
 
         @Override
         public Fragment getItem(int position) {
-            // group here is the pager's source, passed on as the grid's target, so source 0
+            // target here is the pager's source, passed on as the grid's target, so source 0
             // applies images to the editor.
-            return new BackgroundGridFragment(this.imageMap, position, jsonData, group);
+            return new BackgroundGridFragment(this.imageMap, position, jsonData, target);
         }
     }
 }
