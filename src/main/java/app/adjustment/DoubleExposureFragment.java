@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.background.ChangerFragment;
-import app.background.ToolbarFragment2;
+import app.background.MainToolbarFragment;
 import app.editor.LayerListFragment;
 import app.helpers.ConfirmDialog;
 
@@ -130,7 +130,7 @@ public class DoubleExposureFragment extends Fragment {
                         FragmentManager fragmentManager = requireFragmentManager();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-                        transaction.replace(R.id.tool_container, new ToolbarFragment2());
+                        transaction.replace(R.id.tool_container, new MainToolbarFragment());
                         transaction.commitAllowingStateLoss();
 
                         fragmentManager = requireFragmentManager();

@@ -166,7 +166,7 @@ public class ChangerFragment extends Fragment {
             transaction.commitAllowingStateLoss();
             transaction = requireFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-            transaction.replace(R.id.tool_container, new ToolbarFragment2());
+            transaction.replace(R.id.tool_container, new MainToolbarFragment());
             transaction.commitAllowingStateLoss();
         } else {
             FragmentTransaction transaction = requireFragmentManager().beginTransaction();

@@ -54,7 +54,7 @@ public class ToolbarFragment extends Fragment {
         FragmentManager fragmentManager = toolbarFragment.requireActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-        transaction.replace(R.id.tool_container, new app.background.ToolbarFragment2());
+        transaction.replace(R.id.tool_container, new MainToolbarFragment());
         transaction.commitAllowingStateLoss();
         fragmentManager = toolbarFragment.requireActivity().getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();

@@ -9,7 +9,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.background.NavigationFragment;
-import app.background.ToolbarFragment2;
+import app.background.MainToolbarFragment;
 
 import app.helpers.ConfirmDialog;
 import app.helpers.ProgressDialogFragment;
@@ -31,7 +31,7 @@ public class CropperActivity extends AppCompatActivity implements LoaderManager.
 		// The image is read from, and the crop is later written back into, the same App field.
 		cropView.setImageBitmap(((App) getApplication()).croppedBitmap);
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, new NavigationFragment()).commit();
-		getSupportFragmentManager().beginTransaction().replace(R.id.toolbar, new ToolbarFragment2()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.toolbar, new MainToolbarFragment()).commit();
 		// A save still running when the screen is recreated reports to this instance.
 		if (LoaderManager.getInstance(this).getLoader(1) != null) {
 			LoaderManager.getInstance(this).initLoader(1, null, this);

@@ -28,7 +28,7 @@ import com.brisatix.backgroundchanger.gallery.BrowserActivity;
 
 import app.adjustment.BrushImageView;
 import app.adjustment.DoubleExposureFragment;
-import app.background.ToolbarFragment2;
+import app.background.MainToolbarFragment;
 import app.editor.EditorFragment;
 import app.editor.LayerListFragment;
 import app.editor.TemplateLoader;
@@ -81,7 +81,7 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
             transaction0.commit();
             FragmentManager fm1 = getSupportFragmentManager();
             FragmentTransaction transaction1 = fm1.beginTransaction();
-            transaction1.replace(R.id.tool_container, new ToolbarFragment2());
+            transaction1.replace(R.id.tool_container, new MainToolbarFragment());
             transaction1.commit();
         }
         // A loader still running when the screen is recreated reports to this instance.
@@ -117,7 +117,7 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-        transaction = transaction.replace(R.id.tool_container, new ToolbarFragment2());
+        transaction = transaction.replace(R.id.tool_container, new MainToolbarFragment());
         transaction.commitAllowingStateLoss();
         // editor fragment
         FragmentManager fm2 = getSupportFragmentManager();

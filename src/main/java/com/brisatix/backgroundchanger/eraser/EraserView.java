@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.background.NavigationFragment;
-import app.background.ToolbarFragment2;
+import app.background.MainToolbarFragment;
 import app.eraser.EraserProcessor;
 import app.eraser.MaskRenderer;
 import app.helpers.EmptyCallback;
@@ -287,7 +287,7 @@ public class EraserView extends View implements LoaderManager.LoaderCallbacks<Ob
                 .commitAllowingStateLoss();
         fm.beginTransaction()
                 .setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide)
-                .replace(R.id.tool_container, new ToolbarFragment2())
+                .replace(R.id.tool_container, new MainToolbarFragment())
                 .commitAllowingStateLoss();
     }
 

@@ -25,7 +25,7 @@ import com.brisatix.backgroundchanger.eraser.EraserActivity;
 /**
  * Toolbar for the eraser, cropper and editor activities.
  */
-public class ToolbarFragment2 extends Fragment {
+public class MainToolbarFragment extends Fragment {
 
     /**
      * Sets the title, and for the editor the right-hand "save" label, from the type of the hosting
