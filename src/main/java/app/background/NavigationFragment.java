@@ -84,7 +84,7 @@ public class NavigationFragment extends Fragment {
                         break;
                 }
 
-                Fragment eraserFragment = new EraserFragment2(!eraserView.getStates().isRepairCut());
+                Fragment eraserFragment = new EraserToolsFragment(!eraserView.getStates().isRepairCut());
                 openToolFragment(this, R.id.container, eraserFragment, requireActivity().findViewById(R.id.helpButton), false, null);
             };
 

@@ -29,7 +29,7 @@ public class HelpActivity extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + video)));
             }
         });
-        // Ticked, the eraser stops opening this screen by itself (EraserFragment2 reads show_key).
+        // Ticked, the eraser stops opening this screen by itself (EraserToolsFragment reads show_key).
         final SharedPreferences preferences = getSharedPreferences(getString(R.string.shared_preferences), MODE_PRIVATE);
         CheckBox dontShow = findViewById(R.id.dont_show);
         dontShow.setChecked(!preferences.getBoolean(getString(R.string.show_key), true));

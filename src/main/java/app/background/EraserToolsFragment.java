@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * and hardness on one seek bar. Without it, it adds two extra mask cards and a vertical size
  * slider placed over the content layout.
  */
-public class EraserFragment2 extends Fragment {
+public class EraserToolsFragment extends Fragment {
     public CoordinatorLayout contentLayout;
     public View sliderContainer;
     public boolean sizeSelected;
@@ -61,10 +61,10 @@ public class EraserFragment2 extends Fragment {
     public final ArrayList<TextView> labelViews = new ArrayList<>();
     public EraserView eraserView;
 
-    public EraserFragment2() {
+    public EraserToolsFragment() {
     }
 
-    public EraserFragment2(boolean showSliders) {
+    public EraserToolsFragment(boolean showSliders) {
         this.showSliders = showSliders;
     }
 
@@ -72,7 +72,7 @@ public class EraserFragment2 extends Fragment {
      * Highlights activeLabel and dims inactiveLabel, used for the size/hardness toggle. It
      * resolves colors through requireContext(), so the fragment must be attached.
      */
-    public static void applyTabColors(EraserFragment2 fragment, TextView activeLabel, TextView inactiveLabel) {
+    public static void applyTabColors(EraserToolsFragment fragment, TextView activeLabel, TextView inactiveLabel) {
         activeLabel.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorThird));
         activeLabel.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorFour));
         inactiveLabel.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.colorSecond));
@@ -136,7 +136,7 @@ public class EraserFragment2 extends Fragment {
                     // Clicking "size" switches back and loads the size value, which is scaled by
                     // 100 (e.g. 0.35 becomes 35).
                     if (sizeSelected) {
-                        applyTabColors(EraserFragment2.this, sizeLabel, hardnessLabel);
+                        applyTabColors(EraserToolsFragment.this, sizeLabel, hardnessLabel);
                         seekBar.setProgress((int) (eraserView.getSizeValue() * 100));
                         sizeSelected = false;
                     }
@@ -147,7 +147,7 @@ public class EraserFragment2 extends Fragment {
                 public void onClick(View view) {
                     // Switches the seek bar to hardness unless it is already showing it.
                     if (!sizeSelected) {
-                        applyTabColors(EraserFragment2.this, hardnessLabel, sizeLabel);
+                        applyTabColors(EraserToolsFragment.this, hardnessLabel, sizeLabel);
                         seekBar.setProgress((int) (eraserView.getHardnessValue() * 100));
                         sizeSelected = true;
                     }
