@@ -70,7 +70,7 @@ public class ChangerFragment extends Fragment {
                 // The guard stops a second tap on the open tab from replacing the pager again.
                 if (selectedTab == 0) {
                     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                    transaction.replace(R.id.container, new BackgroundPagerFragment2(mode));
+                    transaction.replace(R.id.container, new GalleryPagerFragment(mode));
                     transaction.commit();
                     storeText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorSecond));
                     galleryText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorThird));

@@ -28,13 +28,13 @@ import java.util.ArrayList;
  * Pager with one tab per gallery bucket, each tab a BackgroundFragment applying images to the
  * editor view or the top layer.
  */
-public class BackgroundPagerFragment2 extends Fragment {
+public class GalleryPagerFragment extends Fragment {
 
     public int mode;
 
-    public BackgroundPagerFragment2() {}
+    public GalleryPagerFragment() {}
 
-    public BackgroundPagerFragment2(int mode) {
+    public GalleryPagerFragment(int mode) {
         this.mode = mode;
     }
 
