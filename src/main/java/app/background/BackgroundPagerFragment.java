@@ -17,7 +17,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import com.editor.app.helpers.TemplateListLoader;
+import com.editor.app.helpers.ConnectionCheckLoader;
 import com.brisatix.backgroundchanger.app.App;
 
 import com.google.android.material.tabs.TabLayout;
@@ -94,7 +94,7 @@ public class BackgroundPagerFragment extends Fragment implements LoaderManager.L
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         if(id == 1){
-            return new TemplateListLoader(requireContext());
+            return new ConnectionCheckLoader(requireContext());
         }
         else if(id == 2) {
             return new ResourceLoader(requireContext(), args.getBoolean("fromFile"), args.getString("jsonData"));

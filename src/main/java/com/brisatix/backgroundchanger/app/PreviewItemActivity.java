@@ -15,7 +15,7 @@ import androidx.loader.content.Loader;
 import com.bumptech.glide.Glide;
 import filters.AppUtils;
 import app.helpers.DownloadProgressDialog;
-import com.editor.app.helpers.TemplateListLoader;
+import com.editor.app.helpers.ConnectionCheckLoader;
 import app.template.EnableTimer;
 import app.template.PackLoader;
 import app.template.TemplateCategory.TemplateItem;
@@ -96,7 +96,7 @@ public class PreviewItemActivity extends AppCompatActivity
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
-                return new TemplateListLoader(this);
+                return new ConnectionCheckLoader(this);
             case 1:
                 return new TemplateDownloader(this, feedImage, loadingDialog);
             default:

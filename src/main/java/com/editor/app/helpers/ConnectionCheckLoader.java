@@ -7,12 +7,12 @@ import android.net.NetworkInfo;
 import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * Despite its name, checks the connection: the result is a Boolean, true when the active network
+ * Checks the connection: the result is a Boolean, true when the active network
  * is connected, never null.
  */
-public class TemplateListLoader extends AsyncTaskLoader<Object> {
+public class ConnectionCheckLoader extends AsyncTaskLoader<Object> {
 
-    public TemplateListLoader(Context context) {
+    public ConnectionCheckLoader(Context context) {
         super(context);
     }
 
