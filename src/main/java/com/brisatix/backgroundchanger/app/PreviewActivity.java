@@ -46,7 +46,7 @@ public class PreviewActivity extends AppCompatActivity {
 
         File file = new File(fileUrl);
 
-        ImageView imageView = (ImageView) findViewById(R.id.result);
+        ImageView imageView = findViewById(R.id.result);
 
         Glide.with(this).asDrawable().load(file).into(imageView);
 

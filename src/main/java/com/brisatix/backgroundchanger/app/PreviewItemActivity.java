@@ -122,7 +122,7 @@ public class PreviewItemActivity extends AppCompatActivity
             }
         });
 
-        useButton = (CardView) findViewById(R.id.use_button);
+        useButton = findViewById(R.id.use_button);
         useButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class PreviewItemActivity extends AppCompatActivity
             }
         });
 
-        final Square contentView = (Square) findViewById(R.id.content);
+        final Square contentView = findViewById(R.id.content);
 
         Glide.with(this).load(feedImage.subtitle).into(contentView);
 
