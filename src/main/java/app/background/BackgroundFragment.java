@@ -91,7 +91,7 @@ public class BackgroundFragment extends Fragment implements LoaderManager.Loader
         // The page index is used as the adapter's group, so a selection is tied to one page as
         // well as to a position.
         adapter = new ImageAdapter(requireActivity(), pageIndex, bucketImages,
-                (ImageAdapter.ItemClickListener) (position, path) -> {
+                (position, path) -> {
                     // Only one load runs at a time; taps while a bitmap is loading are ignored
                     // until onLoadFinished clears the flag.
                     if (!loading) {

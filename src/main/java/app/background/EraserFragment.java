@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -134,7 +133,7 @@ public class EraserFragment extends Fragment {
      * removes seekBarView and returns null.
      */
     public final View toggleSeekBar(boolean show) {
-        ViewGroup coordinatorLayout = (CoordinatorLayout) requireActivity().findViewById(R.id.coordinatorLayout);
+        ViewGroup coordinatorLayout = requireActivity().findViewById(R.id.coordinatorLayout);
         if (show) {
             View v = LayoutInflater.from(requireContext())
                     .inflate(R.layout.vertical_seek_bar, null, false);

@@ -182,10 +182,10 @@ public class EraserToolsFragment extends Fragment {
             v = inflater.inflate(R.layout.preferences_cut, container, false);
             // The mask cards are added first and then pushed to indices 3 and 4 by the inserts at
             // positions 0 to 2 below. That order matches iconIds.
-            cardViews.add((CardView) v.findViewById(R.id.draw_mask));
-            cardViews.add((CardView) v.findViewById(R.id.eraser_mask));
-            labelViews.add((TextView) v.findViewById(R.id.draw_mask_text));
-            labelViews.add((TextView) v.findViewById(R.id.eraser_mask_text));
+            cardViews.add(v.findViewById(R.id.draw_mask));
+            cardViews.add(v.findViewById(R.id.eraser_mask));
+            labelViews.add(v.findViewById(R.id.draw_mask_text));
+            labelViews.add(v.findViewById(R.id.eraser_mask_text));
             cardViews.get(0).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -62,7 +62,7 @@ public class ToolbarFragment extends Fragment {
         transaction.replace(R.id.fragmentContainer, new LayerListFragment(toolbarFragment.editor));
         transaction.commitAllowingStateLoss();
         if (clearAdjustment) {
-            toolbarFragment.editor.removeAdjustment((ViewGroup) toolbarFragment.requireActivity().findViewById(R.id.pLayout));
+            toolbarFragment.editor.removeAdjustment(toolbarFragment.requireActivity().findViewById(R.id.pLayout));
             toolbarFragment.editor.requestLayout();
         }
     }
