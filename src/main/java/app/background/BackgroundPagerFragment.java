@@ -170,7 +170,7 @@ public class BackgroundPagerFragment extends Fragment implements LoaderManager.L
         public final int target;
 
         public CategoryPagerAdapter(FragmentManager fm, Map<Integer, String>  imgs, List<String> titles, String jsonData, int target) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
             this.imageMap = imgs;
             this.titles = titles;

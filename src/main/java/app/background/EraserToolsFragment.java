@@ -280,7 +280,7 @@ public class EraserToolsFragment extends Fragment {
             }
             // Scene transition animations need API 21 or later. Older versions start the activity
             // without options.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options =
                         ActivityOptions.makeSceneTransitionAnimation(requireActivity());
                 startActivity(intent, options.toBundle());

@@ -88,8 +88,7 @@ public class GalleryPagerFragment extends Fragment {
         public final int mode;
 
         public SlidePagerAdapter(FragmentManager fm, ImageView imageTarget, ArrayList<String> buckets, int mode) {
-            // 1: only the current page is resumed
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.mode = mode;
             this.imageTarget = imageTarget;
             this.buckets = buckets;
