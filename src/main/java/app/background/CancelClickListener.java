@@ -35,7 +35,6 @@ public class CancelClickListener implements View.OnClickListener {
             boolean clearAdjustment = true;
             if (cancelListener.fragment instanceof EditorFragment) {
                 toolbar.editor.applyBrushResult();
-                toolbar = cancelListener.toolbarFragment;
                 clearAdjustment = false;
             }
             ToolbarFragment.swapToolContainer(toolbar, clearAdjustment);

@@ -62,8 +62,7 @@ public class GalleryFragment extends Fragment implements Runnable {
 
         // With no cursor or no rows, an empty placeholder layout is returned in place of the grid.
         if (cursor == null || cursor.getCount() == 0) {
-            LayoutInflater inf = getLayoutInflater();
-            return inf.inflate(R.layout.empty_grid, container, false);
+            return getLayoutInflater().inflate(R.layout.empty_grid, container, false);
         }
 
         return view;

@@ -19,11 +19,9 @@ public class PreviewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View clickedView) {
-        MainActivity.ImageAdapter.OnImageClickListener listener = host.listener;
-        TemplateCategory.TemplateItem item = pack;
         // The adapter's listener must be an ActivityHolder; any other implementation throws
         // ClassCastException here.
-        ActivityHolder holder = (ActivityHolder) listener;
+        ActivityHolder holder = (ActivityHolder) host.listener;
         if (holder == null) {
             // A null listener passes the cast, so it is checked explicitly before use.
             throw new NullPointerException();
@@ -31,7 +29,7 @@ public class PreviewClickListener implements View.OnClickListener {
         Intent intent = new Intent(holder.adapter.context, PreviewItemActivity.class);
         // The pack travels as a Serializable extra under "feedImage"; the preview activity has to
         // read that same key.
-        intent.putExtra("feedImage", item);
+        intent.putExtra("feedImage", pack);
         holder.adapter.context.startActivity(intent);
     }
 }
