@@ -51,7 +51,7 @@ import host.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: a work saved from the cropper, its preview, sharing and rating, and the works list. */
+/** A work saved from the cropper, its preview, sharing and rating, and the works list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavedWorksTest {

@@ -25,7 +25,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the settings list and what each entry starts. */
+/** The settings list and what each entry starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final String MARKET = "market://details?id=com.brisatix.backgroundchanger";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: home screen -> template preview -> "use": download or cached pack, then the photo picker. */
+/** Home screen -> template preview -> "use": download or cached pack, then the photo picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp")
 public class TemplateUseTest {
