@@ -387,11 +387,11 @@ public class BackgroundGridFragment extends Fragment implements LoaderManager.Lo
         public final ArrayList<Integer> downloading = new ArrayList<>();
         public final int group;
 
-        public ImageAdapter(Context c, int g, ArrayList<ImageInfo> items, OnImageClickListener listener) {
-            this.context = c;
+        public ImageAdapter(Context context, int group, ArrayList<ImageInfo> items, OnImageClickListener listener) {
+            this.context = context;
             this.items = items;
             this.listener = listener;
-            this.group = g;
+            this.group = group;
         }
 
         public interface OnImageClickListener {
