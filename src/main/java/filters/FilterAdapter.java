@@ -38,7 +38,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
     public final Bitmap bitmap;
 
     public interface SelectionListener {
-        void Vchanged_filter(int filterType);
+        void onFilterSelected(int filterType);
     }
 
     public static class FilterViewHolder extends RecyclerView.ViewHolder {
@@ -60,9 +60,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new FilterViewHolder(LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.filter_sample, viewGroup, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FilterViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.filter_sample, parent, false));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class FiltersFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(new FilterAdapter(requireContext(), editor.getBitmap(), new FilterAdapter.SelectionListener() {
             @Override
-            public void Vchanged_filter(int filterType) {
+            public void onFilterSelected(int filterType) {
                 // filterType is the adapter position. Each selection builds a new filter instance,
                 // so filters are never shared between selections.
                 editor.getLayers().setFilter(AppUtils.createFilter(filterType));
