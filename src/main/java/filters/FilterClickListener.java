@@ -26,7 +26,7 @@ public class FilterClickListener implements View.OnClickListener {
         // fired twice for the same filter.
         if (position != adapter.selectedPosition) {
             adapter.notifyItemChanged(adapter.selectedPosition);
-            ((FilterAdapter.SelectionListener) adapter.listener).onFilterSelected(position);
+            adapter.listener.onFilterSelected(position);
             holder.itemView.findViewById(R.id.wrap_bg).setVisibility(View.VISIBLE);
             holder.nameLabel.setVisibility(View.GONE);
             // The new index is stored last, so every call above still sees the previous selection.
