@@ -411,11 +411,11 @@ public class AppUtils {
      * success, so an existing directory or a failed create passes silently.
      */
     public static void createDirectory(File file, String filename) {
-        boolean dir = false;
+        boolean created = false;
         if (!file.exists()) {
-            dir = file.mkdir();
+            created = file.mkdir();
         }
-        if (dir) {
+        if (created) {
             Log.v("Downloader", "Creating " + filename + " Directory Successfully");
         }
     }
@@ -439,18 +439,18 @@ public class AppUtils {
      * Returns the GL shader name, or 0 when compilation fails. GL never hands out 0 as a shader
      * name, so callers can test for it.
      */
-    public static int loadShader(String shadercode, int type) {
+    public static int loadShader(String shaderCode, int type) {
         int[] compiled = new int[1];
-        int index = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(index, shadercode);
-        GLES20.glCompileShader(index);
-        GLES20.glGetShaderiv(index, GLES20.GL_COMPILE_STATUS, compiled, 0);
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, shaderCode);
+        GLES20.glCompileShader(shader);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         // The info log is read before returning so the compiler message reaches logcat.
         if (compiled[0] == 0) {
-            Log.d("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(index));
+            Log.d("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(shader));
             return 0;
         }
-        return index;
+        return shader;
     }
 
     /**
