@@ -62,7 +62,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     public boolean zoomMode;
     public float scaleStep;
     public float touchDownX;
-    public float touchY;
+    public float touchDownY;
     public float scaledDensity;
     public LayerMode currentMode;
     public boolean touchEnabled;
@@ -207,11 +207,11 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         public static void dragText(TextLayer layer, MotionEvent event) {
             if (layer == null) throw new NullPointerException();
             float deltaX = event.getX() - layer.getEditor().touchDownX - layer.getEditor().scrollOffset.x;
-            float deltaY = event.getY() - layer.getEditor().touchY - layer.getEditor().scrollOffset.y;
+            float deltaY = event.getY() - layer.getEditor().touchDownY - layer.getEditor().scrollOffset.y;
             layer.transform.postTranslate(deltaX, deltaY);
             layer.invalidate();
             layer.getEditor().scrollOffset.x = event.getX() - layer.getEditor().touchDownX;
-            layer.getEditor().scrollOffset.y = event.getY() - layer.getEditor().touchY;
+            layer.getEditor().scrollOffset.y = event.getY() - layer.getEditor().touchDownY;
         }
 
         public static void attachLayer(TextLayer textLayer, ViewGroup viewGroup) {
@@ -826,7 +826,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         public static void dragImage(ImageLayer layer, MotionEvent event) {
             if (layer == null) throw new NullPointerException();
             float deltaX = event.getX() - layer.getEditor().touchDownX - layer.getEditor().scrollOffset.x;
-            float deltaY = event.getY() - layer.getEditor().touchY - layer.getEditor().scrollOffset.y;
+            float deltaY = event.getY() - layer.getEditor().touchDownY - layer.getEditor().scrollOffset.y;
             // While snapped to a center line, small moves are absorbed.
             if (!layer.getEditor().snappedX || Math.abs(deltaX) > layer.getEditor().density * 5.0F) {
                 if (layer.getEditor().snappedX) {
@@ -835,7 +835,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                 } else {
                     layer.transform.postTranslate(deltaX, 0.0F);
                     // Snapping is checked after the move, so it reflects the new position.
-                    layer.getEditor().snappedX = layer.isNearRight() && !layer.getEditor().snappedX;
+                    layer.getEditor().snappedX = layer.isNearCenterX() && !layer.getEditor().snappedX;
                 }
 
                 layer.getEditor().scrollOffset.x = event.getX() - layer.getEditor().touchDownX;
@@ -847,10 +847,10 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     layer.getEditor().snappedY = false;
                 } else {
                     layer.transform.postTranslate(0.0F, deltaY);
-                    layer.getEditor().snappedY = layer.isNearBottomEdge() && !layer.getEditor().snappedY;
+                    layer.getEditor().snappedY = layer.isNearCenterY() && !layer.getEditor().snappedY;
                 }
 
-                layer.getEditor().scrollOffset.y = event.getY() - layer.getEditor().touchY;
+                layer.getEditor().scrollOffset.y = event.getY() - layer.getEditor().touchDownY;
             }
 
             layer.invalidate();
@@ -905,9 +905,9 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
          * corners[0] and [2] are the mapped left edge, so the y sum is twice its midpoint. The
          * result is true when that midpoint lies within 2.5dp of layoutHeight / 2.
          */
-        public final boolean isNearBottomEdge() {
-            float bottomY = corners[0][1] + corners[2][1];
-            return Math.abs(bottomY - layoutHeight) < 5.0f * density;
+        public final boolean isNearCenterY() {
+            float sumY = corners[0][1] + corners[2][1];
+            return Math.abs(sumY - layoutHeight) < 5.0f * density;
         }
 
         /**
@@ -915,7 +915,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
          * midpoint. The result is true when that midpoint lies within 2.5dp of the horizontal
          * centre, layoutWidth / 2.
          */
-        public final boolean isNearRight() {
+        public final boolean isNearCenterX() {
             float deltaX = corners[0][0] + corners[1][0] - (float) layoutWidth;
             return Math.abs(deltaX) < 5.0F * density;
         }
@@ -1030,8 +1030,8 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             return super.onTouchEvent(event);
         }
 
-        public static boolean isNearRightOf(ImageLayer layer) {
-            return layer.isNearRight();
+        public static boolean isNearCenterXOf(ImageLayer layer) {
+            return layer.isNearCenterX();
         }
 
         @Override
@@ -1504,8 +1504,8 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             view.getMatrix().postScale(detector.getScaleFactor(), detector.getScaleFactor(), focusX, focusY);
             // Only image layers snap; currentLayer indexes textLayers in text mode.
             if (!this.isTextMode()) {
-                this.snappedX = ImageLayer.isNearRightOf(this.imageLayers.get(this.currentLayer));
-                this.snappedY = this.imageLayers.get(this.currentLayer).isNearBottomEdge();
+                this.snappedX = ImageLayer.isNearCenterXOf(this.imageLayers.get(this.currentLayer));
+                this.snappedY = this.imageLayers.get(this.currentLayer).isNearCenterY();
             }
             if (this.isTextMode()) {
                 this.guidePaint.setStrokeWidth(2.0F * this.density / view.getMatrix().mapRadius(1.0F) - view.getMatrix().mapRadius(0.0F));
@@ -1605,7 +1605,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     // Sets the drag origin and resets the applied travel. dragImage and dragText
                     // work from these values.
                     this.touchDownX = event.getX();
-                    this.touchY = event.getY();
+                    this.touchDownY = event.getY();
                     this.scrollOffset.x = 0.0F;
                     this.scrollOffset.y = 0.0F;
                     boolean locked = false;
@@ -1614,7 +1614,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     for (index = this.layerRefs.size() - 1; index >= 0; --index) {
                         // Reset for every layer, because mapPoints overwrites the array in place.
                         this.scaleReference[0] = this.touchDownX;
-                        this.scaleReference[1] = this.touchY;
+                        this.scaleReference[1] = this.touchDownY;
                         if (this.isTextLayer(this.layerRefs.get(index).modeIndex)) {
                             this.textLayers.get(this.layerRefs.get(index).layerIndex).transform.invert(this.touchMatrix);
                             this.touchMatrix.mapPoints(this.scaleReference);
@@ -1701,7 +1701,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     return locked;
                 case MotionEvent.ACTION_UP:
                     float deltaX = Math.abs(event.getX() - this.touchDownX);
-                    float deltaY = Math.abs(event.getY() - this.touchY);
+                    float deltaY = Math.abs(event.getY() - this.touchDownY);
                     this.clearTouchActive();
                     // zoomMode is false right after a pinch ends (onScaleEnd). The first release
                     // after a pinch only turns it back on, so that release does not drag.
