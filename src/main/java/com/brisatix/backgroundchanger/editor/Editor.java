@@ -692,9 +692,9 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
          * The multiplier scales the base width per type: 1 for normal and erase, 0.2 for the neon
          * core, 0.25 for dashed.
          */
-        public final void setStrokeScale(float floatValue) {
-            this.maskPaint.setStrokeWidth(this.baseWidth * this.rValues[0] * this.widthFactor * floatValue);
-            this.drawPaint.setStrokeWidth(this.baseWidth * this.lValues[0] * this.widthFactor * floatValue);
+        public final void setStrokeScale(float multiplier) {
+            this.maskPaint.setStrokeWidth(this.baseWidth * this.rValues[0] * this.widthFactor * multiplier);
+            this.drawPaint.setStrokeWidth(this.baseWidth * this.lValues[0] * this.widthFactor * multiplier);
         }
 
         @Override
@@ -1181,9 +1181,9 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.renderer.setFilter(filter);
         }
 
-        public AdjustmentLayer(Context context, Bitmap bitmap, float[][] fromValues) {
+        public AdjustmentLayer(Context context, Bitmap bitmap, float[][] corners) {
             super(context);
-            this.initRenderer(context, bitmap, null, fromValues);
+            this.initRenderer(context, bitmap, null, corners);
         }
 
         @Override
@@ -1751,18 +1751,18 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     }
 
     /**
-     * Moves the selected layer one step in the stacking order; nextMode is +1 or -1. In the parent
+     * Moves the selected layer one step in the stacking order; direction is +1 or -1. In the parent
      * layout each layer is five consecutive children: the layer, then its four handles.
      */
-    public final void moveLayer(int nextMode) {
+    public final void moveLayer(int direction) {
         // Each layer occupies five children: the layer itself and its four handles.
         if (this.isToolsMode()) {
             int indexOfChild = this.activity.pLayout.indexOfChild(this.imageLayers.get(this.currentLayer));
             this.activity.pLayout.removeViews(indexOfChild, 5);
-            // With the block removed, starting at index + 5 * nextMode puts the block just past,
+            // With the block removed, starting at index + 5 * direction puts the block just past,
             // or just before, the neighbouring five-child block. For example, a layer at child 6
-            // with nextMode = 1 is re-added at 11, and its handles at 12 to 15.
-            int position = nextMode * 5 + indexOfChild;
+            // with direction = 1 is re-added at 11, and its handles at 12 to 15.
+            int position = direction * 5 + indexOfChild;
             this.activity.pLayout.addView(this.imageLayers.get(this.currentLayer), position, this.layerParams);
 
             for (ImageLayer.ImageHandle handle : this.imageLayers.get(this.currentLayer).handles) {
@@ -1772,7 +1772,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         } else if (this.isTextMode()) {
             int indexOfChild = this.activity.pLayout.indexOfChild(this.textLayers.get(this.currentLayer));
             this.activity.pLayout.removeViews(indexOfChild, 5);
-            int position = nextMode * 5 + indexOfChild;
+            int position = direction * 5 + indexOfChild;
             this.activity.pLayout.addView(this.textLayers.get(this.currentLayer), position, this.layerParams);
 
             for (TextLayer.TextHandle handle : this.textLayers.get(this.currentLayer).handles) {
@@ -1782,16 +1782,16 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         }
 
         // Swaps the two LayerRef entries and their modeIndex values so that the reference list
-        // follows the new child order. selectedIndex + nextMode must be a valid index.
-        LayerRef rfo1 = this.layerRefs.get(this.selectedIndex);
-        rfo1.modeIndex += nextMode;
-        LayerRef rfo2 = this.layerRefs.get(this.selectedIndex + nextMode);
-        rfo2.modeIndex += -nextMode;
-        this.layerRefs.set(this.selectedIndex, this.layerRefs.get(this.selectedIndex + nextMode));
-        this.layerRefs.set(this.selectedIndex + nextMode, rfo1);
+        // follows the new child order. selectedIndex + direction must be a valid index.
+        LayerRef selectedRef = this.layerRefs.get(this.selectedIndex);
+        selectedRef.modeIndex += direction;
+        LayerRef neighbourRef = this.layerRefs.get(this.selectedIndex + direction);
+        neighbourRef.modeIndex += -direction;
+        this.layerRefs.set(this.selectedIndex, this.layerRefs.get(this.selectedIndex + direction));
+        this.layerRefs.set(this.selectedIndex + direction, selectedRef);
         // layerModes is swapped with them, so each modeIndex still finds the kind of its layer.
-        Collections.swap(this.layerModes, this.selectedIndex, this.selectedIndex + nextMode);
-        this.selectedIndex += nextMode;
+        Collections.swap(this.layerModes, this.selectedIndex, this.selectedIndex + direction);
+        this.selectedIndex += direction;
     }
 
     public void recycleBitmaps() {
