@@ -81,7 +81,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     public final Paint guidePaint = new Paint();
     public final Matrix touchMatrix = new Matrix();
     public final Matrix tempMatrix = new Matrix();
-    public final float[] scaleReference = new float[2];
+    public final float[] layerPoint = new float[2];
     public final PointF scrollOffset = new PointF();
     public int currentLayer = -1;
     public final ArrayList<Bitmap> iconBitmaps = new ArrayList<>();
@@ -307,23 +307,23 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     float prevY = this.touchStartY - this.center[1];
                     float currX = event.getX() - this.center[0];
                     float currY = event.getY() - this.center[1];
-                    float centerBefore = (float) Math.sqrt(Math.pow(currX, 2.0D) + Math.pow(currY, 2.0D));
+                    float currRadius = (float) Math.sqrt(Math.pow(currX, 2.0D) + Math.pow(currY, 2.0D));
                     // This is the signed angle between the previous and current finger vectors
                     // from the centre. The cross product divided by the product of their lengths
                     // is sin(angle). asin limits one step to ±90°, which is enough for consecutive
                     // move events.
-                    float angle = (float) Math.toDegrees(Math.asin((prevX * currY - prevY * currX) / (this.pivotRadius * centerBefore)));
+                    float angle = (float) Math.toDegrees(Math.asin((prevX * currY - prevY * currX) / (this.pivotRadius * currRadius)));
                     // pivotRadius briefly holds the scale ratio, current distance over previous
                     // distance. It is reset to the distance below, ready for the next event. For
                     // example, going from 100 px to 120 px from the centre scales by 1.2.
-                    this.pivotRadius = centerBefore / this.pivotRadius;
+                    this.pivotRadius = currRadius / this.pivotRadius;
                     this.transform.preRotate(angle, this.bounds.centerX(), this.bounds.centerY());
                     transform.postScale(pivotRadius, pivotRadius, center[0], center[1]);
                     // Tries to keep the guide outline about 2dp on screen, whatever the layer
                     // scale. mapRadius(1) - mapRadius(0) approximates the matrix scale.
                     guidePaint.setStrokeWidth(2.0F * density / transform.mapRadius(1.0F) - transform.mapRadius(0.0F));
                     this.invalidate();
-                    this.pivotRadius = centerBefore;
+                    this.pivotRadius = currRadius;
                     this.touchStartX = event.getX();
                     this.touchStartY = event.getY();
             }
@@ -991,7 +991,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             super.performClick();
             updateCenter();
             transform.mapPoints(center);
-            float currY;
+            float prevY;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     lastTouchX = event.getX();
@@ -1008,14 +1008,14 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float currX = lastTouchX - center[0];
-                    currY = lastTouchY - center[1];
+                    float prevX = lastTouchX - center[0];
+                    prevY = lastTouchY - center[1];
                     float distX = event.getX() - center[0];
                     float distY = event.getY() - center[1];
                     float dist = (float) Math.sqrt(Math.pow(distX, 2.0D) + Math.pow(distY, 2.0D));
                     // Signed rotation from the cross product of the previous and current vectors
                     // about the mapped centre. See TextLayer.onTouchEvent for the same scheme.
-                    float angle = (float) Math.toDegrees(Math.asin((currX * distY - currY * distX) / (lastRadius * dist)));
+                    float angle = (float) Math.toDegrees(Math.asin((prevX * distY - prevY * distX) / (lastRadius * dist)));
                     // lastRadius holds the scale ratio only for the postScale below. It is
                     // restored to the plain distance afterwards.
                     lastRadius = dist / lastRadius;
@@ -1462,16 +1462,16 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.viewHeight = height;
         }
 
-        Bitmap anyBitmap = this.backgroundBitmap;
+        Bitmap background = this.backgroundBitmap;
         float imageRatio = (float) viewHeight / (float) screenWidth;
-        float bitmapRatio = (float) anyBitmap.getHeight() / (float) anyBitmap.getWidth();
+        float bitmapRatio = (float) background.getHeight() / (float) background.getWidth();
         int targetWidth;
         int targetHeight;
         if (imageRatio <= bitmapRatio) {
-            targetWidth = (int) ((float) anyBitmap.getWidth() * (float) viewHeight / (float) anyBitmap.getHeight());
+            targetWidth = (int) ((float) background.getWidth() * (float) viewHeight / (float) background.getHeight());
             targetHeight = viewHeight;
         } else {
-            targetHeight = (int) ((float) anyBitmap.getHeight() * (float) screenWidth / (float) anyBitmap.getWidth());
+            targetHeight = (int) ((float) background.getHeight() * (float) screenWidth / (float) background.getWidth());
             targetWidth = screenWidth;
         }
 
@@ -1613,12 +1613,12 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                     // Hit-test layers from the topmost down.
                     for (index = this.layerRefs.size() - 1; index >= 0; --index) {
                         // Reset for every layer, because mapPoints overwrites the array in place.
-                        this.scaleReference[0] = this.touchDownX;
-                        this.scaleReference[1] = this.touchDownY;
+                        this.layerPoint[0] = this.touchDownX;
+                        this.layerPoint[1] = this.touchDownY;
                         if (this.isTextLayer(this.layerRefs.get(index).modeIndex)) {
                             this.textLayers.get(this.layerRefs.get(index).layerIndex).transform.invert(this.touchMatrix);
-                            this.touchMatrix.mapPoints(this.scaleReference);
-                            if (this.textLayers.get(this.layerRefs.get(index).layerIndex).bounds.contains(this.scaleReference[0], this.scaleReference[1])) {
+                            this.touchMatrix.mapPoints(this.layerPoint);
+                            if (this.textLayers.get(this.layerRefs.get(index).layerIndex).bounds.contains(this.layerPoint[0], this.layerPoint[1])) {
                                 // When the hit layer is already selected, the selection and the
                                 // list highlight are not touched.
                                 if (this.currentLayer != this.layerRefs.get(index).layerIndex || this.currentMode != LayerMode.TEXT) {
@@ -1641,10 +1641,10 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                             if (this.layerModes.get(modeIndex) == LayerMode.TOOLS) {
 
                                 this.imageLayers.get(this.layerRefs.get(index).layerIndex).transform.invert(this.touchMatrix);
-                                this.touchMatrix.mapPoints(this.scaleReference);
-                                if (this.imageLayers.get(this.layerRefs.get(index).layerIndex).bounds.contains(this.scaleReference[0], this.scaleReference[1])) {
+                                this.touchMatrix.mapPoints(this.layerPoint);
+                                if (this.imageLayers.get(this.layerRefs.get(index).layerIndex).bounds.contains(this.layerPoint[0], this.layerPoint[1])) {
                                     // Only opaque pixels select an image layer.
-                                    if (imageLayers.get(layerRefs.get(index).layerIndex).bitmap.getPixel((int) scaleReference[0], (int) scaleReference[1]) != 0) {
+                                    if (imageLayers.get(layerRefs.get(index).layerIndex).bitmap.getPixel((int) layerPoint[0], (int) layerPoint[1]) != 0) {
 
                                         if (currentLayer != layerRefs.get(index).layerIndex || currentMode != LayerMode.TOOLS) {
                                             currentLayer = layerRefs.get(index).layerIndex;
@@ -1664,7 +1664,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                                 // not select any layer keeps that layer selected and draggable.
                                 // This is how a transparent area of the current layer stays
                                 // grabbable.
-                                if (this.imageLayers.get(this.layerRefs.get(index).layerIndex).bounds.contains(this.scaleReference[0], this.scaleReference[1]) && this.currentLayer == this.layerRefs.get(index).layerIndex && this.currentMode == LayerMode.TOOLS) {
+                                if (this.imageLayers.get(this.layerRefs.get(index).layerIndex).bounds.contains(this.layerPoint[0], this.layerPoint[1]) && this.currentLayer == this.layerRefs.get(index).layerIndex && this.currentMode == LayerMode.TOOLS) {
                                     locked = true;
                                 }
                             }
