@@ -96,7 +96,7 @@ public class EditorFragment extends Fragment {
         // works inside that layout.
         zoomLayout = requireActivity().findViewById(R.id.zLayout);
         zoomLayout.setMode(1);
-        editor.setTouchLock(false);
+        editor.setTouchEnabled(false);
 
         // Inflated without a parent and added to the coordinator; onDestroyView must remove both
         // again or they stay on screen.
@@ -334,7 +334,7 @@ public class EditorFragment extends Fragment {
         coordinatorLayout.removeView(colorSelectorView);
         coordinatorLayout.removeView(toolsView);
         coordinatorLayout.removeView(editor.getDrawer());
-        editor.setTouchLock(true);
+        editor.setTouchEnabled(true);
         // Leaving with the zoom tool on must not keep zoomLayout locked on a brush view that is gone.
         zoomLayout.setLock(false);
         // Reset the zoom transformation

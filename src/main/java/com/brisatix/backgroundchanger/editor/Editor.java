@@ -2166,8 +2166,8 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
 
     }
 
-    public void setTouchLock(boolean touchLock) {
-        this.touchEnabled = touchLock;
+    public void setTouchEnabled(boolean enabled) {
+        this.touchEnabled = enabled;
     }
 
     public void setZoom(boolean zoom) {
