@@ -150,7 +150,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.corners = new float[4][2];
             this.textBounds = new Rect();
             this.handleRadius = 15.0F * Editor.this.density;
-            this.textColor = -1;
+            this.textColor = Color.WHITE;
             this.backgroundPaint = new Paint();
             this.shadowColor = 0;
             this.shadowRadius = 0.0F;
@@ -417,7 +417,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 super.performClick();
-                if (event.getAction() == 0 && this.kind == 2) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && this.kind == 2) {
                     this.selected = true;
                 }
 
@@ -521,11 +521,11 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                 // radius is half the stroke plus 1 so that a thin stroke still blurs.
                 this.glowPaint.setMaskFilter(new BlurMaskFilter(this.glowPaint.getStrokeWidth() / 2.0F + 1.0F, BlurMaskFilter.Blur.NORMAL));
                 this.drawPaint.setStrokeWidth(this.glowPaint.getStrokeWidth() * 0.2F);
-                this.drawPaint.setColor(-1);
+                this.drawPaint.setColor(Color.WHITE);
                 this.blurPaint.setStrokeWidth(this.baseWidth * this.rValues[0] * this.widthFactor);
                 this.blurPaint.setMaskFilter(new BlurMaskFilter(this.blurPaint.getStrokeWidth() / 2.0F + 1.0F, BlurMaskFilter.Blur.NORMAL));
                 this.maskPaint.setStrokeWidth(this.blurPaint.getStrokeWidth() * 0.2F);
-                this.maskPaint.setColor(-1);
+                this.maskPaint.setColor(Color.WHITE);
             } else if (type == erase) {
                 this.maskPaint.setStrokeWidth(this.baseWidth * this.rValues[0] * this.widthFactor);
                 this.drawPaint.setStrokeWidth(this.baseWidth * this.lValues[0] * this.widthFactor);
@@ -598,7 +598,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.configurePaint(this.drawPaint);
             this.configurePaint(this.glowPaint);
             this.configurePaint(this.blurPaint);
-            this.setLayerType(1, this.glowPaint);
+            this.setLayerType(LAYER_TYPE_SOFTWARE, this.glowPaint);
             this.baseMatrix.getValues(this.lValues);
             this.shaderMatrix.getValues(this.rValues);
             this.applyType(BrushType.NORMAL);
@@ -1106,7 +1106,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 super.performClick();
-                if (event.getAction() == 0 && kind == 2) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && kind == 2) {
                     selected = true;
                 }
 
@@ -1159,7 +1159,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
                 // Only the x scale and the translation of the layer transform are used, so
                 // rotation is not carried over. The extra sizeRatio factor scales the surface's
                 // content by bitmap size over canvas size along the bitmap's longer side.
-                float scale = values[0];
+                float scale = values[Matrix.MSCALE_X];
                 float sizeRatio;
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     sizeRatio = (float) bitmap.getWidth() / (float) layoutWidth;
@@ -1169,7 +1169,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
 
                 matrix.setScale(scale, scale);
                 matrix.postScale(sizeRatio, sizeRatio);
-                matrix.postTranslate(values[2], values[5]);
+                matrix.postTranslate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
                 view.setTransform(matrix);
             }
 
@@ -1217,7 +1217,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
             this.corners = corners;
             borderPaint.setStrokeWidth(2.3F * Editor.this.density);
             borderPaint.setAntiAlias(true);
-            borderPaint.setColor(-1);
+            borderPaint.setColor(Color.WHITE);
             borderPaint.setStrokeJoin(Paint.Join.ROUND);
             borderPaint.setStyle(Paint.Style.FILL);
             borderPaint.setColor(ContextCompat.getColor(context, R.color.colorThird));
@@ -1255,7 +1255,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         super(context, attrs);
         this.zoomMode = false;
         this.touchEnabled = true;
-        this.setLayerType(2, null);
+        this.setLayerType(LAYER_TYPE_HARDWARE, null);
         this.activity = (EditorActivity) context;
         DisplayMetrics metrics = new DisplayMetrics();
         scaleDetector = new ScaleGestureDetector(context, this);
@@ -1279,7 +1279,7 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         this.setupPaint(this.dashPaint, this.getResources().getColor(R.color.colorFirst));
         this.setupPaint(this.shadowPaint, this.getResources().getColor(R.color.colorThird));
         this.shadowPaint.setShadowLayer(3.0F * this.density, 0.0F, 0.0F, ContextCompat.getColor(context, R.color.colorShadow));
-        this.setLayerType(1, this.shadowPaint);
+        this.setLayerType(LAYER_TYPE_SOFTWARE, this.shadowPaint);
         this.layerParams = new RelativeLayout.LayoutParams(0, 0);
         this.linePaint.setColor(this.getResources().getColor(R.color.colorThird));
         float[] intervals = new float[]{6.0F * this.density, 6.0F * this.density};
@@ -2053,9 +2053,9 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
     }
 
     public Bitmap loadIconBitmap(Context context, int drawableId) {
-        Drawable drawable = AppUtils.tintDrawable(ContextCompat.getDrawable(context, drawableId), -1);
+        Drawable drawable = AppUtils.tintDrawable(ContextCompat.getDrawable(context, drawableId), Color.WHITE);
         if (drawable != null) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = DrawableCompat.wrap(drawable).mutate();
             }
 
