@@ -11,7 +11,6 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -1476,12 +1475,11 @@ public class Editor extends AppCompatImageView implements ScaleGestureDetector.O
         }
 
 
-        Point point = new Point(targetWidth, targetHeight);
-        this.layoutWidth = point.x;
-        this.layerParams.width = point.x;
-        this.layoutHeight = point.y;
-        this.layerParams.height = point.y;
-        this.setMeasuredDimension(point.x, point.y);
+        this.layoutWidth = targetWidth;
+        this.layerParams.width = targetWidth;
+        this.layoutHeight = targetHeight;
+        this.layerParams.height = targetHeight;
+        this.setMeasuredDimension(targetWidth, targetHeight);
     }
 
     @Override
