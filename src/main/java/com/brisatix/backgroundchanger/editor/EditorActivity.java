@@ -75,14 +75,13 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
 
         // made again by the system (after a rotation), the panels it had open come back by themselves
         if (savedInstanceState == null) {
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction0 = fm.beginTransaction();
-            transaction0.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
-            transaction0.commit();
-            FragmentManager fm1 = getSupportFragmentManager();
-            FragmentTransaction transaction1 = fm1.beginTransaction();
-            transaction1.replace(R.id.tool_container, new MainToolbarFragment());
-            transaction1.commit();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction layersTransaction = fragmentManager.beginTransaction();
+            layersTransaction.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
+            layersTransaction.commit();
+            FragmentTransaction toolbarTransaction = fragmentManager.beginTransaction();
+            toolbarTransaction.replace(R.id.tool_container, new MainToolbarFragment());
+            toolbarTransaction.commit();
         }
         // A loader still running when the screen is recreated reports to this instance.
         for (int id : new int[]{5, 7, 8, 10, 100}) {
@@ -100,12 +99,12 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
         });
     }
 
-    public static void dismissEditor(EditorActivity mContext) {
-        mContext.getOnBackPressedDispatcher().onBackPressed();
+    public static void dismissEditor(EditorActivity activity) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
     }
 
-    public static void showFragments(EditorActivity mContext, boolean endAdjust) {
-        mContext.setupFragments(endAdjust);
+    public static void showFragments(EditorActivity activity, boolean endAdjust) {
+        activity.setupFragments(endAdjust);
     }
 
     /**
@@ -114,17 +113,16 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
      */
     public final void setupFragments(boolean endAdjust) {
         // toolbar fragment
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
-        transaction = transaction.replace(R.id.tool_container, new MainToolbarFragment());
-        transaction.commitAllowingStateLoss();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction toolbarTransaction = fragmentManager.beginTransaction();
+        toolbarTransaction.setCustomAnimations(R.anim.toolbar_in_slide, R.anim.toolbar_out_slide);
+        toolbarTransaction = toolbarTransaction.replace(R.id.tool_container, new MainToolbarFragment());
+        toolbarTransaction.commitAllowingStateLoss();
         // editor fragment
-        FragmentManager fm2 = getSupportFragmentManager();
-        FragmentTransaction transaction2 = fm2.beginTransaction();
-        transaction2.setCustomAnimations(R.anim.in, R.anim.out);
-        transaction2 = transaction2.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
-        transaction2.commitAllowingStateLoss();
+        FragmentTransaction layersTransaction = fragmentManager.beginTransaction();
+        layersTransaction.setCustomAnimations(R.anim.in, R.anim.out);
+        layersTransaction = layersTransaction.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
+        layersTransaction.commitAllowingStateLoss();
         if (endAdjust) {
             processingView.removeAdjustment((ViewGroup) findViewById(R.id.pLayout));
             processingView.requestLayout();
