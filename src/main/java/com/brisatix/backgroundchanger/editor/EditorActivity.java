@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -124,7 +123,7 @@ public class EditorActivity extends AppCompatActivity implements LoaderManager.L
         layersTransaction = layersTransaction.replace(R.id.fragmentContainer, new LayerListFragment(processingView));
         layersTransaction.commitAllowingStateLoss();
         if (endAdjust) {
-            processingView.removeAdjustment((ViewGroup) findViewById(R.id.pLayout));
+            processingView.removeAdjustment(findViewById(R.id.pLayout));
             processingView.requestLayout();
         }
     }
