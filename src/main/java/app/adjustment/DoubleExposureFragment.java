@@ -31,7 +31,6 @@ import app.helpers.ConfirmDialog;
 import com.brisatix.backgroundchanger.R;
 import com.brisatix.backgroundchanger.editor.Editor;
 import com.brisatix.backgroundchanger.editor.EditorActivity;
-import com.brisatix.backgroundchanger.editor.ZoomLayout;
 import com.brisatix.backgroundchanger.tools.CircleImage;
 
 public class DoubleExposureFragment extends Fragment {
@@ -74,7 +73,7 @@ public class DoubleExposureFragment extends Fragment {
 
         // Parent that brushView is added to at the end of this method; cancel removes its last
         // child.
-        RelativeLayout zoomLayout = (ZoomLayout) requireActivity().findViewById(R.id.zLayout);
+        RelativeLayout zoomLayout = requireActivity().findViewById(R.id.zLayout);
         SeekBar seekBar = root.findViewById(R.id.seekBar);
         selectedImage = root.findViewById(R.id.selected_image);
         progressText = root.findViewById(R.id.progress_percentage);
@@ -122,7 +121,7 @@ public class DoubleExposureFragment extends Fragment {
                 ConfirmDialog dlg = new ConfirmDialog(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        RelativeLayout zoomLayout = (ZoomLayout) requireActivity().findViewById(R.id.zLayout);
+                        RelativeLayout zoomLayout = requireActivity().findViewById(R.id.zLayout);
                         // Removes the last child, which is assumed to be the brushView added in
                         // onCreateView.
                         zoomLayout.removeViewAt(zoomLayout.getChildCount() - 1);
