@@ -150,8 +150,8 @@ public class DoubleExposureFragment extends Fragment {
                         (EditorActivity) requireActivity()).forceLoad();
             }
         });
-        // -1 and -1 are MATCH_PARENT, so brushView fills zoomLayout.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        // brushView fills zoomLayout.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         zoomLayout.addView(brushView,params);
         return root;
