@@ -220,8 +220,8 @@ public class AdjustmentFragment extends Fragment {
     }
 
     // Adjustments that work in both directions start in the middle of the seek bar
-    public final int getInitialProgress(int key) {
-        switch (key) {
+    public final int getInitialProgress(int type) {
+        switch (type) {
             case 0:
             case 1:
             case 2:

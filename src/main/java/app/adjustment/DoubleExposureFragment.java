@@ -160,9 +160,9 @@ public class DoubleExposureFragment extends Fragment {
     /**
      * The seek bar value is shown as is and used as the opacity percentage.
      */
-    public static void updateProgress(DoubleExposureFragment fragment, int position) {
-        fragment.progressText.setText(String.valueOf(position));
-        fragment.brushView.setOpacity(position);
+    public static void updateProgress(DoubleExposureFragment fragment, int progress) {
+        fragment.progressText.setText(String.valueOf(progress));
+        fragment.brushView.setOpacity(progress);
     }
 
     public static void openImageChooser(DoubleExposureFragment fragment) {
