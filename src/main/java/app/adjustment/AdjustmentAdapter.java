@@ -103,7 +103,7 @@ public class AdjustmentAdapter extends RecyclerView.Adapter<AdjustmentAdapter.Ad
         ImageViewCompat.setImageTintList(holder.iconView, ColorStateList.valueOf(ContextCompat.getColor(context, textColorResId)));
         holder.titleView.setTextColor(ContextCompat.getColor(context, textColorResId));
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             holder.cardView.setOutlineSpotShadowColor(ContextCompat.getColor(context, textColorResId));
         } else {
             // Before API 28 the shadow colour cannot be set, so the selected colour (colorThird)
