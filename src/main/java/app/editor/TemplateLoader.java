@@ -89,20 +89,20 @@ public class TemplateLoader extends AsyncTaskLoader<Object> {
                     }
 
                     // Создание прозрачного Bitmap
-                    Bitmap ResultBitmap = Bitmap.createBitmap(
+                    Bitmap resultBitmap = Bitmap.createBitmap(
                             bitmap.getWidth(),
                             bitmap.getHeight(),
                             Bitmap.Config.ARGB_8888
                     );
                     // The loaded image is copied into a new ARGB_8888 bitmap, so every non-PERSON
                     // entry in the list is a mutable bitmap that this loader created.
-                    canvas.setBitmap(ResultBitmap);
+                    canvas.setBitmap(resultBitmap);
                     canvas.drawBitmap(bitmap, 0, 0, null);
                     // Освобождение памяти под уже ненужный Bitmap
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    bitmap = ResultBitmap;
+                    bitmap = resultBitmap;
 
                     list.add(bitmap);
                 } catch (ExecutionException e) {
