@@ -46,7 +46,7 @@ import host.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the editor on the cropped image, photos added as layers, moved, handled, saved. */
+/** The editor on the cropped image, photos added as layers, moved, handled, saved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")

@@ -33,7 +33,7 @@ import host.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: a template pack (background, person, sticker) laid out in the editor with the user's cut-out. */
+/** A template pack (background, person, sticker) laid out in the editor with the user's cut-out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
